@@ -1,0 +1,16 @@
+package com.evrivex.scannerapp.barcode
+
+import android.graphics.Color
+
+/**
+ * Process-wide mutable values; they reset to these defaults whenever the process restarts.
+ */
+object AppSettings {
+    val noteKey = "NOTE_KEY"
+    val urlKey = "URL_KEY"
+
+    var fontSize = 0
+    var textColor = Color.BLACK
+    var fontWeight = 700
+
+}

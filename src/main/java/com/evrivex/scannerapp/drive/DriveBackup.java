@@ -1,0 +1,139 @@
+package com.evrivex.scannerapp.drive;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Backs up and restores one SQLite file on the user's Drive, matched by the name in databaseName
+ * and the SQLite MIME type.
+ */
+public class DriveBackup {
+    private final Drive drive;
+    private final String databaseName = "appnitech.db";
+    private final String mimeType = "application/x-sqlite3";
+    String fileId="";
+    /**
+     * A single-thread executor runs uploads and downloads one at a time, so the shared fileId
+     * field is never touched by two calls at once.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    public DriveBackup(Drive driveService) {
+        drive = driveService;
+    }
+    /**
+     * Returns "-1" when no matching file exists, and "" otherwise, including when the download
+     * throws, because that exception is caught and only printed.
+     */
+    private String downloadDatabase(String optPath) throws IOException {
+        String pageToken = null;
+        do{
+            FileList fl = drive.files().list()
+                    .setQ("mimeType='" + mimeType + "'")
+                    .setSpaces("drive")
+                    .setFields("nextPageToken, files(id, name)")
+                    .setPageToken(pageToken)
+                    .execute();
+            // An empty page ends the search early, and further pages are not requested.
+            if(fl!=null && fl.getFiles().size() > 0){
+
+                for (File file : fl.getFiles()) {
+                    System.out.printf("Found file: %s (%s)\n",
+                            file.getName(), file.getId());
+                    if (file.getName().equals(databaseName)) {
+                        fileId = file.getId();
+                        // The break only leaves the for loop, so later pages are still listed; the
+                        // last matching name found wins.
+                        break;
+                    }
+                }
+            }else{
+                break;
+            }
+            pageToken = fl.getNextPageToken();
+        } while (pageToken != null);
+        try{
+            if(fileId.equals("")){
+                return "-1";
+            }
+            java.io.File file = new java.io.File(optPath);
+            // The old local file is removed first so the download is written into a new file.
+            if(file.exists()) file.delete();
+            OutputStream outputStream = new FileOutputStream(file);
+            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            outputStream.close();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return "";
+    }
+    private String uploadDatabase(String opath,java.io.File oFile) throws IOException {
+        // The field is reset because it keeps the id from an earlier call, which would otherwise
+        // send a stale id to delete.
+        fileId="";
+        String pageToken = null;
+        do{
+            FileList fl = drive.files().list()
+                    .setQ("mimeType='" + mimeType + "'")
+                    .setSpaces("drive")
+                    .setFields("nextPageToken, files(id, name)")
+                    .setPageToken(pageToken)
+                    .execute();
+            for (File file : fl.getFiles()) {
+                System.out.printf("Found file: %s (%s)\n",
+                        file.getName(), file.getId());
+                if(file.getName().equals(databaseName)){
+                    fileId=file.getId();
+                    break;
+                }
+            }
+            pageToken = fl.getNextPageToken();
+        } while (pageToken != null);
+        // The new file is created in the Drive root and named after opath, not databaseName, so a
+        // later search only finds it when opath equals databaseName.
+        File metadata = new File()
+                .setParents(Collections.singletonList("root"))
+                .setMimeType(mimeType)
+                .setName(opath);
+        FileInputStream fis = new FileInputStream(oFile);
+        InputStreamContent mediaContent = new InputStreamContent(mimeType,fis);
+
+        File myFile = null;
+        if(fileId.equals("")){
+            myFile = drive.files().create(metadata, mediaContent).execute();
+        }else{
+            // replace the existing backup with the new one
+            drive.files().delete(fileId).execute();
+            myFile = drive.files().create(metadata, mediaContent).execute();
+        }
+        if (myFile == null) {
+            throw new IOException("Null result when requesting file creation.");
+        }
+
+        return myFile.getId();
+    }
+
+    /**
+     * Both tasks run on the single-thread executor, so a download queued after an upload waits for
+     * it to finish.
+     */
+    public Task<String> downloadAsync(String optPath) {
+        return Tasks.call(executor, () -> downloadDatabase(optPath));
+    }
+    public Task<String> uploadAsync( String oPath,java.io.File oFile) {
+        return Tasks.call(executor, () -> uploadDatabase(oPath,oFile));
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.evrivex.scannerapp.home

@@ -1,0 +1,301 @@
+package com.evrivex.scannerapp.settings
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.preference.ListPreference
+import android.preference.Preference
+import android.preference.PreferenceFragment
+import android.preference.PreferenceManager
+import android.text.TextUtils
+import android.view.MenuItem
+import android.widget.Toast
+import com.evrivex.scannerapp.SplashActivity
+import com.evrivex.scannerapp.barcode.PermissionHelper
+import com.evrivex.scannerapp.barcode.PrefsHelper
+import com.evrivex.scannerapp.barcode.ScanUtils
+import com.evrivex.scannerapp.database.DatabaseHelper
+import com.evrivex.scannerapp.drive.DriveBackup
+import com.evrivex.scannerapp.pro.R
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.api.client.extensions.android.http.AndroidHttp
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.services.drive.Drive
+import dmax.dialog.SpotsDialog
+import java.io.File
+import java.util.Collections
+
+@Suppress("deprecation")
+class SettingsPreferencesActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        b().m(true)
+        // The settings fragment replaces the whole content view, so this activity has no layout of
+        // its own.
+        fragmentManager.beginTransaction().replace(
+            android.R.id.content, SettingsFragment())
+            .commit()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Back on the home arrow; the call to super still runs afterwards.
+        if (item.itemId == android.R.id.home)
+            onBackPressed()
+        return super.onOptionsItemSelected(item)
+    }
+
+    class SettingsFragment : PreferenceFragment() {
+        lateinit var dialog: AlertDialog
+        lateinit var runTimePermission: PermissionHelper
+        private lateinit var prefsDefault: SharedPreferences
+        private var restoring: Boolean = false
+        private var driveHelper: DriveBackup? = null
+        private var signInClient: GoogleSignInClient? = null
+        /**
+         * Only results with this request code are handled in onActivityResult.
+         */
+        private val requestCodeSignIn = 210
+        private val databaseName = "appnitech.db"
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            addPreferencesFromResource(R.xml.app_preferences)
+            dialog = SpotsDialog.Builder().setContext(activity).setMessage(resources.getString(R.string.lbl_please_wait)).build()
+
+            runTimePermission = PermissionHelper(activity)
+            prefsDefault = PrefsHelper.getDefaultPrefs(activity)
+            val ringtone = findPreference(getString(R.string.key_sound_new_ringtone))
+            bindPreferenceSummary(ringtone)
+            val version = findPreference("key_app_version")
+            // Version name and version code as fixed at build time
+            val string = "2.0-pro"
+            try {
+                if (string.contains("pro", false))
+                    // replace never throws NameNotFoundException, so this catch is not reached by
+                    // the code in the try.
+                    version.summary = string.replace("-pro", "", false) + ".16 - pro"
+                else
+                    version.summary = string.replace("-lite", "", false) + ".16 - lite"
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            }
+            val feedback = findPreference(getString(R.string.key_send_feedback))
+            feedback.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+                sendFeedback(activity)
+                true
+            }
+            val language = findPreference("app_language")
+            // Any language change restarts the app without the backup flag so the new locale is
+            // applied from the splash screen.
+            language.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+                restartApp(false)
+                true
+            }
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            // The sign-in client is only set elsewhere, so this is a no-op when it was never
+            // created.
+            signInClient?.o()
+        }
+
+        private fun bindPreferenceSummary(mPref: Preference) {
+            mPref.onPreferenceChangeListener = preferenceChangeListener
+            // The listener is called once by hand so the summary shows the stored value at
+            // startup; an unset key passes "" and shows as silent.
+            preferenceChangeListener.onPreferenceChange(mPref, PreferenceManager.getDefaultSharedPreferences(mPref.context).getString(mPref.key, ""))
+        }
+
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            super.onActivityResult(requestCode, resultCode, data)
+            // A cancelled or failed sign-in returns without showing the wait dialog.
+            if (requestCode == requestCodeSignIn && resultCode == Activity.RESULT_OK) {
+                GoogleSignIn.getSignedInAccountFromIntent(data)
+                        .addOnSuccessListener { googleSignInAccount ->
+                            showDialog()
+                            // Only the drive.file scope is requested, so the app can see only
+                            // files it created itself.
+                            val account = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"))
+                            account.c(googleSignInAccount.n())
+
+                            val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), c.b.b.a.d.j.a_2(), account)
+                                    .setApplicationName(getString(R.string.app_name))
+                                    .build()
+                            driveHelper = DriveBackup(drive)
+                            // The same sign-in result serves both actions; restoring picks
+                            // restore, otherwise a backup runs.
+                            if (restoring) {
+                                restoreFromDrive()
+                            } else {
+                                backupToDrive()
+                            }
+                        }
+            }
+        }
+
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            runTimePermission.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+
+        fun sendFeedback(context: Context) {
+            // If the package lookup fails, body stays null and the mail is sent with no device
+            // details.
+            var body: String? = null
+            try {
+                body = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                // The first lookup result is the version name, which is then placed inside the
+                // full device-info text.
+                body = "\n\n-----------------------------\nPlease don't remove this information\n Device OS: Android \n Device OS version: ${Build.VERSION.RELEASE}\n App Version: $body\n Device Brand: ${Build.BRAND}\n Device Model: ${Build.MODEL}\n Device Manufacturer: ${Build.MANUFACTURER}"
+            } catch (exception: PackageManager.NameNotFoundException) {
+            }
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "message/rfc822"
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.lbl_subject))
+            intent.putExtra(Intent.EXTRA_TEXT, body)
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_email_client)))
+        }
+
+        private val preferenceChangeListener = Preference.OnPreferenceChangeListener { preference, value ->
+            val stringValue = value.toString()
+            if (preference is ListPreference) {
+                val index = preference.findIndexOfValue(stringValue)
+                // A value missing from the list gives index -1 and clears the summary instead of
+                // throwing.
+                preference.setSummary(if (index >= 0) preference.entries[index] else null)
+            } else if (preference is ExtraRingtonePreference) {
+                if (TextUtils.isEmpty(stringValue)) {
+                    // Empty values correspond to 'silent' (no ringtone).
+                    preference.setSummary(R.string.pref_ringtone_silent)
+                } else {
+                    val ringtone = RingtoneManager.getRingtone(
+                            preference.getContext(), Uri.parse(stringValue))
+                    if (ringtone == null) {
+                        // Ask for a ringtone if the lookup failed.
+                        preference.setSummary(R.string.summary_choose_ringtone)
+                    } else {
+                        // Set the summary to reflect the new ringtone display name.
+                        var name = 0
+                        try {
+                            // The stored ringtone title is read as a raw resource id; a title that
+                            // is not a number leaves name at 0, so nothing is saved and the
+                            // summary falls back to the choose prompt.
+                            val pos = ringtone.getTitle(preference.getContext()).toInt()
+                            name = pos
+                        } catch (exception: Exception) {
+                        }
+
+                        // Zero is not a valid resource id, so it is treated as no match and never
+                        // overwrites selected_sound_id.
+                        if (name != 0)
+                            PrefsHelper.putPreference(prefsDefault, "selected_sound_id", name)
+
+                        preference.setSummary(getRingtoneSummary(name))
+                        preference.title = getString(R.string.ringtoneTitle)
+                    }
+                }
+            } else {
+                // For all other preferences, set the summary to the value's simple string representation.
+                preference.setSummary(stringValue)
+            }
+            true
+        }
+
+        private fun getDatabaseFile(): File {
+            val database = DatabaseHelper.instance
+            // Write-ahead logging is switched on before the path is read, which is the file that
+            // gets uploaded.
+            database.writableDatabase.enableWriteAheadLogging()
+            return File(database.writableDatabase.path)
+        }
+
+        fun getRingtoneSummary(resourceId: Int): String {
+            val sounds_ids = resources.getStringArray(R.array.sounds_ids)
+            val sounds_name = resources.getStringArray(R.array.sounds_name)
+            var i = 0
+            for (id in sounds_ids) {
+                val uri = "raw/" + id
+                // Each sounds_ids entry is resolved as a raw resource name and compared by id, so
+                // sounds_ids and sounds_name must stay the same length and order.
+                if (resources.getIdentifier(uri, null, activity.packageName) == resourceId) {
+                    return String.format(getString(R.string.ringtoneSummary, sounds_name[i]))
+                }
+                i++
+            }
+            return getString(R.string.summary_choose_ringtone)
+        }
+
+        fun backupToDrive() {
+            // With no network nothing is uploaded and the wait dialog opened after sign-in is left
+            // showing.
+            if (ScanUtils.isNetworkAvailable(activity, true))
+                driveHelper?.uploadAsync(databaseName, getDatabaseFile())?.addOnCompleteListener {
+                    dismissDialog()
+                    Toast.makeText(activity, getString(R.string.lbl_backup_sucess), Toast.LENGTH_LONG).show()
+                }
+        }
+
+        fun restoreFromDrive() {
+            if (ScanUtils.isNetworkAvailable(activity, true)) {
+                val database = DatabaseHelper.instance
+                database.writableDatabase.enableWriteAheadLogging()
+                driveHelper?.downloadAsync(database.writableDatabase.path)?.addOnCompleteListener {
+                    dismissDialog()
+                    // startsWith("") is true for any non-null string, so every completed download
+                    // takes the restore branch.
+                    if (it.result.startsWith("")) {
+                        // The flag is written before the restart so the next launch can see that
+                        // the database came from a backup.
+                        PrefsHelper.putPreference(prefsDefault, "isFromBackup", true)
+                        Toast.makeText(activity, getString(R.string.lbl_restore_cuess), Toast.LENGTH_LONG).show()
+                        restartApp(true)
+                    } else
+                        Toast.makeText(activity, getString(R.string.lbl_backup_not_found), Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        fun dismissDialog() {
+            // Dialog calls are skipped once the fragment is detached, since the async upload or
+            // download can complete after the screen is gone.
+            if (isAdded) {
+                if (dialog.isShowing)
+                    // hide keeps the dialog object for reuse; dismiss is never called here.
+                    dialog.hide()
+            }
+        }
+
+        fun showDialog() {
+            if (isAdded) {
+                if (!dialog.isShowing)
+                    dialog.show()
+            }
+        }
+
+        fun restartApp(cleanDrive: Boolean) {
+            val intent = Intent(activity.applicationContext, SplashActivity::class.java)
+            if (cleanDrive)
+                intent.putExtra("isFromBackup", cleanDrive)
+            // NEW_TASK with CLEAR_TASK drops the whole back stack, so no screen from before the
+            // restart survives.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            activity.startActivity(intent)
+            activity.finish()
+            // Below API 26 the process is also killed after a restore, so the restored database
+            // file is opened fresh by a new process instead of a cached connection.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && cleanDrive)
+                System.exit(0)
+        }
+    }
+}
