@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrivex.scannerapp.createcode.CreateCodeActivity
 import com.evrivex.scannerapp.history.HistoryActivity
 import com.evrivex.scannerapp.home.MultiBarcodeActivity
-import com.evrivex.scannerapp.home.NavigationDrawerAdapter
+import com.evrivex.scannerapp.home.NavigationAdapter
 import com.evrivex.scannerapp.imagepicker.ImagePicker
 import com.evrivex.scannerapp.main.BarcodeResultActivity
 import com.evrivex.scannerapp.pojo.NavigationDrawerModel
@@ -42,10 +42,10 @@ import com.evrivex.scannerapp.pojo.QrCodeResultDao
 import com.evrivex.scannerapp.pro.R
 import com.evrivex.scannerapp.settings.SettingsPreferencesActivity
 import com.evrivex.scannerapp.showcode.ShowMessageActivity
-import com.evrivex.scannerapp.utils.OnItemClickListener
+import com.evrivex.scannerapp.barcode.ViewClickListener
 import com.evrivex.scannerapp.barcode.PermissionHelper
 import com.evrivex.scannerapp.barcode.PrefsHelper
-import com.evrivex.scannerapp.utils.ResultUtils
+import com.evrivex.scannerapp.barcode.ScanUtils
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.vision.MultiProcessor
@@ -58,7 +58,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
-import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.nex3z.notificationbadge.NotificationBadge
 import java.io.IOException
 import java.util.ArrayList
@@ -75,7 +75,7 @@ class MainActivity : BarcodeResultActivity(),
     private var soundPlayer: SoundPlayer? = null
     private var isPaused = false
     private var multiScanResults: MutableList<QrCodeResult>? = null
-    private var navigationAdapter: NavigationDrawerAdapter? = null
+    private var navigationAdapter: NavigationAdapter? = null
     private var currentResult: QrCodeResult? = null
     private var isFromDeepLink = false
     private var isFromTiles = false
@@ -128,7 +128,7 @@ class MainActivity : BarcodeResultActivity(),
         }
 
         override fun doInBackground(vararg params: Void?): String? {
-            this@MainActivity.saveBarcodeImage(barcode, name)
+            this@MainActivity.generateBarcodeImage(barcode, name)
             return null
         }
 
@@ -138,7 +138,7 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     private fun openCreateCode() {
-        openActivity(Intent(this, CreateCodeActivity::class.java))
+        startActivityWithoutAnimation(Intent(this, CreateCodeActivity::class.java))
     }
 
     /**
@@ -216,7 +216,7 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     private fun openHistory() {
-        openActivity(Intent(this, HistoryActivity::class.java))
+        startActivityWithoutAnimation(Intent(this, HistoryActivity::class.java))
     }
 
     private fun showInAppUpdateSnackbar() {
@@ -261,14 +261,14 @@ class MainActivity : BarcodeResultActivity(),
         drawerItems.add(NavigationDrawerModel(resources.getString(R.string.lbl_menu_share), R.drawable.menu_share))
         drawerItems.add(NavigationDrawerModel(resources.getString(R.string.lbl_app_rating), R.drawable.menu_star))
 
-        navigationAdapter = NavigationDrawerAdapter(this, drawerItems)
+        navigationAdapter = NavigationAdapter(this, drawerItems)
 
         findViewById<RecyclerView>(ViewIds.rvNavDrawer).apply {
             layoutManager = LinearLayoutManager(this@MainActivity)
             adapter = navigationAdapter
             navigationAdapter!!.notifyDataSetChanged()
 
-            navigationAdapter!!.setOnItemClickListener(object : OnItemClickListener {
+            navigationAdapter!!.clickDrawerListener = (object : ViewClickListener {
                 override fun onItemClick(position: Int, view: View) {
                     // Positions follow the order items are added in setupNavigationDrawer;
                     // position 0 is the scan entry and does nothing beyond closing the drawer.
@@ -320,33 +320,33 @@ class MainActivity : BarcodeResultActivity(),
      * cameraPreview must already be set, which onScannerReady and startCamera ensure.
      */
     private fun startBarcodeScanning() {
-        soundPlayer = SoundPlayer(this, this.getPrefs().getInt("selected_sound_id", R.raw.default_0))
+        soundPlayer = SoundPlayer(this, this.defaultPrefs.getInt("selected_sound_id", R.raw.default_0))
         val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
         if (resultCode != ConnectionResult.SUCCESS) {
             val dialog = GoogleApiAvailability.getInstance()
                 .getErrorDialog(this, resultCode, playServicesRequestCode)
-            dialog.show()
+            dialog?.show()
         }
 
         val barcodeHandler = object : BarcodeGraphicTracker.BarcodeUpdateListener {
             override fun onBarcodeDetected(barcode: Barcode) {
                 if (!isPaused) {
-                    if (this@MainActivity.getPrefs().getBoolean("play_sound", false)) {
-                        soundPlayer!!.play(this@MainActivity.getPrefs().getInt("selected_sound_id", R.raw.default_0))
+                    if (this@MainActivity.defaultPrefs.getBoolean("play_sound", false)) {
+                        soundPlayer!!.play(this@MainActivity.defaultPrefs.getInt("selected_sound_id", R.raw.default_0))
                     }
 
-                    if (this@MainActivity.getPrefs().getBoolean("vibrate", false)) {
+                    if (this@MainActivity.defaultPrefs.getBoolean("vibrate", false)) {
                         vibrate()
                     }
 
                     // In multi-scan mode each new code is stored with multiScan = 1 and counted on
                     // the badge without pausing, so scanning continues.
-                    if (getPrefs().getBoolean("multiple_scan", false)) {
+                    if (defaultPrefs.getBoolean("multiple_scan", false)) {
                         val result = QrCodeResult(
                             null,
-                            getFormatName(barcode.format).toString(),
+                            barcode.format.toZxingFormat().toString(),
                             Date(),
-                            getScanMode(),
+                            createImageFileName(),
                             barcode.rawValue,
                             1,
                             0
@@ -354,8 +354,8 @@ class MainActivity : BarcodeResultActivity(),
                         // insertMultipleRecord returning false means the code is not added, so the
                         // same code seen across many frames is stored and counted once.
                         if (resultDao.insertMultipleRecord(result)) {
-                            val view = withImageName(barcode, result)
-                            ResultUtils.process(view)
+                            val view = fillResultFromBarcode(barcode, result)
+                            ScanUtils.encodeResult(view)
                             resultDao.add(view)
 
                             SaveBarcodeTask(barcode, view.imageName).execute()
@@ -382,9 +382,9 @@ class MainActivity : BarcodeResultActivity(),
                         isPaused = true
                         currentResult = QrCodeResult(
                             null,
-                            getFormatName(barcode.format).toString(),
+                            barcode.format.toZxingFormat().toString(),
                             Date(),
-                            getScanMode(),
+                            createImageFileName(),
                             barcode.rawValue,
                             0,
                             0
@@ -393,8 +393,8 @@ class MainActivity : BarcodeResultActivity(),
                         // value is normalized and the existing row is looked up instead, so
                         // currentResult always ends up holding a stored row id.
                         if (resultDao.insertRecord(currentResult!!)) {
-                            currentResult = withImageName(barcode, currentResult!!)
-                            ResultUtils.process(currentResult!!)
+                            currentResult = fillResultFromBarcode(barcode, currentResult!!)
+                            ScanUtils.encodeResult(currentResult!!)
                             resultDao.add(currentResult!!)
                             SaveBarcodeTask(barcode, currentResult!!.imageName).execute()
                             // getLastId is forced non-null, so the row just added must be
@@ -402,7 +402,7 @@ class MainActivity : BarcodeResultActivity(),
                             currentResult = resultDao.getLastId(currentResult!!)!!
                         } else {
                             currentResult!!.rowdata =
-                                ResultUtils.normalize(currentResult!!.rowdata)
+                                ScanUtils.encodeUrl(currentResult!!.rowdata)
                             currentResult = resultDao.getLastId(currentResult!!)!!
                         }
                         // The barcode is posted sticky so a screen opened afterwards can still
@@ -410,7 +410,7 @@ class MainActivity : BarcodeResultActivity(),
                         EventBus.getDefault().postSticky(barcode)
                         refreshBarcodeSquare()
 
-                        if (getPrefs().getBoolean("copy_to_clipboard", false)) {
+                        if (defaultPrefs.getBoolean("copy_to_clipboard", false)) {
                             this@MainActivity.copyToClipboard(barcode.displayValue)
                         }
 
@@ -464,7 +464,7 @@ class MainActivity : BarcodeResultActivity(),
         multiScanResults = resultDao.queryForMultipleScan()
         for (qrResult in multiScanResults!!) {
             if (resultDao.insertRecord(qrResult)) {
-                qrResult.multiScan = 0
+                qrResult.isMultiScan = 0
                 resultDao.update(qrResult)
             } else {
                 resultDao.delete(qrResult)
@@ -510,11 +510,11 @@ class MainActivity : BarcodeResultActivity(),
 
         // The camera starts here only if all three permissions are already held; otherwise it is
         // started from the permission callback.
-        if (getPermissionHelper().hasPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        if (runTimePermission.checkPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             startCamera()
         }
 
-        findViewById<SwitchCompat>(ViewIds.swMultiple).isChecked = getPrefs().getBoolean("multiple_scan", false)
+        findViewById<SwitchCompat>(ViewIds.swMultiple).isChecked = defaultPrefs.getBoolean("multiple_scan", false)
         findViewById<SwitchCompat>(ViewIds.swMultiple).setOnCheckedChangeListener(this)
         findViewById<FrameLayout>(ViewIds.flCount).setOnClickListener(this)
         findViewById<ImageView>(ViewIds.ivFlash).setOnClickListener(this)
@@ -559,15 +559,15 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     fun requestCameraPermission() {
-        getPermissionHelper().requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
-            object : PermissionHelper.PermissionCallback {
-                override fun onDenied() {
+        runTimePermission.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+            object : PermissionHelper.PermissionListener {
+                override fun onPermissionsDenied() {
                     // A denial immediately asks again, so the permission request repeats until the
                     // user grants it.
                     requestCameraPermission()
                 }
 
-                override fun onGranted() {
+                override fun onPermissionsGranted() {
                     startCamera()
                 }
             })
@@ -594,10 +594,10 @@ class MainActivity : BarcodeResultActivity(),
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (buttonView == findViewById<SwitchCompat>(ViewIds.swMultiple)) {
-            PrefsHelper.put(getPrefs(), "multiple_scan", isChecked)
+            PrefsHelper.putPreference(defaultPrefs, "multiple_scan", isChecked)
             // Turning multi-scan off also unpauses detection, so a single-scan pause is cleared
             // when the switch changes.
-            if (getPrefs().getBoolean("multiple_scan", false) && multiScanResults!!.size >= 1) {
+            if (defaultPrefs.getBoolean("multiple_scan", false) && multiScanResults!!.size >= 1) {
                 findViewById<FrameLayout>(ViewIds.flCount).visibility = View.VISIBLE
             } else {
                 findViewById<FrameLayout>(ViewIds.flCount).visibility = View.GONE
@@ -608,7 +608,7 @@ class MainActivity : BarcodeResultActivity(),
 
     override fun onClick(v: View?) {
         if (v == findViewById<FrameLayout>(ViewIds.flCount)) {
-            openActivity(Intent(this, MultiBarcodeActivity::class.java))
+            startActivityWithoutAnimation(Intent(this, MultiBarcodeActivity::class.java))
         } else if (v == findViewById<ImageView>(ViewIds.ivFlash)) {
             if (Integer.parseInt(findViewById<ImageView>(ViewIds.ivFlash).tag.toString()) == 0) {
                 findViewById<ImageView>(ViewIds.ivFlash).setImageResource(R.drawable.ic_flash_off)
@@ -669,8 +669,8 @@ class MainActivity : BarcodeResultActivity(),
         isPaused = false
         setupMultiScanSwitch()
 
-        if (!getPrefs().getBoolean("rating_user_submitted", false)) {
-            val currentVersion = getPrefs().getInt("rating_user_open_count_new", 0)
+        if (!defaultPrefs.getBoolean("rating_user_submitted", false)) {
+            val currentVersion = defaultPrefs.getInt("rating_user_open_count_new", 0)
             if (currentVersion >= 4) {
                 // The rating dialog is only scheduled once the stored open count reaches 4 and the
                 // user has not submitted a rating; the 1000 ms delay is cancelled in onStop so it

@@ -41,21 +41,21 @@ class SplashActivity : BarcodeResultActivity() {
     val loadingRunnable = Runnable {
         // Clears the backup flag first so a later onResume takes the normal path instead of
         // restoring again.
-        PrefsHelper.putPreference(prefs, "isFromBackup", false)
+        PrefsHelper.putPreference(defaultPrefs, "isFromBackup", false)
         findViewById<TextView>(ViewIds.statusText).text = resources.getString(R.string.lbl_loading)
 
         handleIntent()
     }
 
     val navigateRunnable = Runnable {
-        val prefs = prefs
+        val prefs = defaultPrefs
         val isAccepted = prefs.getBoolean("accept_tc", false)
         if (!isAccepted) {
-            openScreen(Intent(this@SplashActivity, TCActivity::class.java))
-            finishScreen()
+            startActivityWithoutAnimation(Intent(this@SplashActivity, TCActivity::class.java))
+            finishWithoutAnimation()
         } else {
-            openScreen(Intent(this@SplashActivity, MainActivity::class.java))
-            finishScreen()
+            startActivityWithoutAnimation(Intent(this@SplashActivity, MainActivity::class.java))
+            finishWithoutAnimation()
         }
     }
 
@@ -74,7 +74,7 @@ class SplashActivity : BarcodeResultActivity() {
                 // Only records whose image file is missing on disk are restored; existing files
                 // are left untouched.
                 if (!File(e.imagePath).exists()) {
-                    restoreImage(e, e.imageName)
+                    generateBarcodeImage(e, e.imageName)
                 }
             }
             return null
@@ -92,20 +92,20 @@ class SplashActivity : BarcodeResultActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val prefs = prefs
+        val prefs = defaultPrefs
         val langCode = prefs.getString("app_language", "en_US")
-        setAppLanguage(langCode!!)
+        setAppLocale(langCode!!)
         setContentView(R.layout.activity_splash)
         // Sets accept_tc on every launch, so navigateRunnable always takes the MainActivity branch
         // from here.
         PrefsHelper.putPreference(prefs, "accept_tc", true)
         val fontDp = resources.getDimension(R.dimen.barcode_size).toInt()
-        AppSettings.setFontWeight(fontDp)
+        AppSettings.fontWeight = fontDp
     }
 
     override fun onResume() {
         super.onResume()
-        val prefs = prefs
+        val prefs = defaultPrefs
         // A pending backup restore runs before any shared intent is handled; loadingRunnable calls
         // handleIntent once restore ends.
         val isFromBackup = prefs.getBoolean("isFromBackup", false)
@@ -163,7 +163,7 @@ class SplashActivity : BarcodeResultActivity() {
     fun processSharedContent(imageUri: Uri?, sharedText: Boolean, text: String) {
         // Both shared images and shared text wait for storage permission before anything is
         // opened.
-        getPermissionHelper().requestPermissions(
+        runTimePermission.requestPermissions(
             arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -266,7 +266,7 @@ class SplashActivity : BarcodeResultActivity() {
                     var insertedRecord: QrCodeResult
 
                     val qrCodeResult =
-                        QrCodeResult(null, toZxingFormat(barcode.format).toString(), Date(), createImageFileName(), barcode.rawValue, 0, 0)
+                        QrCodeResult(null, barcode.format.toZxingFormat().toString(), Date(), createImageFileName(), barcode.rawValue, 0, 0)
                     // When insertRecord refuses the record, the stored row is looked up with the
                     // URL-encoded raw value so it matches the encoded form saved by the other
                     // branch.
@@ -309,7 +309,7 @@ class SplashActivity : BarcodeResultActivity() {
         }
 
         override fun doInBackground(vararg params: Void?): String? {
-            saveImage(barcode, imageName)
+            generateBarcodeImage(barcode, imageName)
             return null
         }
 

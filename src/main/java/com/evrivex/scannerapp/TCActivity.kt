@@ -37,9 +37,9 @@ class TCActivity : BaseActivity() {
             override fun onClick(v: View) {
                 // Accepting stores the flag read by SplashActivity, then replaces this screen with
                 // MainActivity.
-                PrefsHelper.putPreference(prefs, "accept_tc", true)
-                openScreen(Intent(this@TCActivity, MainActivity::class.java))
-                finishScreen()
+                PrefsHelper.putPreference(defaultPrefs, "accept_tc", true)
+                startActivityWithoutAnimation(Intent(this@TCActivity, MainActivity::class.java))
+                finishWithoutAnimation()
                 finish()
             }
         })

@@ -177,7 +177,7 @@ class PermissionHelper(private var context: Context) {
      */
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         permissions.forEachIndexed { index, permission ->

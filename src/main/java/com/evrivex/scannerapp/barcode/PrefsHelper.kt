@@ -16,7 +16,7 @@ object PrefsHelper {
      * A null value is stored through putString as a null string; any type other than String, Int,
      * Boolean, Float or Long throws UnsupportedOperationException.
      */
-    fun SharedPreferences .putPreference(key:String,value:Any?){
+    fun putPreference(prefs: SharedPreferences, key:String,value:Any?) = with(prefs){
         if(value==null||value is String){
             // apply writes asynchronously, so a read right after sees the in-memory value, but the
             // disk write may not be finished yet.

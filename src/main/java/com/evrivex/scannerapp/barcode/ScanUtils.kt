@@ -100,7 +100,7 @@ object ScanUtils {
     }
 
     private fun hasPermission(context: Context, permission: String): Boolean {
-        return if (androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        return if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             true
         } else false
     }

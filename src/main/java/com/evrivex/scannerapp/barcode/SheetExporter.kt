@@ -100,7 +100,7 @@ class SheetExporter(private val results: List<QrCodeResult>,private val context:
         val date = Date()
         val filename= sdf.format(date)
 
-        val excelFile: File = FileUtils.getImageFile(context,filename+".xls")
+        val excelFile: File = ScanUtils.getImageFile(context,filename+".xls")
 
         var os: FileOutputStream? = null
         try {

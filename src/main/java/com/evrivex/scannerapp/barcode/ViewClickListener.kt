@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Callers override onItemClick to get the clicked position and the view that was tapped.
  */
-abstract class ViewClickListener {
-    abstract fun onItemClick(position:Int, view: View)
+interface ViewClickListener {
+    fun onItemClick(position:Int, view: View)
 }

@@ -305,6 +305,7 @@ class BarcodeGenerator(
                     typeName = "Skype"
                 }
             }
+            else -> {}
         }
     }
 

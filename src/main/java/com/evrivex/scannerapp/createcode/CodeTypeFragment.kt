@@ -23,7 +23,7 @@ class CodeTypeFragment : Fragment() {
 
 
     private var types: MutableList<ShowResultBean>? = null
-    private var adapter: CodeTypeAdapter? = null
+    private var adapter: ResultAdapter? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -163,9 +163,9 @@ class CodeTypeFragment : Fragment() {
                 GridLayoutManager(activity, 3)
         // The cast assumes this fragment is always hosted by CreateCodeActivity. Any other host
         // throws ClassCastException here.
-        adapter = CodeTypeAdapter(activity as CreateCodeActivity, types)
+        adapter = ResultAdapter(activity as CreateCodeActivity, types)
         view!!.findViewById<RecyclerView>(ViewIds.typeRecycler).adapter = adapter
-        adapter!!.setClickListener(object : ViewClickListener {
+        adapter!!.setListener(object : ViewClickListener {
             override fun onItemClick(position: Int, view: View) {
                 val intentToShow = Intent(activity, CreateQRCodeActivity::class.java)
                 // The extras are read by position from types. The click position must therefore

@@ -382,7 +382,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         barcodes = barcodeDetector.detect(frame)
         if (barcodes.size() > 0) {
             val barcode = barcodes.valueAt(0)
-            val format = toZxingFormat(barcode.format)
+            val format = barcode.format.toZxingFormat()
             val resultType = format.toString()
             val scanData =
                 QrCodeResult(null, resultType, Date(), createImageFileName(), barcode.rawValue, 0, 0, 1)
@@ -410,7 +410,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     }
 
     fun printCode() {
-        permissionHelper.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+        runTimePermission.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             object : PermissionHelper.PermissionListener {
                 override fun onPermissionsGranted() {
 
@@ -944,7 +944,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     }
 
     fun saveWithPermission() {
-        permissionHelper.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+        runTimePermission.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             object : PermissionHelper.PermissionListener {
                 override fun onPermissionsGranted() {
                     saveQRImage()
@@ -1136,9 +1136,9 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         savedQRBundle = bundle
         var bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-        val qrCodeEnc = QrBitmapEncoder(qrData, bundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
+        val qrCodeEnc = BarcodeGenerator(qrData, bundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
         try {
-            bitmap = qrCodeEnc.encode()
+            bitmap = qrCodeEnc.render()
         } catch (e: WriterException) {
             e.printStackTrace()
         }
@@ -1161,9 +1161,9 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         AppSettings.textColor = colorCode
         var bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-        val qrCodeEnc = QrBitmapEncoder(savedQRData, savedQRBundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
+        val qrCodeEnc = BarcodeGenerator(savedQRData, savedQRBundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
         try {
-            bitmap = qrCodeEnc.encode()
+            bitmap = qrCodeEnc.render()
         } catch (e: WriterException) {
             e.printStackTrace()
         }
@@ -1217,7 +1217,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     }
 
     fun shareCode() {
-        permissionHelper.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+        runTimePermission.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             object : PermissionHelper.PermissionListener {
                 override fun onPermissionsGranted() {
 
@@ -1317,8 +1317,8 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
      */
     override fun onBackPressed() {
         if (fromSplash) {
-            launchActivity(Intent(this, MainActivity::class.java))
-            closeActivity()
+            startActivityWithoutAnimation(Intent(this, MainActivity::class.java))
+            finishWithoutAnimation()
         } else {
             super.onBackPressed()
         }
@@ -1350,7 +1350,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
                 }
             }
         } else if (v === tvChooseFromContacts7 || v === tvSelectPhoneContact || v === tvSelectSMS) {
-            permissionHelper.requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), object : PermissionHelper.PermissionListener {
+            runTimePermission.requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), object : PermissionHelper.PermissionListener {
                 override fun onPermissionsGranted() {
                     val contactPickerIntent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
                     startActivityForResult(contactPickerIntent, 1)

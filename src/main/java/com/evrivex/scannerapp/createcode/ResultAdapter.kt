@@ -1,10 +1,12 @@
 package com.evrivex.scannerapp.createcode
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evrivex.scannerapp.ViewIds
@@ -18,6 +20,7 @@ class ResultAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var listener: ViewClickListener? = null
+    private var gridMode = true
 
     /**
      * items must be non-null by the time the RecyclerView asks for the count; a null list throws
@@ -31,6 +34,9 @@ class ResultAdapter(
             val data = items!![position]
             holder.nameText.text = data.name
             holder.icon.setImageResource(data.resId)
+            // Grid cells stack the icon over the name; list rows put them side by side.
+            (holder.itemView as LinearLayout).orientation = if (gridMode) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            (holder.itemView as LinearLayout).gravity = if (gridMode) Gravity.CENTER else Gravity.CENTER_VERTICAL
         }
     }
 
@@ -43,6 +49,13 @@ class ResultAdapter(
 
     fun setListener(onClickListener: ViewClickListener) {
         listener = onClickListener
+    }
+
+    /**
+     * Rows are laid out on the next bind, so the caller notifies the adapter after switching.
+     */
+    fun setGridMode(gridMode: Boolean) {
+        this.gridMode = gridMode
     }
 
     /**

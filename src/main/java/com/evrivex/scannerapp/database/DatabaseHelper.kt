@@ -14,7 +14,7 @@ import com.j256.ormlite.table.TableUtils
  * "appnitech.db" file at DATABASE_VERSION.
  */
 class DatabaseHelper private constructor() :
-    OrmLiteSqliteOpenHelper(BaseApplication.getAppContext(), DATABASE_NAME, null, DATABASE_VERSION) {
+    OrmLiteSqliteOpenHelper(BaseApplication.getInstance(), DATABASE_NAME, null, DATABASE_VERSION) {
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase, connectionSource: ConnectionSource) {
         TableUtils.createTableIfNotExists(connectionSource, QrCodeResult::class.java)

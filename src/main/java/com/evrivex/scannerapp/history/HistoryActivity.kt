@@ -20,8 +20,8 @@ class HistoryActivity : BaseActivity() {
     fun setupToolbar() {
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        supportActionBar!!.m(true)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         // The right toolbar button toggles the hint panel, while tapping the panel itself can only
         // hide it.
@@ -34,7 +34,7 @@ class HistoryActivity : BaseActivity() {
             }
         }
 
-        supportActionBar!!.s("")
+        supportActionBar!!.setTitle("")
         findViewById<ImageView>(ViewIds.ivPhotoHeader).visibility = View.GONE
         findViewById<TextView>(ViewIds.txtTitle).text = getString(R.string.lbl_menu_history)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
@@ -56,15 +56,15 @@ class HistoryActivity : BaseActivity() {
         val tab = findViewById<TabLayout>(ViewIds.tabLayout)
         tab.setupWithViewPager(findViewById(ViewIds.viewpager_main))
         // Only the scroll callback does work; the other two overrides are left empty.
-        findViewById<ViewPager>(ViewIds.viewpager_main).c(object : ViewPager.j {
-            override fun b(position: Int) {
+        findViewById<ViewPager>(ViewIds.viewpager_main).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
             }
 
-            override fun c(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
             }
 
             // Hides the hint while scrolling and sets the swipe hint for the current tab
-            override fun a(
+            override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
                 positionOffsetPixels: Int

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 
 import com.evrivex.scannerapp.ViewIds
 import com.evrivex.scannerapp.barcode.ScanUtils
@@ -44,9 +44,9 @@ class HistoryAdapter(
             // decodeResult mutates the stored item itself, so each rebind decodes the list entry
             // again.
             val resultItem: QrCodeResult = ScanUtils.decodeResult(items!![position])
-            c_2.t(context)
-                .r(ScanUtils.getImageFile(context, resultItem.imageName))
-                .q(holder.getImageView())
+            Glide.with(context)
+                .load(ScanUtils.getImageFile(context, resultItem.imageName))
+                .into(holder.getImageView())
             holder.getTypeView().text=resultItem.barcodeType
             // FROM_HTML_MODE_COMPACT needs API 24; older releases use the single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -85,7 +85,7 @@ class HistoryAdapter(
 
                 if (getOnItemClickListener() != null) {
                     // Reports the holder's position together with the clicked view.
-                    getOnItemClickListener()!!.onItemClick(j(), view)
+                    getOnItemClickListener()!!.onItemClick(adapterPosition, view)
                 }
 
             }

@@ -289,11 +289,11 @@ class HistoryFragment : Fragment {
         requireView().findViewById<LinearLayout>(ViewIds.llNoData).setOnClickListener(View.OnClickListener {
             // The first tap on the empty view only hides the activity's hint. A later tap opens
             // the create screen for type 1 and always finishes the activity.
-            if (currentActivity.hintLayout.visibility == View.VISIBLE)
-                currentActivity.hintLayout.visibility = View.GONE
+            if (currentActivity.getHintLayout().visibility == View.VISIBLE)
+                currentActivity.getHintLayout().visibility = View.GONE
             else {
                 if (type == 1)
-                currentActivity.openIntent(Intent(currentActivity, CreateCodeActivity::class.java))
+                currentActivity.startActivityWithoutAnimation(Intent(currentActivity, CreateCodeActivity::class.java))
                 currentActivity.finish()
             }
         })

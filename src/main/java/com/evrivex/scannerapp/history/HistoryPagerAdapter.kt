@@ -4,11 +4,11 @@ import android.content.Context
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.evrivex.scannerapp.pro.R
 
-class HistoryPagerAdapter(contextMain: Context, fm: FragmentManager) : m(fm) {
+class HistoryPagerAdapter(contextMain: Context, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     private val context: Context = contextMain
     override fun getPageTitle(position: Int): CharSequence {

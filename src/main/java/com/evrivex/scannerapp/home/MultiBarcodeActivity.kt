@@ -43,7 +43,7 @@ import kotlinx.android.synthetic.main.activity_multi_barcode.*
 import java.io.File
 
 class MultiBarcodeActivity : BarcodeResultActivity() {
-    private var adapter: MultiBarcodeAdapter? = null
+    private var adapter: ScanResultAdapter? = null
     private var results: MutableList<QrCodeResult>? = null
     private var deletedResults: MutableList<QrCodeResult>? = null
     private var multiScan = false
@@ -124,7 +124,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        permissionHelper.requestPermissions(
+        runTimePermission.requestPermissions(
             permissionRequired,
             object : PermissionHelper.PermissionListener {
                 override fun onPermissionsDenied() {
@@ -226,8 +226,8 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
 
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     val position = viewHolder.adapterPosition
-                    val myAdapter: MultiBarcodeAdapter =
-                        rvList.adapter as MultiBarcodeAdapter
+                    val myAdapter: ScanResultAdapter =
+                        rvList.adapter as ScanResultAdapter
                     // The position is read from the holder at swipe time, so it indexes the
                     // current state of results.
                     deleteResultAt(viewHolder, position)
@@ -238,8 +238,8 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     viewHolder: RecyclerView.ViewHolder
                 ): Int {
                     val position = viewHolder.adapterPosition
-                    val myAdapter: MultiBarcodeAdapter? =
-                        recyclerView.adapter as MultiBarcodeAdapter?
+                    val myAdapter: ScanResultAdapter? =
+                        recyclerView.adapter as ScanResultAdapter?
                     return super.getMovementFlags(
                         recyclerView,
                         viewHolder
@@ -386,8 +386,8 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         imageScanResults = dao.queryForMultipleImageScan()
         for (imageResult in imageScanResults!!) {
             if (dao.insertRecord(imageResult)) {
-                imageResult.multiScan = 0
-                imageResult.multiScanImage = 0
+                imageResult.isMultiScan = 0
+                imageResult.isMultiScanImage = 0
                 dao.update(imageResult)
             } else {
                 dao.delete(imageResult)
@@ -412,11 +412,11 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         // an earlier list.
         deletedResults = ArrayList<QrCodeResult>()
         rvList.layoutManager = LinearLayoutManager(this)
-        adapter = MultiBarcodeAdapter(this, results)
+        adapter = ScanResultAdapter(this, results)
         rvList.adapter = adapter
         setupSwipeToDelete()
         addSwipeDecoration()
-        adapter!!.setOnItemClickListener(object : ViewClickListener {
+        adapter!!.clickListener = (object : ViewClickListener {
             override fun onItemClick(
                 position: Int,
                 view: View
@@ -493,23 +493,6 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         })
     }
 
-    @SuppressLint("InflateParams")
-    fun showMessage(message: String) {
-        lateinit var dialog: androidx.appcompat.app.AlertDialog
-        val builder =
-            androidx.appcompat.app.AlertDialog.Builder(this)
-        builder.setTitle(getString(R.string.app_name))
-        builder.setMessage(message)
-
-        builder.setPositiveButton(
-            getString(R.string.ok),
-            OkDialogListener({ dialog })
-        )
-
-        dialog = builder.create()
-        dialog.show()
-    }
-
     //endregion
     //region Activity
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -538,13 +521,6 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
 
     class DismissDialogListener(private val dialog: () -> AlertDialog?) : DialogInterface.OnClickListener {
         override fun onClick(p0: DialogInterface?, p1: Int) {
-            dialog()?.dismiss()
-        }
-
-    }
-
-    class OkDialogListener(private val dialog: () -> androidx.appcompat.app.AlertDialog?) : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
             dialog()?.dismiss()
         }
 

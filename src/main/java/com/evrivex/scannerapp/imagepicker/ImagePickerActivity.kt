@@ -395,7 +395,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                 val thisCode = barcodes.valueAt(0)
                 val tempQR = QrCodeResult(
                     null,
-                    toZxingFormat(thisCode.format).toString(),
+                    thisCode.format.toZxingFormat().toString(),
                     Date(),
                     createImageFileName(),
                     thisCode.rawValue, 0, 0
@@ -438,7 +438,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
         }
 
         override fun doInBackground(vararg params: Void?): String? {
-            saveBarcodeImage(barcode, imageName)
+            generateBarcodeImage(barcode, imageName)
             return null
         }
 
@@ -496,7 +496,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     val thisCode = barcodes[size].valueAt(z)
                     val tempQR = QrCodeResult(
                         null,
-                        toZxingFormat(thisCode.format).toString(),
+                        thisCode.format.toZxingFormat().toString(),
                         Date(),
                         createImageFileName(),
                         thisCode.rawValue, 1, 1
@@ -506,7 +506,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                         val result = fillResultFromBarcode(thisCode, tempQR)
                         ScanUtils.encodeResult(result)
                         qrCodeDao.add(result)
-                        saveBarcodeImage(thisCode, result.imageName)
+                        generateBarcodeImage(thisCode, result.imageName)
                         time = if (j == 1) {
                             qrCodeDao.getLastId(result)!!.id!!
                         } else {
@@ -550,8 +550,8 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     // Only one barcode was saved, so its record is turned into a single-scan
                     // record (flags back to 0) before it is shown alone.
                     val qrCode: QrCodeResult = qrCodeDao.getQrCode(i) as QrCodeResult
-                    qrCode.multiScan = 0
-                    qrCode.multiScanImage = 0
+                    qrCode.isMultiScan = 0
+                    qrCode.isMultiScanImage = 0
                     qrCodeDao.update(qrCode)
                     startActivity(
                         Intent(this@ImagePickerActivity, ShowMessageActivity::class.java)

@@ -3,6 +3,7 @@ package com.evrivex.scannerapp.main
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ColorMatrixColorFilter
@@ -115,7 +116,7 @@ open class BarcodeResultActivity : BaseActivity() {
     }
 
     private fun hasPermission(context: Context?, str: String?): Boolean {
-        return androidx.core.content.a_2.a(context!!, str!!) == 0
+        return androidx.core.content.ContextCompat.checkSelfPermission(context!!, str!!) == 0
     }
 
     fun toGrayscale(bmpOriginal: Bitmap): Bitmap {
@@ -624,11 +625,11 @@ open class BarcodeResultActivity : BaseActivity() {
                     override fun onLater() {
                         // "Later" resets the open counter to 0, while submitting sets the
                         // submitted flag. These keys are shared with other code that reads them.
-                        PrefsHelper.putPreference(getActivityContext(), "rating_user_open_count_new", 0)
+                        PrefsHelper.putPreference(defaultPrefs, "rating_user_open_count_new", 0)
                     }
 
                     override fun onSubmitted(text: String) {
-                        PrefsHelper.putPreference(getActivityContext(), "rating_user_submitted", true)
+                        PrefsHelper.putPreference(defaultPrefs, "rating_user_submitted", true)
                     }
 
                 }).setNegativeButton(getString(R.string.lbl_raing_dialog_nver)).setPositiveButton(getString(R.string.lbl_raing_dialog_latter))
@@ -714,4 +715,27 @@ open class BarcodeResultActivity : BaseActivity() {
         }
     }
 
+    @SuppressLint("InflateParams")
+    fun showMessage(message: String) {
+        lateinit var dialog: androidx.appcompat.app.AlertDialog
+        val builder =
+            androidx.appcompat.app.AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.app_name))
+        builder.setMessage(message)
+
+        builder.setPositiveButton(
+            getString(R.string.ok),
+            OkDialogListener({ dialog })
+        )
+
+        dialog = builder.create()
+        dialog.show()
+    }
+
+    class OkDialogListener(private val dialog: () -> androidx.appcompat.app.AlertDialog?) : DialogInterface.OnClickListener {
+        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+            dialog()?.dismiss()
+        }
+
+    }
 }

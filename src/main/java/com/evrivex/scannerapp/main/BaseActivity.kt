@@ -61,7 +61,7 @@ open class BaseActivity : AppCompatActivity() {
                 val clipboard =
                     getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
                 val clip = ClipData.newPlainText("message", string)
-                clipboard.primaryClip = clip
+                clipboard.setPrimaryClip(clip)
             }
             showToast(getString(R.string.alt_copy_to_clipbord))
             true

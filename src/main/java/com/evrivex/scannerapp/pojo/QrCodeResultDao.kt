@@ -20,7 +20,7 @@ class QrCodeResultDao {
      * Every new instance reassigns the shared companion dao from DatabaseHelper.
      */
     init {
-        dao = DatabaseHelper.getDao(QrCodeResult::class.java)
+        dao = DatabaseHelper.instance.getDao(QrCodeResult::class.java)
     }
 
     // Returns null when no row has this id
@@ -42,11 +42,11 @@ class QrCodeResultDao {
      */
     fun getQrCode(id: Int): QrCodeResult = (dao.queryForEq("id", id) as ArrayList<QrCodeResult>).get(0)
 
-    fun queryForMultipleScan(): List<QrCodeResult> = dao.queryForEq("isMultiScan", 1)
+    fun queryForMultipleScan(): MutableList<QrCodeResult> = dao.queryForEq("isMultiScan", 1)
 
-    fun queryForMultipleImageScan(): List<QrCodeResult> = dao.queryBuilder().where().eq("isMultiScan", 1).and().eq("isMultiScanImage", 1).query()
+    fun queryForMultipleImageScan(): MutableList<QrCodeResult> = dao.queryBuilder().where().eq("isMultiScan", 1).and().eq("isMultiScanImage", 1).query()
 
-    fun getHistoryList(isBarcode: Int): List<QrCodeResult> = dao.queryBuilder().where().eq("isCreatedCode", isBarcode).query()
+    fun getHistoryList(isBarcode: Int): MutableList<QrCodeResult> = dao.queryBuilder().where().eq("isCreatedCode", isBarcode).query()
 
     /**
      * Returns the first row with identical rowdata and throws when none exists.

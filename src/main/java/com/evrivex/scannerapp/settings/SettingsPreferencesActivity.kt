@@ -23,6 +23,7 @@ import com.evrivex.scannerapp.barcode.PrefsHelper
 import com.evrivex.scannerapp.barcode.ScanUtils
 import com.evrivex.scannerapp.database.DatabaseHelper
 import com.evrivex.scannerapp.drive.DriveBackup
+import com.evrivex.scannerapp.main.BaseActivity
 import com.evrivex.scannerapp.pro.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -38,7 +39,7 @@ class SettingsPreferencesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b().m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The settings fragment replaces the whole content view, so this activity has no layout of
         // its own.
         fragmentManager.beginTransaction().replace(
@@ -106,7 +107,7 @@ class SettingsPreferencesActivity : BaseActivity() {
             super.onDestroy()
             // The sign-in client is only set elsewhere, so this is a no-op when it was never
             // created.
-            signInClient?.o()
+            signInClient?.signOut()
         }
 
         private fun bindPreferenceSummary(mPref: Preference) {
@@ -126,9 +127,9 @@ class SettingsPreferencesActivity : BaseActivity() {
                             // Only the drive.file scope is requested, so the app can see only
                             // files it created itself.
                             val account = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"))
-                            account.c(googleSignInAccount.n())
+                            account.setSelectedAccount(googleSignInAccount.account)
 
-                            val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), c.b.b.a.d.j.a_2(), account)
+                            val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.gson.GsonFactory(), account)
                                     .setApplicationName(getString(R.string.app_name))
                                     .build()
                             driveHelper = DriveBackup(drive)

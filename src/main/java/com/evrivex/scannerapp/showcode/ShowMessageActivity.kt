@@ -20,11 +20,12 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.print.PrintHelper
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.a.a.c_2
+import com.bumptech.glide.Glide
 
 import com.evrivex.scannerapp.ViewIds
 import com.evrivex.scannerapp.barcode.PermissionHelper
@@ -32,6 +33,7 @@ import com.evrivex.scannerapp.barcode.PrefsHelper
 import com.evrivex.scannerapp.barcode.ScanUtils
 import com.evrivex.scannerapp.barcode.ViewClickListener
 import com.evrivex.scannerapp.barcode.WifiConnectTask
+import com.evrivex.scannerapp.createcode.ResultAdapter
 import com.evrivex.scannerapp.main.BarcodeResultActivity
 import com.evrivex.scannerapp.pojo.QrCodeResult
 import com.evrivex.scannerapp.pojo.QrCodeResultDao
@@ -55,18 +57,18 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         setContentView(R.layout.activity_show)
 
         val prefsHelper = PrefsHelper
-        val ratingDialogCount = prefs.getInt("rating_dialog_count", 0)
+        val ratingDialogCount = defaultPrefs.getInt("rating_dialog_count", 0)
         // The rating flag is set once this counter reaches 4, and the counter then stops growing.
         // From a count of 0, the first four opens raise it to 4, and every open after that sets
         // show_rating_dialog to true again.
         if (ratingDialogCount >= 4) {
-            prefsHelper.putPreference(prefs, "show_rating_dialog", true)
+            prefsHelper.putPreference(defaultPrefs, "show_rating_dialog", true)
         } else {
-            prefsHelper.putPreference(prefs, "rating_dialog_count", prefs.getInt("rating_dialog_count", 0) + 1)
+            prefsHelper.putPreference(defaultPrefs, "rating_dialog_count", defaultPrefs.getInt("rating_dialog_count", 0) + 1)
         }
 
         // Unlike rating_dialog_count, this counter grows on every open with no cap.
-        prefsHelper.putPreference(prefs, "rating_user_open_count_new", prefs.getInt("rating_user_open_count_new", 0) + 1)
+        prefsHelper.putPreference(defaultPrefs, "rating_user_open_count_new", defaultPrefs.getInt("rating_user_open_count_new", 0) + 1)
 
         val extras = intent.extras
         if (extras != null) {
@@ -98,7 +100,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         val networkSSID = qrBarcode.name
         val networkPass = qrBarcode.address
 
-        val conf = c.b.e.x.b.c_2(networkEncryption, networkSSID, networkPass)
+        val conf = com.google.zxing.client.result.WifiParsedResult(networkEncryption, networkSSID, networkPass)
 
         val wifiManager: WifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
@@ -107,14 +109,14 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
     }
 
     fun printCode() {
-        val photoPrinter = b.n.a_2(this)
-        photoPrinter.g(1)
+        val photoPrinter = PrintHelper(this)
+        photoPrinter.scaleMode = PrintHelper.SCALE_MODE_FIT
         findViewById<ImageView>(ViewIds.ivCodeImage).invalidate()
         val drawable = findViewById<ImageView>(ViewIds.ivCodeImage).drawable
         // The cast requires the code image to hold a BitmapDrawable, so printing only works once
         // the image has loaded.
         val bitmap = (drawable as BitmapDrawable).bitmap
-        photoPrinter.e("Code Print", bitmap!!)
+        photoPrinter.printBitmap("Code Print", bitmap!!)
     }
 
     fun populateResults() {
@@ -143,7 +145,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
             resultList.add(ShowResultBean(R.drawable.icn_web_url, getString(R.string.btn_url), ResultType.URL))
             // With this preference on, the URL opens straight away while the screen is still being
             // built.
-            if (prefs.getBoolean("open_web_url", false)) {
+            if (defaultPrefs.getBoolean("open_web_url", false)) {
                 openUrl()
             }
         } else if (qrBarcode.type.equals("Phone")) {
@@ -172,11 +174,11 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
 
         // With this preference on, the stripped result is copied to the clipboard on every open,
         // without a tap.
-        if (prefs.getBoolean("copy_to_clipboard", false)) {
+        if (defaultPrefs.getBoolean("copy_to_clipboard", false)) {
             copyToClipboard(stripHtml(qrBarcode.result))
         }
 
-        findViewById<ImageView>(ViewIds.ivTypeIcon).setImageResource(getTypeIcon(qrBarcode.type))
+        findViewById<ImageView>(ViewIds.ivTypeIcon).setImageResource(getBarcodeIconRes(qrBarcode.type))
 
         findViewById<TextView>(ViewIds.tvType).text = qrBarcode.type
 
@@ -196,7 +198,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
 
         resultAdapter = ResultAdapter(this, resultList)
         findViewById<RecyclerView>(ViewIds.rvActions).adapter = resultAdapter
-        resultAdapter.setOnItemClickListener(object : ViewClickListener {
+        resultAdapter.setListener(object : ViewClickListener {
             override fun onItemClick(position: Int, view: View) {
                 // The position indexes resultList directly, so the adapter must be built on this
                 // same list in this same order.
@@ -282,7 +284,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
 
                     // Wi-Fi connection starts only after both Wi-Fi permissions are granted. A
                     // denial does nothing.
-                    permissionHelper.requestPermissions(arrayOf(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE), object : PermissionHelper.PermissionListener {
+                    runTimePermission.requestPermissions(arrayOf(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE), object : PermissionHelper.PermissionListener {
                         override fun onPermissionsDenied() {
 
                         }
@@ -347,7 +349,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         })
         resultAdapter.notifyDataSetChanged()
 
-        c_2.u(this).r(getTargetFile(qrBarcode.imageName)).q(findViewById<ImageView>(ViewIds.ivCodeImage))
+        Glide.with(this).load(getTargetFile(qrBarcode.imageName)).into(findViewById<ImageView>(ViewIds.ivCodeImage))
 
         // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices use the single-argument fromHtml.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -445,9 +447,9 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         if (!isFinishing) {
             findViewById<FrameLayout>(ViewIds.ivScanLabel).visibility = View.VISIBLE
             val tempImageName1 = qrBarcode.imageName
-            c_2.u(this@ShowMessageActivity)
-                    .r(getTargetFile(tempImageName1))
-                    .q(findViewById<ImageView>(ViewIds.ivCodeImage))
+            Glide.with(this@ShowMessageActivity)
+                    .load(getTargetFile(tempImageName1))
+                    .into(findViewById<ImageView>(ViewIds.ivCodeImage))
         }
     }
 
