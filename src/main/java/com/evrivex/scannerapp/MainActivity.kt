@@ -463,7 +463,7 @@ class MainActivity : BarcodeResultActivity(),
     fun loadMultiScanResults() {
         multiScanResults = resultDao.queryForMultipleScan()
         for (qrResult in multiScanResults!!) {
-            if (resultDao.insertRecord(qrResult)) {
+            if (resultDao.insertRecord(qrResult.copy(rowdata = ScanUtils.decodeUrl(qrResult.rowdata)))) {
                 qrResult.isMultiScan = 0
                 resultDao.update(qrResult)
             } else {

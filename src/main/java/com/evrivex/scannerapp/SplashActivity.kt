@@ -73,7 +73,7 @@ class SplashActivity : BarcodeResultActivity() {
             for (e in results!!) {
                 // Only records whose image file is missing on disk are restored; existing files
                 // are left untouched.
-                if (!File(e.imagePath).exists()) {
+                if (!getTargetFile(e.imageName).exists()) {
                     generateBarcodeImage(e, e.imageName)
                 }
             }
@@ -96,9 +96,6 @@ class SplashActivity : BarcodeResultActivity() {
         val langCode = prefs.getString("app_language", "en_US")
         setAppLocale(langCode!!)
         setContentView(R.layout.activity_splash)
-        // Sets accept_tc on every launch, so navigateRunnable always takes the MainActivity branch
-        // from here.
-        PrefsHelper.putPreference(prefs, "accept_tc", true)
         val fontDp = resources.getDimension(R.dimen.barcode_size).toInt()
         AppSettings.fontWeight = fontDp
     }
@@ -131,7 +128,7 @@ class SplashActivity : BarcodeResultActivity() {
                 // The cast throws if EXTRA_STREAM is absent or not a Uri.
                 val imageUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
                 processSharedContent(imageUri, false, "")
-            } else if (type.startsWith("text/") && action == Intent.ACTION_SEND) {
+            } else if (type.startsWith("text/") && !type.startsWith("text/x-vcard") && action == Intent.ACTION_SEND) {
 
                 val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT)
                 if (sharedText != null && sharedText != "") {

@@ -54,6 +54,11 @@ class AppStart {
             println("== screen $step: ${type.name}")
             texts(activity.window.decorView).forEach { println("   $it") }
             png(activity.window.decorView, File(out, "$step-${type.simpleName}.png"))
+            if (activity is TCActivity) {
+                println("   (the user accepts the policy)")
+                activity.findViewById<View>(ViewIds.btnAccept).performClick()
+                next = shadowOf(activity).nextStartedActivity
+            }
             intent = next?.takeIf { it.component != null }
         }
     }

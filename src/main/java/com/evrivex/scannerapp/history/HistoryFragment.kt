@@ -255,7 +255,7 @@ class HistoryFragment : Fragment {
     fun setupView() {
         // Assumes the host is always a HistoryActivity; any other host fails this cast.
         currentActivity = activity as HistoryActivity
-        runTimePermission =  PermissionHelper(currentActivity)
+        runTimePermission = currentActivity.runTimePermission
         if (type == 0) {
             requireView().findViewById<TextView>(ViewIds.tvNoData).text = getString(R.string.lbl_no_data)
         } else {

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.evrivex.scannerapp.barcode.PermissionHelper
+import com.evrivex.scannerapp.barcode.ScanUtils
 import com.evrivex.scannerapp.barcode.ScanNotificationTask
 import com.evrivex.scannerapp.barcode.SheetExporter
 import com.evrivex.scannerapp.barcode.ViewClickListener
@@ -385,7 +386,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
     fun saveMultiScanResults() {
         imageScanResults = dao.queryForMultipleImageScan()
         for (imageResult in imageScanResults!!) {
-            if (dao.insertRecord(imageResult)) {
+            if (dao.insertRecord(imageResult.copy(rowdata = ScanUtils.decodeUrl(imageResult.rowdata)))) {
                 imageResult.isMultiScan = 0
                 imageResult.isMultiScanImage = 0
                 dao.update(imageResult)

@@ -429,18 +429,18 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = ("<html>")
 
             mainBean.type = ("Email")
-            mainBean.email = barcode.email.address
+            mainBean.emailsSingle = barcode.email.address
             mainBean.name = barcode.email.subject
-            // The email subject is stored in name and the body in urlSingle. The non-empty checks
-            // below rely on this.
-            mainBean.urlSingle = barcode.email.body
+            // The email subject is stored in name and the body in url, where the e-mail action
+            // reads them. The non-empty checks below rely on this.
+            mainBean.url = barcode.email.body
 
             mainBean.result = getString(R.string.email_id) + " " + barcode.email.address
 
             if (mainBean.name != "") {
                 mainBean.result = mainBean.result + "\n" + getString(R.string.subject) + " " + barcode.email.subject
             }
-            if (mainBean.urlSingle != "") {
+            if (mainBean.url != "") {
                 mainBean.result = mainBean.result + "\n" + getString(R.string.body) + " " + barcode.email.body
             }
 
@@ -640,12 +640,11 @@ open class BarcodeResultActivity : BaseActivity() {
     }
 
     fun createImageFileName(): String {
-        // Timestamps are per second with a 12-hour clock and no AM/PM marker. Two images created
-        // within the same second, or at the same clock time 12 hours apart on the same day, get
-        // the same name.
+        // The timestamp is followed by a random id, so codes found in the same second (a
+        // multi-scan frame, several gallery images) each keep their own image.
         val simpleDateFormat = SimpleDateFormat("ddMMyy_hhmmss")
         val now = Date()
-        return simpleDateFormat.format(now) + ".png"
+        return simpleDateFormat.format(now) + "_" + java.util.UUID.randomUUID() + ".png"
     }
 
     fun toEpochMillis(time: Barcode.CalendarDateTime): Long {

@@ -27,9 +27,12 @@ import com.evrivex.scannerapp.main.BaseActivity
 import com.evrivex.scannerapp.pro.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.Scope
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.services.drive.Drive
+import com.google.api.services.drive.DriveScopes
 import dmax.dialog.SpotsDialog
 import java.io.File
 import java.util.Collections
@@ -101,12 +104,20 @@ class SettingsPreferencesActivity : BaseActivity() {
                 restartApp(false)
                 true
             }
+            signInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().requestScopes(Scope(DriveScopes.DRIVE_FILE)).build())
+            // Backup and restore share one sign-in; restoring tells onActivityResult which to run.
+            val signIn = Preference.OnPreferenceClickListener { preference ->
+                restoring = preference.key == "key_restore_drive"
+                startActivityForResult(signInClient!!.signInIntent, requestCodeSignIn)
+                true
+            }
+            findPreference("key_backup_drive").onPreferenceClickListener = signIn
+            findPreference("key_restore_drive").onPreferenceClickListener = signIn
         }
 
         override fun onDestroy() {
             super.onDestroy()
-            // The sign-in client is only set elsewhere, so this is a no-op when it was never
-            // created.
             signInClient?.signOut()
         }
 
@@ -253,9 +264,8 @@ class SettingsPreferencesActivity : BaseActivity() {
                 database.writableDatabase.enableWriteAheadLogging()
                 driveHelper?.downloadAsync(database.writableDatabase.path)?.addOnCompleteListener {
                     dismissDialog()
-                    // startsWith("") is true for any non-null string, so every completed download
-                    // takes the restore branch.
-                    if (it.result.startsWith("")) {
+                    // DriveBackup answers "-1" when no backup is found.
+                    if (!it.result.startsWith("-1")) {
                         // The flag is written before the restart so the next launch can see that
                         // the database came from a backup.
                         PrefsHelper.putPreference(prefsDefault, "isFromBackup", true)
