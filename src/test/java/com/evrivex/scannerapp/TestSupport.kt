@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.evrivex.scannerapp.pojo.QrCodeResultDao
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -15,7 +16,7 @@ import java.time.Duration
 /** What the job tests share: granted permissions, an empty database, code images and the clock. */
 object TestSupport {
 
-    /** DatabaseHelper.instance outlives each test's Application, so every test starts by emptying it. */
+    /** DatabaseHelper.instance and FileProvider's folders outlive each test's Application, so every test starts by emptying them. */
     fun freshApp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -23,6 +24,8 @@ object TestSupport {
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE
         )
         QrCodeResultDao().removeAll()
+        // FileProvider keeps each authority's folders for the process, but every test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun codeBitmap(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE, width: Int = 300, height: Int = 300): Bitmap {

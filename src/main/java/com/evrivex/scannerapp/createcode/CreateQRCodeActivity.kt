@@ -69,7 +69,7 @@ import java.util.TimeZone
 
 class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     private var fileCounter = 1
-    private var alphabet = "ABCDEFGHIJKLMNOPQRSTUVDXYZ"
+    private var alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
     private var digits = "0123456789"
     private var nonZeroDigits = "123456789"
     var startTimeSet = false
@@ -703,13 +703,8 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             if (etEventDescription.text.toString() != "") {
                 eventString = eventString + "DESCRIPTION:" + etEventDescription.text + "\n"
             }
-            // The start time is printed in UTC while the date part and the end time use the device
-            // zone, so start and end can differ in zone.
-            timeFormat.timeZone = TimeZone.getTimeZone("UTC")
-
             if (startTimeSet) {
-                // Example: 5 March 2024 at 14:30 gives "DTSTART:20240305T143000" with the time
-                // taken in UTC.
+                // Example: 5 March 2024 at 14:30 gives "DTSTART:20240305T143000".
                 eventString = eventString + "DTSTART:" + compactDateFormat.format(startCal.time) + "T" + timeFormat.format(startCal.time) +
                         "00\n"
             } else {
@@ -902,11 +897,11 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             tvNote.visibility = View.VISIBLE
             ilText.hint = resources.getString(R.string.hint_code39)
             etText.maxLines = 3
-            // CODE_39 input is limited to 43 characters from the allowed set: the alphabet string,
-            // non-zero digits and "-. $/+%*".
-            etText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(43))
-            etText.keyListener = DigitsKeyListener.getInstance(alphabet + nonZeroDigits + "-. $/+%*")
             etText.inputType = InputType.TYPE_CLASS_TEXT
+            // CODE_39 input is limited to 43 characters from the allowed set: the alphabet string,
+            // digits and "-. $/+%*".
+            etText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(43))
+            etText.keyListener = DigitsKeyListener.getInstance(alphabet + digits + "-. $/+%*")
         } else if (type == ButtonType.PDF_417) {
             ilText.visibility = View.VISIBLE
             tvNote.visibility = View.VISIBLE
