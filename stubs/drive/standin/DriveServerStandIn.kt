@@ -1,7 +1,7 @@
 // Stand-in for Google Drive's server: the Drive v3 REST calls DriveBackup's Drive client makes
-// (files.list with a mimeType/name query and paging, files.create as a multipart or resumable
-// upload, files.get with alt=media, files.delete), served on a loopback port from memory. Point a
-// client at it with Drive.Builder(...).setRootUrl(start()).
+// (files.list with a mimeType query, files.create as a resumable upload, files.get with alt=media,
+// files.delete), served on a loopback port from memory. Point a client at it with
+// Drive.Builder(...).setRootUrl(start()).
 package drive.standin
 
 import com.google.gson.Gson
@@ -14,8 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.zip.GZIPInputStream
 
-/** pageSize is the page length files.list uses when the request names none. */
-class DriveServerStandIn(private val pageSize: Int = 100) {
+class DriveServerStandIn {
 
     private class StoredFile(val id: String, val name: String, val mimeType: String, val parents: List<String>, val content: ByteArray)
 
@@ -52,10 +51,9 @@ class DriveServerStandIn(private val pageSize: Int = 100) {
             val method = exchange.requestMethod
             when {
                 path == "/drive/v3/files" && method == "GET" -> list(exchange, query)
-                path == "/upload/drive/v3/files" && method == "POST" && query["uploadType"] == "multipart" -> multipartUpload(exchange)
                 path == "/upload/drive/v3/files" && method == "POST" && query["uploadType"] == "resumable" -> startResumable(exchange)
                 path == "/upload/drive/v3/files" && method == "PUT" -> resumableChunk(exchange, query["upload_id"])
-                path.startsWith("/drive/v3/files/") && method == "GET" -> get(exchange, path.substring(16), query)
+                path.startsWith("/drive/v3/files/") && method == "GET" -> get(exchange, path.substring(16))
                 path.startsWith("/drive/v3/files/") && method == "DELETE" -> delete(exchange, path.substring(16))
                 else -> error(exchange, 404, "No such endpoint: $method $path")
             }
@@ -66,61 +64,14 @@ class DriveServerStandIn(private val pageSize: Int = 100) {
         }
     }
 
+    /** In one page, the files of the query's mimeType = 'value', or all of them without a query. */
     private fun list(exchange: HttpExchange, query: Map<String, String>) {
-        val matching = files.values.filter { matches(it, query["q"]) }
-        val from = query["pageToken"]?.toInt() ?: 0
-        val size = query["pageSize"]?.toInt() ?: pageSize
-        val result = LinkedHashMap<String, Any>()
-        result["kind"] = "drive#fileList"
-        if (from + size < matching.size) result["nextPageToken"] = (from + size).toString()
-        result["files"] = matching.drop(from).take(size).map { describe(it) }
-        sendJson(exchange, 200, result)
-    }
-
-    /** The query's clauses are field = 'value' on name or mimeType, joined by "and". */
-    private fun matches(file: StoredFile, q: String?): Boolean {
-        if (q.isNullOrBlank()) return true
-        return q.split(Regex("\\s+and\\s+")).all { clause ->
-            val match = Regex("\\s*(\\w+)\\s*=\\s*'([^']*)'\\s*").matchEntire(clause)
-                ?: throw IllegalArgumentException("Unsupported query: $clause")
-            when (match.groupValues[1]) {
-                "name" -> file.name == match.groupValues[2]
-                "mimeType" -> file.mimeType == match.groupValues[2]
-                else -> throw IllegalArgumentException("Unsupported query field: $clause")
-            }
+        val mimeType = query["q"]?.let {
+            Regex("\\s*mimeType\\s*=\\s*'([^']*)'\\s*").matchEntire(it)?.groupValues?.get(1)
+                ?: throw IllegalArgumentException("Unsupported query: $it")
         }
-    }
-
-    /** A multipart/related body: the JSON metadata part, then the media part. */
-    private fun multipartUpload(exchange: HttpExchange) {
-        val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
-        val boundary = Regex("boundary=\"?([^\";]+)\"?").find(contentType)?.groupValues?.get(1)
-            ?: throw IllegalArgumentException("No multipart boundary")
-        val parts = splitParts(body(exchange), boundary)
-        if (parts.size != 2) throw IllegalArgumentException("Expected 2 parts, got " + parts.size)
-        val metadata = JsonParser.parseString(String(parts[0].second, Charsets.UTF_8)).asJsonObject
-        sendJson(exchange, 200, describe(create(metadata, parts[1].first, parts[1].second)))
-    }
-
-    /** Returns each part's Content-Type and content. */
-    private fun splitParts(body: ByteArray, boundary: String): List<Pair<String?, ByteArray>> {
-        val delimiter = "--$boundary".toByteArray()
-        val parts = ArrayList<Pair<String?, ByteArray>>()
-        var start = indexOf(body, delimiter, 0)
-        while (start >= 0) {
-            val partStart = start + delimiter.size
-            if (partStart + 1 < body.size && body[partStart] == '-'.code.toByte() && body[partStart + 1] == '-'.code.toByte()) break
-            val end = indexOf(body, delimiter, partStart)
-            if (end < 0) break
-            // Each part is CRLF, its headers, an empty line, the content and the CRLF before the next delimiter.
-            val part = body.copyOfRange(partStart + 2, end - 2)
-            val headerEnd = if (part.size >= 2 && part[0] == '\r'.code.toByte() && part[1] == '\n'.code.toByte()) -2 else indexOf(part, "\r\n\r\n".toByteArray(), 0)
-            val headers = if (headerEnd < 0) "" else String(part, 0, headerEnd, Charsets.UTF_8)
-            val type = headers.lines().firstOrNull { it.startsWith("content-type:", true) }?.substringAfter(':')?.trim()
-            parts.add(Pair(type, part.copyOfRange(headerEnd + 4, part.size)))
-            start = end
-        }
-        return parts
+        val matching = files.values.filter { mimeType == null || it.mimeType == mimeType }
+        sendJson(exchange, 200, mapOf("kind" to "drive#fileList", "files" to matching.map { describe(it) }))
     }
 
     private fun startResumable(exchange: HttpExchange) {
@@ -157,10 +108,9 @@ class DriveServerStandIn(private val pageSize: Int = 100) {
         return file
     }
 
-    /** Without alt=media the metadata; with it the content, or the part a "bytes=first-last" Range asks for. */
-    private fun get(exchange: HttpExchange, id: String, query: Map<String, String>) {
+    /** The content (DriveBackup asks with alt=media), or the part a "bytes=first-last" Range asks for. */
+    private fun get(exchange: HttpExchange, id: String) {
         val file = files[id] ?: return error(exchange, 404, "File not found: $id")
-        if (query["alt"] != "media") return sendJson(exchange, 200, describe(file))
         val range = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
         exchange.responseHeaders.add("Content-Type", file.mimeType)
         if (range == null || file.content.isEmpty()) return send(exchange, 200, file.content)
@@ -203,13 +153,5 @@ class DriveServerStandIn(private val pageSize: Int = 100) {
         return rawQuery.split('&').associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
-    }
-
-    private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
-        outer@ for (i in from..data.size - pattern.size) {
-            for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
-            return i
-        }
-        return -1
     }
 }

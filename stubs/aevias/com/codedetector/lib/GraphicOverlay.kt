@@ -25,11 +25,6 @@ class GraphicOverlay<T : GraphicOverlay.Graphic>(context: Context, attrs: Attrib
         postInvalidate()
     }
 
-    fun clear() {
-        graphics.clear()
-        postInvalidate()
-    }
-
     fun setFrameSize(width: Int, height: Int) {
         frameWidth = width
         frameHeight = height

@@ -8,22 +8,7 @@ import android.graphics.Color
 import com.google.android.gms.vision.barcode.BarcodeDetector
 
 class MaterialBarcodeScannerBuilder {
-    var activity: Activity? = null
-        private set
-    var autoFocus = false
-        private set
-    var backCamera = true
-        private set
-    var bleepEnabled = false
-        private set
-    var text = ""
-        private set
-    var width = 0
-        private set
-    var height = 0
-        private set
-    var resultListener: MaterialBarcodeScanner.OnResultListener? = null
-        private set
+    private var activity: Activity? = null
 
     // 1: plain tracking boxes; 2: also the centre square, whose image turns to the tracker
     // resource once a code is found.
@@ -38,41 +23,24 @@ class MaterialBarcodeScannerBuilder {
         return this
     }
 
-    fun withAutoFocus(enabled: Boolean): MaterialBarcodeScannerBuilder {
-        autoFocus = enabled
-        return this
-    }
-
     fun withCenterTracker(enabled: Boolean): MaterialBarcodeScannerBuilder {
         scannerMode = if (enabled) 2 else 1
         return this
     }
 
-    fun withBackCamera(): MaterialBarcodeScannerBuilder {
-        backCamera = true
-        return this
-    }
+    // The folder camera has no focus, facing, sound, text or size to set, and the app takes its
+    // results from its own trackers: these settings are accepted and not kept.
+    fun withAutoFocus(enabled: Boolean): MaterialBarcodeScannerBuilder = this
 
-    fun withBleepEnabled(): MaterialBarcodeScannerBuilder {
-        bleepEnabled = true
-        return this
-    }
+    fun withBackCamera(): MaterialBarcodeScannerBuilder = this
 
-    fun withText(text: String): MaterialBarcodeScannerBuilder {
-        this.text = text
-        return this
-    }
+    fun withBleepEnabled(): MaterialBarcodeScannerBuilder = this
 
-    fun withSize(width: Int, height: Int): MaterialBarcodeScannerBuilder {
-        this.width = width
-        this.height = height
-        return this
-    }
+    fun withText(text: String): MaterialBarcodeScannerBuilder = this
 
-    fun withResultListener(listener: MaterialBarcodeScanner.OnResultListener): MaterialBarcodeScannerBuilder {
-        resultListener = listener
-        return this
-    }
+    fun withSize(width: Int, height: Int): MaterialBarcodeScannerBuilder = this
+
+    fun withResultListener(listener: MaterialBarcodeScanner.OnResultListener): MaterialBarcodeScannerBuilder = this
 
     fun build(): MaterialBarcodeScanner {
         val context = activity ?: throw IllegalStateException("withActivity must be called before build")

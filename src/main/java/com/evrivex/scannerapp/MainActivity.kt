@@ -268,7 +268,7 @@ class MainActivity : BarcodeResultActivity(),
             adapter = navigationAdapter
             navigationAdapter!!.notifyDataSetChanged()
 
-            navigationAdapter!!.clickDrawerListener = (object : ViewClickListener {
+            navigationAdapter!!.clickDrawerListener = object : ViewClickListener {
                 override fun onItemClick(position: Int, view: View) {
                     // Positions follow the order items are added in setupNavigationDrawer;
                     // position 0 is the scan entry and does nothing beyond closing the drawer.
@@ -306,7 +306,7 @@ class MainActivity : BarcodeResultActivity(),
                     }
                     closeDrawer()
                 }
-            })
+            }
         }
     }
 

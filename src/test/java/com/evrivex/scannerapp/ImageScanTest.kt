@@ -75,7 +75,6 @@ class ImageScanTest {
         Robolectric.setupContentProvider(MediaTable::class.java, MediaStore.AUTHORITY)
         for (f in listOf(blankImage(), TestSupport.codeImage(dir, "code", "https://example.com/picked")))
             app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, f.name)
                 put(MediaStore.Images.Media.DATA, f.path)
                 put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera")
             })
@@ -117,7 +116,7 @@ class ImageScanTest {
     @Test
     fun severalPickedImagesGoToMultiResults() {
         TestSupport.freshApp()
-        val images = arrayListOf("one", "two").map { ImageItem(0, it, TestSupport.codeImage(dir, it, "code $it").path, "Camera") }
+        val images = arrayListOf("one", "two").map { ImageItem(TestSupport.codeImage(dir, it, "code $it").path, "Camera") }
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java,
             Intent(app, ImagePickerActivity::class.java).putExtra("ImagePickerConfig", ImagePickerConfig())).setup().get()
         picker.onImagesPicked(ArrayList(images))
@@ -181,7 +180,7 @@ class ImageScanTest {
         }
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(projection).apply {
-                rows.forEachIndexed { i, r -> addRow(projection!!.map { if (it == MediaStore.Images.Media._ID) i + 1 else r.get(it) }) }
+                rows.forEach { r -> addRow(projection!!.map { r.get(it) }) }
             }
         override fun getType(uri: Uri) = "image/*"
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0

@@ -14,8 +14,6 @@ class ImageDataSource(private val context: Context) {
     fun loadImages(): List<ImageItem> {
         val images = ArrayList<ImageItem>()
         val projection = arrayOf(
-            MediaStore.Images.Media._ID,
-            MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.BUCKET_DISPLAY_NAME
         )
@@ -24,11 +22,10 @@ class ImageDataSource(private val context: Context) {
             MediaStore.Images.Media.DATE_ADDED + " DESC"
         )?.use { cursor ->
             while (cursor.moveToNext()) {
-                val path = cursor.getString(2) ?: continue
+                val path = cursor.getString(0) ?: continue
                 val file = File(path)
                 if (!file.exists()) continue
-                images.add(ImageItem(cursor.getLong(0), cursor.getString(1) ?: file.name, path,
-                    cursor.getString(3) ?: file.parentFile?.name ?: ""))
+                images.add(ImageItem(path, cursor.getString(1) ?: file.parentFile?.name ?: ""))
             }
         }
         return images

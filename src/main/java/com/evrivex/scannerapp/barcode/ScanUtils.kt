@@ -31,8 +31,8 @@ object ScanUtils {
         return URLEncoder.encode(mMessage,"UTF-8")
     }
     /**
-     * Mutates the passed object in place and returns that same instance, so calling it twice on
-     * one item decodes twice and can turn a literal "%2B" into "+".
+     * Mutates the passed object in place and returns that same instance, so a list decodes each
+     * record once, where the list is loaded.
      */
     fun decodeResult(barcode_result : QrCodeResult): QrCodeResult {
         barcode_result.url=(decodeUrl( barcode_result.url ))

@@ -10,9 +10,8 @@ import com.evrivex.scannerapp.pro.R;
 import com.google.zxing.client.result.WifiParsedResult;
 
 /**
- * Adds the network of a scanned Wi-Fi code to the WifiManager and enables it, turning Wi-Fi on
- * first when it is off. The background step does the work; the toast with the outcome is shown
- * on the main thread.
+ * Adds the network of a scanned Wi-Fi code to the WifiManager and enables it. The background step
+ * does the work; the toast with the outcome is shown on the main thread.
  */
 public class WifiConnectTask extends AsyncTask<WifiParsedResult, Void, Boolean> {
 
@@ -33,20 +32,6 @@ public class WifiConnectTask extends AsyncTask<WifiParsedResult, Void, Boolean> 
     protected Boolean doInBackground(WifiParsedResult... results) {
         WifiParsedResult result = results[0];
         ssid = result.getSsid();
-        if (!wifiManager.isWifiEnabled()) {
-            wifiManager.setWifiEnabled(true);
-            // Wi-Fi comes up asynchronously, so its state is polled for up to 10 s.
-            for (int i = 0; i < 20 && !wifiManager.isWifiEnabled(); i++) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    return false;
-                }
-            }
-            if (!wifiManager.isWifiEnabled()) {
-                return false;
-            }
-        }
 
         WifiSecurityType securityType;
         try {
@@ -59,16 +44,14 @@ public class WifiConnectTask extends AsyncTask<WifiParsedResult, Void, Boolean> 
 
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = quoted(ssid);
-        String password = result.getPassword();
+        String password = quoted(result.getPassword());
         switch (securityType) {
             case WPA:
-                // 64 hex digits are a raw key, anything else a passphrase.
-                config.preSharedKey = password.matches("[0-9A-Fa-f]{64}") ? password : quoted(password);
+                config.preSharedKey = password;
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 break;
             case WEP:
-                // 10, 26 or 58 hex digits are a raw key, anything else an ASCII key.
-                config.wepKeys[0] = password.matches("([0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58})") ? password : quoted(password);
+                config.wepKeys[0] = password;
                 config.wepTxKeyIndex = 0;
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);

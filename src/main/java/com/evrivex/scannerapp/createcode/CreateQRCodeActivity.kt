@@ -65,7 +65,6 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 
 class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     private var fileCounter = 1

@@ -41,9 +41,8 @@ class HistoryAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ScanItemViewHolder) {
-            // decodeResult mutates the stored item itself, so each rebind decodes the list entry
-            // again.
-            val resultItem: QrCodeResult = ScanUtils.decodeResult(items!![position])
+            // The list holds the records decoded once where it was loaded.
+            val resultItem: QrCodeResult = items!![position]
             Glide.with(context)
                 .load(ScanUtils.getImageFile(context, resultItem.imageName))
                 .into(holder.getImageView())

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrivex.scannerapp.ViewIds
 import com.evrivex.scannerapp.barcode.PermissionHelper
 import com.evrivex.scannerapp.barcode.ScanNotificationTask
+import com.evrivex.scannerapp.barcode.ScanUtils
 import com.evrivex.scannerapp.barcode.SheetExporter
 import com.evrivex.scannerapp.barcode.ViewClickListener
 import com.evrivex.scannerapp.createcode.CreateCodeActivity
@@ -262,7 +263,7 @@ class HistoryFragment : Fragment {
             requireView().findViewById<TextView>(ViewIds.tvNoData).text = getString(R.string.lbl_no_data_create)
         }
 
-        historyList = dao.getHistoryList(type)
+        historyList = dao.getHistoryList(type).onEach { ScanUtils.decodeResult(it) }
         // Newest first by createdDate. This ordering is restored after every undo.
         if (historyList.size > 1)
             historyList.sortWith(compareByDescending { it.createdDate })

@@ -404,7 +404,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
             dao.queryForMultipleImageScan()
         } else {
             dao.queryForMultipleScan()
-        }
+        }.onEach { ScanUtils.decodeResult(it) }
         // Sorting is skipped for zero or one element, where order cannot change.
         if (results!!.size > 1) {
             results!!.sortWith(CreatedDateDescComparator())
@@ -417,7 +417,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         rvList.adapter = adapter
         setupSwipeToDelete()
         addSwipeDecoration()
-        adapter!!.clickListener = (object : ViewClickListener {
+        adapter!!.clickListener = object : ViewClickListener {
             override fun onItemClick(
                 position: Int,
                 view: View
@@ -439,7 +439,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     startActivity(showMessageIntent)
                 }
             }
-        })
+        }
 
         adapter!!.notifyDataSetChanged()
 

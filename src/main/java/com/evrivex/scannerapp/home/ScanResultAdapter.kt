@@ -33,9 +33,8 @@ internal class ScanResultAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ScanResultViewHolder) {
-            // Decoding runs on every bind, so scrolling back to a row decodes the same entry
-            // again.
-            val decodeResult = ScanUtils.decodeResult(results!![position])
+            // The list holds the records decoded once where it was loaded.
+            val decodeResult = results!![position]
             val requestBuilder: RequestBuilder<Drawable> =
                 Glide.with(context).load(ScanUtils.getImageFile(context, decodeResult.imageName))
             // Glide's into() on a recycled holder replaces any earlier load for that ImageView, so

@@ -34,6 +34,7 @@ import java.util.Date
 import java.util.EnumMap
 import java.util.Random
 import java.util.TimeZone
+import java.util.UUID
 
 open class BarcodeResultActivity : BaseActivity() {
 
@@ -644,7 +645,7 @@ open class BarcodeResultActivity : BaseActivity() {
         // multi-scan frame, several gallery images) each keep their own image.
         val simpleDateFormat = SimpleDateFormat("ddMMyy_hhmmss")
         val now = Date()
-        return simpleDateFormat.format(now) + "_" + java.util.UUID.randomUUID() + ".png"
+        return simpleDateFormat.format(now) + "_" + UUID.randomUUID() + ".png"
     }
 
     fun toEpochMillis(time: Barcode.CalendarDateTime): Long {

@@ -36,6 +36,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -231,7 +232,9 @@ class CreateCodeTest {
         val shared = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.evrivex.scannerapp.pro.provider", shared.authority)
         app.contentResolver.openInputStream(shared)!!.use { assertEquals(code, decode(BitmapFactory.decodeStream(it))) }
-        a.ibLRight1.performClick(); runFor(300) // prints through PrintHelper
+        a.ibLRight1.performClick(); runFor(300)
+        // The code image goes to PrintManager, which reports that this host has no print feature.
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").isNotEmpty())
         a.onBackPressed()
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)

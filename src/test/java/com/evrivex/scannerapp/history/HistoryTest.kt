@@ -135,10 +135,18 @@ class HistoryTest {
     @Test
     fun historyExportAfterPermissionWritesSheetOpenedThroughFileProvider() {
         TestSupport.freshApp()
-        store("old scan", 10)
+        store("Save 50% now", 15)
+        store("tel:+4930123456", 10)
         store("https://example.com/a b", 5)
+        val scans = listOf("https://example.com/a b", "tel:+4930123456", "Save 50% now")
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val a = history()
+        // A swipe and its undo bind every row again: each still reads as it was scanned.
+        val scanned = tab(a, 0).findViewById<RecyclerView>(R.id.rvList)
+        swipe(scanned, 0)
+        a.findViewById<View>(R.id.snackbar_action).performClick()
+        settle()
+        assertEquals(scans, titles(scanned))
         tab(a, 0).findViewById<View>(R.id.fabExport).performClick()
         val asked = shadowOf(a).lastRequestedPermission
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
@@ -153,8 +161,8 @@ class HistoryTest {
         val sheet = app.contentResolver.openInputStream(open.data!!)!!.use { HSSFWorkbook(it) }.getSheet("scanned_results")
         val rows = sheet.map { row -> row.map { it.stringCellValue } }
         assertEquals(listOf("TYPE", "CREATED AT", "FORMATED DATA", "RAW DATA"), rows[0])
-        assertEquals(listOf("https://example.com/a b", "old scan"), rows.drop(1).map { it[2] })
-        assertEquals(listOf("https://example.com/a b", "old scan"), rows.drop(1).map { it[3] })
+        assertEquals(scans, rows.drop(1).map { it[2] })
+        assertEquals(scans, rows.drop(1).map { it[3] })
     }
 
     @Test
@@ -164,18 +172,19 @@ class HistoryTest {
         val single = store(url, 30)
         val dup = store(url, 20, image = 1)
         val two = store("two", 10, image = 1)
-        val three = store("three", 5, image = 1)
+        val saving = "Save 50% now, tel:+4930123456"
+        val three = store(saving, 5, image = 1)
         val c = Robolectric.buildActivity(MultiBarcodeActivity::class.java,
             Intent(app, MultiBarcodeActivity::class.java).putExtra("type", 2)).setup()
         val a = c.get()
         settle()
         val rv = a.findViewById<RecyclerView>(R.id.rvList)
-        assertEquals(listOf("three", "two", url), titles(rv))
+        assertEquals(listOf(saving, "two", url), titles(rv))
 
         swipe(rv, 0)
         a.findViewById<View>(R.id.snackbar_action).performClick()
         settle()
-        assertEquals(listOf("three", "two", url), titles(rv))
+        assertEquals(listOf(saving, "two", url), titles(rv))
         swipe(rv, 1)
         TestSupport.runFor(4000)
         assertNull(dao.queryForId(two))
@@ -187,7 +196,7 @@ class HistoryTest {
         val sent = shadowOf(a).nextStartedActivity
         assertEquals("mailto:", sent.dataString)
         val body = sent.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(body.contains("three\n") && body.contains("$url\n") && !body.contains("two\n"))
+        assertTrue(body.contains("$saving\n") && body.contains("$url\n") && !body.contains("two\n"))
 
         // Tapped last, as in the history test.
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

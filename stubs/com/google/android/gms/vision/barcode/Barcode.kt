@@ -7,7 +7,6 @@ import android.graphics.Rect
 
 class Barcode(
     val format: Int,
-    val valueFormat: Int,
     val rawValue: String,
     val displayValue: String,
     val boundingBox: Rect,
@@ -28,7 +27,7 @@ class Barcode(
 
     class Email(val address: String, val subject: String, val body: String)
 
-    class UrlBookmark(val title: String, val url: String)
+    class UrlBookmark
 
     class ContactInfo(
         val name: PersonName,
@@ -75,7 +74,6 @@ class Barcode(
     )
 
     companion object {
-        // format
         const val CODE_128 = 1
         const val CODE_39 = 2
         const val CODE_93 = 4
@@ -89,18 +87,5 @@ class Barcode(
         const val UPC_E = 1024
         const val PDF417 = 2048
         const val AZTEC = 4096
-
-        // valueFormat
-        const val CONTACT_INFO = 1
-        const val EMAIL = 2
-        const val ISBN = 3
-        const val PHONE = 4
-        const val PRODUCT = 5
-        const val SMS = 6
-        const val TEXT = 7
-        const val URL = 8
-        const val WIFI = 9
-        const val GEO = 10
-        const val CALENDAR_EVENT = 11
     }
 }

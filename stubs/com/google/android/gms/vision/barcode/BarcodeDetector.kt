@@ -21,8 +21,6 @@ import com.google.zxing.client.result.AddressBookParsedResult
 import com.google.zxing.client.result.CalendarParsedResult
 import com.google.zxing.client.result.EmailAddressParsedResult
 import com.google.zxing.client.result.GeoParsedResult
-import com.google.zxing.client.result.ISBNParsedResult
-import com.google.zxing.client.result.ProductParsedResult
 import com.google.zxing.client.result.ResultParser
 import com.google.zxing.client.result.SMSParsedResult
 import com.google.zxing.client.result.TelParsedResult
@@ -118,7 +116,7 @@ class BarcodeDetector private constructor() : Detector<Barcode>() {
                 if (i == 0) box.set(p.x.toInt(), p.y.toInt(), p.x.toInt(), p.y.toInt()) else box.union(p.x.toInt(), p.y.toInt())
             }
             return when (val parsed = ResultParser.parseResult(result)) {
-                is AddressBookParsedResult -> Barcode(format, Barcode.CONTACT_INFO, raw, raw, box, contactInfo = Barcode.ContactInfo(
+                is AddressBookParsedResult -> Barcode(format, raw, raw, box, contactInfo = Barcode.ContactInfo(
                     Barcode.PersonName(parsed.names?.firstOrNull() ?: ""),
                     parsed.org ?: "",
                     parsed.title ?: "",
@@ -129,12 +127,12 @@ class BarcodeDetector private constructor() : Detector<Barcode>() {
                 ))
                 // Only web links are URLs; other schemes (fb://, skype:, bitcoin: ...) stay text.
                 is URIParsedResult -> if (parsed.uri.startsWith("http://", true) || parsed.uri.startsWith("https://", true)) {
-                    Barcode(format, Barcode.URL, raw, parsed.uri, box, url = Barcode.UrlBookmark(parsed.title ?: "", parsed.uri))
+                    Barcode(format, raw, parsed.uri, box, url = Barcode.UrlBookmark())
                 } else {
-                    Barcode(format, Barcode.TEXT, raw, raw, box)
+                    Barcode(format, raw, raw, box)
                 }
-                is TelParsedResult -> Barcode(format, Barcode.PHONE, raw, parsed.number, box, phone = Barcode.Phone(parsed.number))
-                is WifiParsedResult -> Barcode(format, Barcode.WIFI, raw, raw, box, wifi = Barcode.WiFi(
+                is TelParsedResult -> Barcode(format, raw, parsed.number, box, phone = Barcode.Phone(parsed.number))
+                is WifiParsedResult -> Barcode(format, raw, raw, box, wifi = Barcode.WiFi(
                     parsed.ssid ?: "",
                     parsed.password ?: "",
                     when {
@@ -143,14 +141,14 @@ class BarcodeDetector private constructor() : Detector<Barcode>() {
                         else -> Barcode.WiFi.WPA
                     }
                 ))
-                is EmailAddressParsedResult -> Barcode(format, Barcode.EMAIL, raw, raw, box, email = Barcode.Email(
+                is EmailAddressParsedResult -> Barcode(format, raw, raw, box, email = Barcode.Email(
                     parsed.tos?.firstOrNull() ?: "", parsed.subject ?: "", parsed.body ?: ""
                 ))
-                is GeoParsedResult -> Barcode(format, Barcode.GEO, raw, raw, box, geoPoint = Barcode.GeoPoint(parsed.latitude, parsed.longitude))
-                is SMSParsedResult -> Barcode(format, Barcode.SMS, raw, raw, box, sms = Barcode.Sms(
+                is GeoParsedResult -> Barcode(format, raw, raw, box, geoPoint = Barcode.GeoPoint(parsed.latitude, parsed.longitude))
+                is SMSParsedResult -> Barcode(format, raw, raw, box, sms = Barcode.Sms(
                     parsed.body ?: "", parsed.numbers?.firstOrNull() ?: ""
                 ))
-                is CalendarParsedResult -> Barcode(format, Barcode.CALENDAR_EVENT, raw, raw, box, calendarEvent = Barcode.CalendarEvent(
+                is CalendarParsedResult -> Barcode(format, raw, raw, box, calendarEvent = Barcode.CalendarEvent(
                     parsed.summary ?: "",
                     parsed.description ?: "",
                     parsed.location ?: "",
@@ -160,9 +158,7 @@ class BarcodeDetector private constructor() : Detector<Barcode>() {
                     // An event without an end ends where it starts.
                     utcDateTime(if (parsed.endTimestamp < 0) parsed.startTimestamp else parsed.endTimestamp)
                 ))
-                is ISBNParsedResult -> Barcode(format, Barcode.ISBN, raw, raw, box)
-                is ProductParsedResult -> Barcode(format, Barcode.PRODUCT, raw, raw, box)
-                else -> Barcode(format, Barcode.TEXT, raw, raw, box)
+                else -> Barcode(format, raw, raw, box)
             }
         }
 
