@@ -28,6 +28,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrivex.scannerapp.createcode.CreateCodeActivity
@@ -508,8 +509,8 @@ class MainActivity : BarcodeResultActivity(),
             isFirstLaunch = false
         }
 
-        // The camera starts here only if all three permissions are already held; otherwise it is
-        // started from the permission callback.
+        // The camera starts here whenever all three permissions are held, also on the resume that
+        // follows the permission dialog; the grant callback starts it only on a resumed screen.
         if (runTimePermission.checkPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             startCamera()
         }
@@ -562,13 +563,13 @@ class MainActivity : BarcodeResultActivity(),
         runTimePermission.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             object : PermissionHelper.PermissionListener {
                 override fun onPermissionsDenied() {
-                    // A denial immediately asks again, so the permission request repeats until the
-                    // user grants it.
-                    requestCameraPermission()
+                    // The camera stays off; onResume starts it once the permissions are held.
                 }
 
                 override fun onPermissionsGranted() {
-                    startCamera()
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                        startCamera()
+                    }
                 }
             })
     }
@@ -642,6 +643,9 @@ class MainActivity : BarcodeResultActivity(),
     override fun onDestroy() {
         super.onDestroy()
         releaseCamera()
+        EventBus.getDefault().unregister(this)
+        EventBus.getDefault().removeStickyEvent(this)
+        appUpdateManager?.unregisterListener(this)
     }
 
     /**

@@ -196,17 +196,18 @@ class SplashActivity : BarcodeResultActivity() {
 
                 override fun onPermissionsDenied() {
                     // Denial asks again with the same arguments, so the prompt repeats until
-                    // granted; for shared text imageUri is null and the !! throws.
-                    processSharedContent(imageUri!!, sharedText, text)
+                    // granted; for shared text imageUri stays null.
+                    processSharedContent(imageUri, sharedText, text)
                 }
             })
     }
 
     override fun onStop() {
         super.onStop()
-        // Cancels pending navigation so leaving the screen does not later open another activity;
-        // loadingRunnable on uiHandler is not removed.
+        // Cancels pending navigation and loading so leaving the screen does not later open another
+        // activity; onResume restores or handles the intent again.
         navHandler.removeCallbacks(navigateRunnable)
+        uiHandler.removeCallbacks(loadingRunnable)
     }
 
     /**
@@ -240,14 +241,14 @@ class SplashActivity : BarcodeResultActivity() {
 
         override fun doInBackground(vararg uris: Uri): SparseArray<Barcode>? {
             try {
-                // An ImageView is used to decode the Uri into a BitmapDrawable; the cast fails for
-                // other drawable types and only IOException is caught.
+                // An ImageView is used to decode the Uri into a BitmapDrawable; an image that does
+                // not decode to one gives null, shown as no barcode found.
                 val imageView = ImageView(this@SplashActivity)
                 imageView.setImageURI(uris[0])
-                val bitmap = (imageView.drawable as BitmapDrawable).bitmap
+                val bitmap = (imageView.drawable as? BitmapDrawable)?.bitmap ?: return null
                 val frame = Frame.Builder().setBitmap(bitmap).build()
                 val detector = BarcodeDetector.Builder(this@SplashActivity).build()
-                return detector.detect(frame)
+                return detector.detect(frame).also { detector.release() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

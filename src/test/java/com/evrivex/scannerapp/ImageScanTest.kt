@@ -1,17 +1,20 @@
 package com.evrivex.scannerapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -31,6 +34,7 @@ import lib.imagepicker.core.model.ImagePickerConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,12 +87,19 @@ class ImageScanTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val drawer = main.findViewById<RecyclerView>(ViewIds.rvNavDrawer)
         (drawer.findViewHolderForAdapterPosition(2) as NavigationAdapter.NavigationViewHolder).navItemLayout.performClick()
-        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, started(main)).setup().get()
+        val controller = Robolectric.buildActivity(ImagePickerActivity::class.java, started(main)).setup()
+        // Leaving the picker and coming back keeps one watcher on the images.
+        controller.pause().stop().restart().resume()
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size)
+        val picker = controller.get()
         TestSupport.runFor(300)
 
         val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals("Camera (2)", (grid.findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup)
             .getChildAt(1).let { (it as TextView).text.toString() })
+        // Done shows with the images, not with the folders.
+        val done = picker.findViewById<ViewGroup>(R.id.toolbar).getChildAt(3)
+        assertEquals(View.GONE, done.visibility)
         // Back leaves the folder for the folder list.
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         picker.onBackPressed()
@@ -98,13 +109,20 @@ class ImageScanTest {
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         TestSupport.runFor(100)
         assertEquals(2, grid.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, done.visibility)
 
-        // The blank image holds no code.
+        // Tapping an image selects it and Done scans it: the blank image holds no code.
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        done.performClick()
         assertEquals(noCodeName, waitFor { ShadowToast.getTextOfLatestToast() })
         assertFalse(picker.isFinishing)
 
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        Thread.sleep(1000)
+        TestSupport.runFor(100)
+        assertNull(shadowOf(picker).nextStartedActivity)
+        assertFalse(picker.isFinishing)
+        done.performClick()
         val result = started(picker)
         assertEquals(ShowMessageActivity::class.java.name, result.component!!.className)
         val record = QrCodeResultDao().queryForId(result.getIntExtra("id", -1))
@@ -141,6 +159,12 @@ class ImageScanTest {
         assertEquals(noCodeName, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(MainActivity::class.java.name, started(blank).component!!.className)
+
+        // A file that does not decode as an image holds no code either.
+        val broken = File(dir, "broken.png").apply { writeText("no image") }
+        share("image/png") { putExtra(Intent.EXTRA_STREAM, Uri.fromFile(broken)) }
+        val again = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it !== dialog && it.isShowing } } as AlertDialog
+        assertEquals(noCodeName, again.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
@@ -162,6 +186,17 @@ class ImageScanTest {
 
         val empty = share("text/plain") { putExtra(Intent.EXTRA_TEXT, "") }
         assertEquals(MainActivity::class.java.name, started(empty).component!!.className)
+
+        // Shared text while storage is turned down: the permission is asked again.
+        val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(*storage)
+        storage.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        val denied = share("text/plain") { putExtra(Intent.EXTRA_TEXT, "hello") }
+        shadowOf(denied).receiveResult(shadowOf(denied).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)))
+        assertNotNull(shadowOf(denied).nextStartedActivityForResult)
+        assertFalse(denied.isFinishing)
     }
 
     private fun share(type: String, extras: Intent.() -> Unit): SplashActivity {

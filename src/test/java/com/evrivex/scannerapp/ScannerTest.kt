@@ -1,9 +1,12 @@
 package com.evrivex.scannerapp
 
+import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Vibrator
@@ -13,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.evrivex.scannerapp.barcode.PermissionHelper
 import com.evrivex.scannerapp.barcode.ScanUtils
 import com.evrivex.scannerapp.history.HistoryActivity
 import com.evrivex.scannerapp.home.MultiBarcodeActivity
@@ -20,11 +24,13 @@ import com.evrivex.scannerapp.home.NavigationAdapter
 import com.evrivex.scannerapp.pojo.QrCodeResultDao
 import com.evrivex.scannerapp.showcode.ShowMessageActivity
 import com.google.zxing.BarcodeFormat
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** The scanner screen: live single scan and multi-scan through the camera stand-in, its settings, deep links and drawer. */
@@ -71,6 +78,40 @@ class ScannerTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(ShowMessageActivity::class.java.name, next.component!!.className)
         assertEquals(stored.id, next.getIntExtra("id", -1))
+        // The camera starts once (each start shows the missing Play services dialog here).
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test fun aDenialLeavesTheCameraOffUntilThePermissionsAreHeldAndADestroyedScannerIsLetGo() {
+        TestSupport.freshApp()
+        val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(*permissions)
+        camera(url to BarcodeFormat.QR_CODE)
+        val controller = scanner()
+        val main = controller.get()
+        assertFalse(PermissionHelper(main).checkPermissions(permissions))
+        // In the permission dialog the user allows storage and turns the camera down for good:
+        // the screen asks no more.
+        val dialog = shadowOf(main).nextStartedActivityForResult.intent
+        controller.pause()
+        shadowOf(app).grantPermissions(permissions[1], permissions[2])
+        shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)))
+        controller.resume()
+        TestSupport.runFor(600)
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        shadowOf(main).clearNextStartedActivities()
+
+        // Allowed later in the app's settings, the camera starts on the way back.
+        shadowOf(app).grantPermissions(permissions[0])
+        controller.pause().resume()
+        TestSupport.runFor(600)
+        assertEquals(ShowMessageActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        controller.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(main))
+        assertNull(EventBus.getDefault().getStickyEvent(MainActivity::class.java))
     }
 
     @Test fun aCodeScannedAgainIsNotStoredAgainAndOpensTheStoredRecord() {

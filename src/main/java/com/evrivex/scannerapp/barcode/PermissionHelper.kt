@@ -140,9 +140,6 @@ class PermissionHelper(private var context: Context) {
      * at install there, and also when nothing is missing. It resets the tracked state lists.
      */
     fun checkPermissions(permissions: Array<String>): Boolean {
-        // Assigns the field to itself; if requestPermissions has not run first, reading the
-        // lateinit field throws.
-        this.runTimePermissionListener = this.runTimePermissionListener
         arrayListPermission = arrayListOf()
         arrayPermission = arrayListOf()
 

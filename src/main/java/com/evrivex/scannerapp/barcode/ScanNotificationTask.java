@@ -55,10 +55,12 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
         if (cursor != null && cursor.moveToFirst()) {
             // getColumnIndex returns -1 if the column is absent, and getInt would then throw.
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            // The cursor is closed only on this path; when moveToFirst fails it stays open.
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -105,7 +107,7 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
             // notification and its pending intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -161,20 +163,24 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // The player is released only when playback finishes; if an exception is
-                    // thrown first, it is never released.
+                    // The player is released when playback finishes, or below when it fails to
+                    // start.
                     mp.release();
                 }
             });
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 

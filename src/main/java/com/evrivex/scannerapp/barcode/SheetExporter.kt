@@ -96,7 +96,7 @@ class SheetExporter(private val results: List<QrCodeResult>,private val context:
         }
 
         // The name has second resolution, so two exports within the same second share a filename.
-        val sdf = SimpleDateFormat("ddMMyy_hhmmss")
+        val sdf = SimpleDateFormat("ddMMyy_HHmmss")
         val date = Date()
         val filename= sdf.format(date)
 

@@ -130,7 +130,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
 
     private fun updateToolbar() {
         toolbar!!.setTitle(imageAdapter!!.title())
-        toolbar!!.showDoneButton(imageAdapter!!.isFolderMode())
+        toolbar!!.showDoneButton(!imageAdapter!!.isFolderMode())
     }
 
     private fun submitSelection() {
@@ -200,9 +200,9 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
         imageAdapter!!.setSelectionListener(object : SelectionChangeListener {
             override fun onSelectionChanged(selectedImages: List<ImageItem>) {
                 updateToolbar()
-                // Any non-empty selection is submitted immediately unless the config reports
-                // auto-submit.
-                if (!config!!.isAutoSubmit() && !selectedImages.isEmpty()) {
+                // A non-empty selection is submitted at once only when the config asks for
+                // auto-submit; otherwise the done button submits it.
+                if (config!!.isAutoSubmit() && !selectedImages.isEmpty()) {
                     submitSelection()
                 }
             }
@@ -342,6 +342,8 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
     override fun onStart() {
         super.onStart()
         if (handler == null) handler = Handler()
+        // The observer of the previous start is dropped, so only one reloads the images.
+        contentObserver?.let { contentResolver.unregisterContentObserver(it) }
 
         // Reload callbacks run on the handler's thread.
         contentObserver = object : ContentObserver(handler) {
@@ -379,9 +381,9 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     .setBitmap(photo)
                     .build()
                 // Detect the barcode
-                out = BarcodeDetector.Builder(this@ImagePickerActivity)
-                    .build()
-                    .detect(frame)
+                val barcodeDetector = BarcodeDetector.Builder(this@ImagePickerActivity).build()
+                out = barcodeDetector.detect(frame)
+                barcodeDetector.release()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -482,17 +484,17 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     // An image that throws IOException adds no entry, so barcodes indices can fall
                     // behind images indices.
                     barcodes.add(barcodeDetector.detect(frame))
+                    barcodeDetector.release()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }
 
             var j = 0
-            // -1 when nothing was saved, the record id when only the first barcode was saved, 2 otherwise
+            // -1 when nothing was saved, the record id when only one barcode was saved, 2 otherwise
             var time = -1
             for (size in 0..barcodes.size - 1) {
                 for (z in 0..barcodes[size].size() - 1) {
-                    j++
                     val thisCode = barcodes[size].valueAt(z)
                     val tempQR = QrCodeResult(
                         null,
@@ -507,7 +509,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                         ScanUtils.encodeResult(result)
                         qrCodeDao.add(result)
                         generateBarcodeImage(thisCode, result.imageName)
-                        time = if (j == 1) {
+                        time = if (j == 0) {
                             qrCodeDao.getLastId(result)!!.id!!
                         } else {
                             2
