@@ -106,15 +106,15 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
 
     /**
      * Returns the connected Wi-Fi network name without its surrounding quotes, or null when Wi-Fi
-     * is not connected or no info is available. getNetworkInfo can return null on devices without
-     * Wi-Fi, which throws here.
+     * is not connected or no info is available (getNetworkInfo returns null on devices without
+     * Wi-Fi).
      */
     @SuppressLint("HardwareIds")
     fun getWifiSsid(context: Context): String? {
         val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 
-        if (mWifi!!.isConnected) {
+        if (mWifi != null && mWifi.isConnected) {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
 
@@ -212,9 +212,8 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
                         phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                     } else {
                         val number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                        // Containment on the joined string is a substring test, so "123" is
-                        // skipped if "01234" was already added.
-                        if (!phoneNumber.contains(number)) {
+                        // A number already in the joined list is skipped.
+                        if (!phoneNumber.split(",").contains(number)) {
                             phoneNumber =
                                 phoneNumber + "," + phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                         }
@@ -241,6 +240,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
                 }
             } catch (e: Exception) {
             }
+            address?.close()
 
             val whereWebsite = ContactsContract.Data.CONTACT_ID + " = " + idResults + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'"
             val webUrl = contentResolver.query(ContactsContract.Data.CONTENT_URI,
@@ -379,6 +379,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         val frame = Frame.Builder().setBitmap(bitmap).build()
         val barcodeDetector = BarcodeDetector.Builder(this).build()
         barcodes = barcodeDetector.detect(frame)
+        barcodeDetector.release()
         if (barcodes.size() > 0) {
             val barcode = barcodes.valueAt(0)
             val format = barcode.format.toZxingFormat()
@@ -499,8 +500,8 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
                 showMessage(msg)
                 return
             }
-            // A password is required even when the no-password option is selected.
-            if (etPassword.text.toString().trim().isEmpty()) {
+            // A password is required unless the no-password option is selected.
+            if (spinner.selectedItemPosition < 2 && etPassword.text.toString().trim().isEmpty()) {
                 val msg = getString(R.string.alt_network_pwd)
                 showMessage(msg)
                 return
@@ -854,7 +855,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         } else if (type == ButtonType.EMAIL) {
             ilText.visibility = View.VISIBLE
             etText.maxLines = 1
-            etText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            etText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             ilText.hint = resources.getString(R.string.hint_email_id)
         } else if (type == ButtonType.WIFI) {
             val networkTypes = arrayOf(getString(R.string.type_wap_wap2),
@@ -1188,19 +1189,20 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
                 // Scale the code to the mask size, then keep only the pixels covered by the mask
                 val scaledContent = Bitmap.createScaledBitmap(mContent, mask.width, mask.height, false)
 
-                maskedBitmap = Bitmap.createBitmap(mask.width, mask.height, Bitmap.Config.ARGB_8888)
-                // maskedBitmap is a shared field written from this worker thread and read by
-                // bitmapHandler on the main thread; the local canvas keeps drawing on the bitmap
-                // just created even if the field changes meanwhile.
-                val canvas = if (maskedBitmap != null) Canvas(maskedBitmap!!) else null
+                val masked = Bitmap.createBitmap(mask.width, mask.height, Bitmap.Config.ARGB_8888)
+                // maskedBitmap is a shared field read by bitmapHandler on the main thread; it is
+                // set only once this local bitmap is fully drawn, so no blank or half-drawn bitmap
+                // is shown.
+                val canvas = Canvas(masked)
 
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
 
-                canvas?.drawBitmap(scaledContent, 0f, 0f, null)
-                canvas?.drawBitmap(mask, 0f, 0f, paint)
+                canvas.drawBitmap(scaledContent, 0f, 0f, null)
+                canvas.drawBitmap(mask, 0f, 0f, paint)
 
                 paint.xfermode = null
+                maskedBitmap = masked
                 // Results are handed to the main looper because views may only be touched there;
                 // bitmapHandler copies maskedBitmap into qrBitmap and the image view.
                 bitmapHandler.sendEmptyMessage(0)

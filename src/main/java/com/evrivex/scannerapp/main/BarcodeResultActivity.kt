@@ -200,9 +200,10 @@ open class BarcodeResultActivity : BaseActivity() {
             var out: OutputStream? = null
             try {
                 out = FileOutputStream(file)
-                // If compress or flush throws IOException, the stream is not closed. The path is
-                // still returned either way, so callers get a path even when writing failed.
-                newbitmap!!.compress(Bitmap.CompressFormat.PNG, 100, out)
+                // No bitmap (the content fits no code) writes nothing. If compress or flush throws
+                // IOException, the stream is not closed. The path is still returned either way, so
+                // callers get a path even when writing failed.
+                newbitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
                 out!!.flush()
                 out!!.close()
             } catch (e: FileNotFoundException) {
@@ -253,7 +254,7 @@ open class BarcodeResultActivity : BaseActivity() {
         var out: OutputStream? = null
         try {
             out = FileOutputStream(file)
-            newbitmap!!.compress(Bitmap.CompressFormat.PNG, 100, out)
+            newbitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
             out!!.flush()
             out!!.close()
         } catch (e: FileNotFoundException) {
@@ -366,9 +367,7 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = ("<html>")
 
             if (mainBean.name != "") {
-                // This assignment replaces the "<html>" set just above, so a contact with a name
-                // starts without the opening tag.
-                mainBean.result = "<b>" + mainBean.name + "</b><br>"
+                mainBean.result = mainBean.result + "<b>" + mainBean.name + "</b><br>"
             }
             if (barcode.contactInfo.title != "") {
                 mainBean.result = mainBean.result + barcode.contactInfo.title + "<br>"
@@ -503,12 +502,12 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("bitcoin:")) {
             // For "bitcoin:ADDR?amount=5" this gives ["ADDR", "5"], so the address is "ADDR" and
-            // phoneNumber holds "5". Without "?amount=" the single element is the last one, so the
-            // address lands in phoneNumber and address stays empty.
+            // phoneNumber holds "5". Without "?amount=" the single element is the address and
+            // phoneNumber stays empty.
             val add = barcode.rawValue.replace("bitcoin:", "").split("?amount=").toTypedArray()
             if (add.isNotEmpty()) {
                 for ((i, aAdd) in add.withIndex()) {
-                    if (i == add.size - 1) {
+                    if (i > 0 && i == add.size - 1) {
                         mainBean.phoneNumber = aAdd
                     } else {
                         mainBean.address = mainBean.address + aAdd
@@ -670,7 +669,7 @@ open class BarcodeResultActivity : BaseActivity() {
     fun formatCalendarDateTime(time: Barcode.CalendarDateTime): String {
         var date = Date()
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val format2 = SimpleDateFormat("MMM dd,yyyy hh:mm:ss")
+        val format2 = SimpleDateFormat("MMM dd,yyyy hh:mm:ss a")
         try {
             if (time.isUtc) {
                 format.setTimeZone(TimeZone.getTimeZone("UTC"))
@@ -681,7 +680,7 @@ open class BarcodeResultActivity : BaseActivity() {
         }
 
 
-        // Output uses the default time zone and a 12-hour clock without AM/PM.
+        // Output uses the default time zone and a 12-hour clock with AM/PM.
         return format2.format(date)
     }
     fun getTargetFile(name: String): File {

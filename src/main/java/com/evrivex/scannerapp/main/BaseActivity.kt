@@ -113,7 +113,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun setAppLocale(language: String) {
-        val locale = Locale(language)
+        val locale = Locale.forLanguageTag(language.replace('_', '-'))
         Locale.setDefault(locale)
         val config = Configuration(resources.configuration)
         // Locale.getDefault() was just set to locale, so the configuration and the JVM default

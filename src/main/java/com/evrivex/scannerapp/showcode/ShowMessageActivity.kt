@@ -252,7 +252,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
                     intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data)
                     startActivity(intent)
                 } else if (resultBean.type == ResultType.MAP) {
-                    val uri = "http://maps.google.com/maps?q=" + qrBarcode.address
+                    val uri = "http://maps.google.com/maps?q=" + Uri.encode(qrBarcode.address)
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                     // The intent names the Maps activity explicitly, so it does not go through the
                     // chooser.
@@ -379,7 +379,7 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         var str = qrBarcode.url
         if (!qrBarcode.url.startsWith("http://")) {
             if (!qrBarcode.url.startsWith("https://")) {
-                str = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + stripHtml(qrBarcode.result) + "&gws_rd=cr"
+                str = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + Uri.encode(stripHtml(qrBarcode.result)) + "&gws_rd=cr"
 
             }
         }

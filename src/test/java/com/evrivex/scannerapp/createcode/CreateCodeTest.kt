@@ -6,6 +6,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.database.MatrixCursor
 import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -138,6 +139,7 @@ class CreateCodeTest {
     @Test
     fun checksShowTheirMessages() {
         freshApp()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null) // no Wi-Fi
         // field, message: each field blank in turn (0: no field), then filled
         val steps = mapOf(TEXT to "etText alt_text", WIFI to "etNetWorkName alt_network_name etPassword alt_network_pwd",
             ADD_CONTACT to "etName alt_name etPhone alt_phone etEmail alt_email_id", SMS to "etSMSPhone alt_phone etSMS alt_sms",

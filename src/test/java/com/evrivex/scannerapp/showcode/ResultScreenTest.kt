@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParserException
 import java.time.Instant
 import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +95,7 @@ class ResultScreenTest {
         assertEquals("John Doe\nAcme\n1 Main St\n5551234\njo@x.io\nhttp://x.io", text(a, R.id.tvResult))
         assertTrue(text(a, R.id.tvDate).matches(Regex("\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d \\w+")))
         assertTrue(a.findViewById<ImageView>(R.id.ivCodeImage).drawable is BitmapDrawable)
+        assertEquals(Locale.US, a.resources.configuration.locales[0]) // the default language "en_US"
 
         val add = tap(a, "Add contact")!!
         assertEquals(listOf(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_TYPE, "John Doe", "Acme", "1 Main St"),
@@ -193,12 +195,13 @@ class ResultScreenTest {
         assertTrue(event.result.startsWith("<html>Title: Talk<br>Start time: Jan "))
         assertEquals("<html>Address: 1Boat<br><br>Amount: 2</html>", scan("bitcoin:1Boat?amount=2").second.result)
         val noAmount = scan("bitcoin:1Boat").second
-        assertEquals(listOf("", "1Boat"), listOf(noAmount.address, noAmount.phoneNumber))
+        assertEquals(listOf("1Boat", ""), listOf(noAmount.address, noAmount.phoneNumber))
         val aadhaar = scan(AADHAAR).second
         assertEquals(listOf("Aadhaar", "Aadhaar: Asha Rao", "<html>UID: 1234 5678 9012<br>Name: Asha Rao<br>Gender: F<br>Year of birth: 1990<br>" +
             "Address:  MG Road, Pune, Maharashtra, 411001<br></html>"), listOf(aadhaar.type, aadhaar.title, aadhaar.result))
         val text = scan("just words").second
         assertEquals(listOf("Text", "just words", "just words", "just words"), listOf(text.type, text.url, text.result, text.title))
+        host.generateBarcodeImage(QrCodeResult(null, "QR_CODE", Date(), "long.png", "x".repeat(5000), 0, 0), "long.png") // fits no code: no crash
     }
 
     @Test
