@@ -34,10 +34,12 @@ public class DriveBackup {
         drive = driveService;
     }
     /**
-     * Returns "-1" when no matching file exists, and "" otherwise, including when the download
-     * throws, because that exception is caught and only printed.
+     * Returns "-1" when no matching file exists, and "" once the backup has replaced the file at
+     * optPath; a failed download throws and leaves that file as it was.
      */
     private String downloadDatabase(String optPath) throws IOException {
+        // The field is reset so that an id kept from an earlier call is not downloaded.
+        fileId="";
         String pageToken = null;
         do{
             FileList fl = drive.files().list()
@@ -69,13 +71,15 @@ public class DriveBackup {
                 return "-1";
             }
             java.io.File file = new java.io.File(optPath);
-            // The old local file is removed first so the download is written into a new file.
-            if(file.exists()) file.delete();
-            OutputStream outputStream = new FileOutputStream(file);
-            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            // The backup is written next to the local file and replaces it only once complete.
+            java.io.File download = new java.io.File(optPath + ".download");
+            try (OutputStream outputStream = new FileOutputStream(download)) {
+                drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            }
+            if(!download.renameTo(file)) throw new IOException("Could not replace " + optPath);
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         return "";
     }
@@ -114,9 +118,9 @@ public class DriveBackup {
         if(fileId.equals("")){
             myFile = drive.files().create(metadata, mediaContent).execute();
         }else{
-            // replace the existing backup with the new one
-            drive.files().delete(fileId).execute();
+            // replace the existing backup with the new one, which is stored first
             myFile = drive.files().create(metadata, mediaContent).execute();
+            drive.files().delete(fileId).execute();
         }
         if (myFile == null) {
             throw new IOException("Null result when requesting file creation.");

@@ -47,21 +47,23 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.File
 
 /**
- * Built only through the type constructor: type 0 selects scanned results, any other value created
- * results, both for the loaded history and for the export sheet name.
+ * Built through the type constructor, which keeps the type in the arguments that a recreated
+ * fragment gets back: type 0 selects scanned results, any other value created results, both for
+ * the loaded history and for the export sheet name.
  */
 @SuppressLint("ValidFragment")
 class HistoryFragment : Fragment {
 
-    var type: Int = 0
-        private set
+    val type: Int
+        get() = requireArguments().getInt("type")
     private var selectedPosition = 0
     private val dao: QrCodeResultDao = QrCodeResultDao()
     private lateinit var historyList: MutableList<QrCodeResult>
     private lateinit var deletedList: MutableList<QrCodeResult>
+    constructor()
     @SuppressLint("ValidFragment")
     constructor(type: Int) {
-        this.type = type
+        arguments = Bundle().apply { putInt("type", type) }
     }
 
     lateinit var runTimePermission: PermissionHelper
@@ -76,12 +78,13 @@ class HistoryFragment : Fragment {
             if (bundle != null && bundle.containsKey("EXCEL_PATH")) {
                 val sheetPath = bundle.getString("EXCEL_PATH")
                 val file = File(sheetPath)
-                // Runs on the main looper, so it may touch the dialog and views. A message with no
-                // "EXCEL_PATH" entry, such as the empty message sent when the exporter returns an
-                // empty path, falls through to the error dialog.
-                ScanNotificationTask(currentActivity, "EXCEL SHEET " + getString(R.string.msg_generate_sucess), file.getAbsolutePath(), true).execute(excelIcon)
-                Toast.makeText(currentActivity, getString(R.string.msg_file_saved) + " " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show()
-            } else
+                // Runs on the main looper, also after the screen is gone, so the strings come from
+                // the activity. A message with no "EXCEL_PATH" entry, such as the empty message sent
+                // when the exporter returns an empty path, falls through to the error dialog, shown
+                // only while the fragment is added.
+                ScanNotificationTask(currentActivity, "EXCEL SHEET " + currentActivity.getString(R.string.msg_generate_sucess), file.getAbsolutePath(), true).execute(excelIcon)
+                Toast.makeText(currentActivity, currentActivity.getString(R.string.msg_file_saved) + " " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show()
+            } else if (isAdded)
                 showMessage(getString(R.string.alt_issue_exporting))
         }
     }
@@ -234,6 +237,9 @@ class HistoryFragment : Fragment {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // An export still running reports to the handler, which then finds the dialog dismissed.
+        if (::progressDialog.isInitialized)
+            progressDialog.dismiss()
         // Flushes the oldest pending deletion when the view goes away, since its snackbar callback
         // will now return early.
         if (deletedList.size > 0) {
@@ -362,7 +368,7 @@ class HistoryFragment : Fragment {
 
                 val itemHeight = itemView.bottom - itemView.top
                 val intrinsicWidth = icon!!.intrinsicWidth
-                val intrinsicHeight = icon!!.intrinsicWidth
+                val intrinsicHeight = icon!!.intrinsicHeight
 
                 // The icon is pinned to the right edge, inset by iconMargin, so it stays still
                 // while the row slides.

@@ -85,7 +85,8 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     Toast.LENGTH_SHORT
                 )
                 show.show()
-            } else {
+            } else if (!isDestroyed) {
+                // A screen left meanwhile shows no error dialog.
                 val generatingProblem: String =
                     getString(R.string.alt_issue_exporting)
                 showMessage(generatingProblem)
@@ -271,7 +272,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     background.draw(c)
                     val itemHeight = itemView.bottom - itemView.top
                     val intrinsicWidth = deleteIcon!!.intrinsicWidth
-                    val intrinsicHeight = deleteIcon!!.intrinsicWidth
+                    val intrinsicHeight = deleteIcon!!.intrinsicHeight
                     // Calculate position of delete icon
                     val deleteIconTop = itemView.top + (itemHeight - intrinsicHeight) / 2
                     // The icon sits margin pixels in from the right edge, inside the revealed red
@@ -514,6 +515,9 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // An export still running reports to the handler, which then finds the dialog dismissed.
+        if (::progressDialog.isInitialized)
+            progressDialog.dismiss()
         // Pending image-scan results are committed only when leaving in multi-scan mode.
         if (multiScan) {
             saveMultiScanResults()

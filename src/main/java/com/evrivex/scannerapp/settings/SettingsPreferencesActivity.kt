@@ -118,6 +118,7 @@ class SettingsPreferencesActivity : BaseActivity() {
 
         override fun onDestroy() {
             super.onDestroy()
+            dialog.dismiss()
             signInClient?.signOut()
         }
 
@@ -227,8 +228,9 @@ class SettingsPreferencesActivity : BaseActivity() {
         private fun getDatabaseFile(): File {
             val database = DatabaseHelper.instance
             // Write-ahead logging is switched on before the path is read, which is the file that
-            // gets uploaded.
+            // gets uploaded; the checkpoint writes the rows still in the log into that file.
             database.writableDatabase.enableWriteAheadLogging()
+            database.writableDatabase.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
             return File(database.writableDatabase.path)
         }
 
@@ -249,23 +251,37 @@ class SettingsPreferencesActivity : BaseActivity() {
         }
 
         fun backupToDrive() {
-            // With no network nothing is uploaded and the wait dialog opened after sign-in is left
-            // showing.
+            // With no network nothing is uploaded and the wait dialog opened after sign-in is
+            // dismissed.
             if (ScanUtils.isNetworkAvailable(activity, true))
                 driveHelper?.uploadAsync(databaseName, getDatabaseFile())?.addOnCompleteListener {
                     dismissDialog()
-                    Toast.makeText(activity, getString(R.string.lbl_backup_sucess), Toast.LENGTH_LONG).show()
+                    // A screen left meanwhile has nothing to show the result on.
+                    if (isAdded)
+                        Toast.makeText(activity, getString(if (it.isSuccessful) R.string.lbl_backup_sucess else R.string.imagepicker_error_unknown), Toast.LENGTH_LONG).show()
                 }
+            else
+                dismissDialog()
         }
 
         fun restoreFromDrive() {
             if (ScanUtils.isNetworkAvailable(activity, true)) {
                 val database = DatabaseHelper.instance
-                database.writableDatabase.enableWriteAheadLogging()
+                // Leaving write-ahead logging writes the log into the file and removes it, so no
+                // stale log is applied to the downloaded file.
+                database.writableDatabase.disableWriteAheadLogging()
                 driveHelper?.downloadAsync(database.writableDatabase.path)?.addOnCompleteListener {
+                    // Switching it on again reopens the open connection, now on the restored file.
+                    database.writableDatabase.enableWriteAheadLogging()
                     dismissDialog()
-                    // DriveBackup answers "-1" when no backup is found.
-                    if (!it.result.startsWith("-1")) {
+                    // A screen left meanwhile has nothing to show the result on.
+                    if (!isAdded)
+                        return@addOnCompleteListener
+                    // A failed download keeps the local file; DriveBackup answers "-1" when no
+                    // backup is found.
+                    if (!it.isSuccessful)
+                        Toast.makeText(activity, getString(R.string.imagepicker_error_unknown), Toast.LENGTH_LONG).show()
+                    else if (!it.result.startsWith("-1")) {
                         // The flag is written before the restart so the next launch can see that
                         // the database came from a backup.
                         PrefsHelper.putPreference(prefsDefault, "isFromBackup", true)
@@ -274,7 +290,8 @@ class SettingsPreferencesActivity : BaseActivity() {
                     } else
                         Toast.makeText(activity, getString(R.string.lbl_backup_not_found), Toast.LENGTH_LONG).show()
                 }
-            }
+            } else
+                dismissDialog()
         }
 
         fun dismissDialog() {

@@ -3,6 +3,7 @@ package com.evrivex.scannerapp.history
 import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Date
@@ -79,6 +81,11 @@ class HistoryTest {
         else -> (d as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
     }.performClick()
 
+    /** Runs the main looper's tasks one at a time until the confirmed export shows its progress. */
+    private fun untilExporting() {
+        while ((ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true) shadowOf(Looper.getMainLooper()).runOneTask()
+    }
+
     private fun sheetRows(file: File) = HSSFWorkbook(file.inputStream()).getSheetAt(0).map { row -> row.map { it.stringCellValue } }
 
     @Test
@@ -91,6 +98,9 @@ class HistoryTest {
         val scanned = tab(a, 0).findViewById<RecyclerView>(R.id.rvList)
         assertEquals(listOf("new scan", "old scan"), titles(scanned))
         assertEquals(listOf("made code"), titles(tab(a, 1).findViewById(R.id.rvList)))
+        // Turning the screen rebuilds each tab with its own list.
+        val turned = Robolectric.buildActivity(HistoryActivity::class.java).setup().recreate().get().also { settle() }
+        assertEquals(listOf("made code"), titles(tab(turned, 1).findViewById(R.id.rvList)))
 
         swipe(scanned, 0)
         assertEquals(listOf("old scan"), titles(scanned))
@@ -140,7 +150,8 @@ class HistoryTest {
         store("https://example.com/a b", 5)
         val scans = listOf("https://example.com/a b", "tel:+4930123456", "Save 50% now")
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val a = history()
+        val c = Robolectric.buildActivity(HistoryActivity::class.java).setup()
+        val a = c.get().also { settle() }
         // A swipe and its undo bind every row again: each still reads as it was scanned.
         val scanned = tab(a, 0).findViewById<RecyclerView>(R.id.rvList)
         swipe(scanned, 0)
@@ -163,6 +174,14 @@ class HistoryTest {
         assertEquals(listOf("TYPE", "CREATED AT", "FORMATED DATA", "RAW DATA"), rows[0])
         assertEquals(scans, rows.drop(1).map { it[2] })
         assertEquals(scans, rows.drop(1).map { it[3] })
+
+        // Leaving while the sheet is written still says where it went.
+        tab(a, 0).findViewById<View>(R.id.fabExport).performClick()
+        ShadowToast.reset()
+        confirm()
+        untilExporting()
+        c.pause().stop().destroy()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
     }
 
     @Test
@@ -213,7 +232,8 @@ class HistoryTest {
         TestSupport.freshApp()
         store("one", 10, image = 1)
         store("two", 5, image = 1)
-        val a = Robolectric.buildActivity(MultiBarcodeActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(MultiBarcodeActivity::class.java).setup()
+        val a = c.get()
         settle()
         val dir = ScanUtils.getImageFile(a, "")
         a.findViewById<View>(R.id.exportFab).performClick()
@@ -229,6 +249,15 @@ class HistoryTest {
         waitFor { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
         val error = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(a.getString(R.string.alt_issue_exporting), error.text.toString())
+        // Leaving while the sheet is written shows no dialog on the screen that is gone.
+        a.findViewById<View>(R.id.exportFab).performClick()
+        confirm()
+        untilExporting()
+        c.pause().stop().destroy()
+        ShadowDialog.reset()
+        repeat(400) { if (!a.handler.hasMessages(1)) Thread.sleep(25) }
+        settle()
+        assertNull(ShadowDialog.getLatestDialog())
         dir.delete()
     }
 }

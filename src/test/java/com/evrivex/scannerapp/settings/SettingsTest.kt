@@ -26,6 +26,7 @@ import com.evrivex.scannerapp.pro.R
 import com.evrivex.scannerapp.showcode.ShowMessageActivity
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.play.core.install.InstallState
+import com.google.api.client.http.HttpRequestInitializer
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
@@ -40,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import java.io.File
+import java.io.IOException
 import java.util.Date
 import java.util.Locale
 
@@ -69,8 +71,8 @@ class SettingsTest {
     }
 
     /** Hands the fragment the Drive client that sign-in would, pointed at the stand-in. */
-    private fun signedIn(f: SettingsPreferencesActivity.SettingsFragment, root: String): Drive {
-        val drive = Drive.Builder(NetHttpTransport(), GsonFactory(), null).setRootUrl(root).build()
+    private fun signedIn(f: SettingsPreferencesActivity.SettingsFragment, root: String, network: HttpRequestInitializer? = null): Drive {
+        val drive = Drive.Builder(NetHttpTransport(), GsonFactory(), network).setRootUrl(root).build()
         f.javaClass.getDeclaredField("driveHelper").apply { isAccessible = true }.set(f, DriveBackup(drive))
         return drive
     }
@@ -182,10 +184,12 @@ class SettingsTest {
             assertEquals(app.getString(R.string.lbl_backup_sucess), untilToast())
             val database = File(DatabaseHelper.instance.writableDatabase.path)
             val backedUp = database.readBytes()
-            database.delete()
+            dao.removeAll()
             f.restoreFromDrive()
             assertEquals(app.getString(R.string.lbl_restore_cuess), untilToast())
             assertArrayEquals(backedUp, database.readBytes())
+            // The rows written just before the backup come back, and the app reads them at once.
+            assertEquals(listOf("kept", "lost"), QrCodeResultDao().queryForAll().map { it.rowdata })
             val restart = shadowOf(a).nextStartedActivity
             assertTrue(restart.getBooleanExtra("isFromBackup", false))
             prefs.edit().putBoolean("accept_tc", true).commit()
@@ -196,6 +200,39 @@ class SettingsTest {
             TestSupport.runFor(4500)
             assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
             assertFalse(prefs.getBoolean("isFromBackup", true))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun failedBackupOrRestoreSaysSoAndKeepsTheLocalDatabase() {
+        TestSupport.freshApp()
+        val server = DriveServerStandIn()
+        try {
+            val c = Robolectric.buildActivity(SettingsPreferencesActivity::class.java).setup()
+            val f = fragment(c.get())
+            val root = server.start()
+            signedIn(f, root)
+            QrCodeResultDao().add(QrCodeResult(null, "QR_CODE", Date(), "kept.png", "kept", 0, 0))
+            f.backupToDrive()
+            assertEquals(app.getString(R.string.lbl_backup_sucess), untilToast())
+            // The connection drops while the backup downloads.
+            signedIn(f, root, HttpRequestInitializer { if (it.url.build().contains("alt=media")) throw IOException("connection lost") })
+            f.restoreFromDrive()
+            assertEquals(app.getString(R.string.imagepicker_error_unknown), untilToast())
+            assertNull(shadowOf(c.get()).nextStartedActivity)
+            assertEquals(listOf("kept"), QrCodeResultDao().queryForAll().map { it.rowdata })
+            server.stop()
+            f.backupToDrive()
+            assertEquals(app.getString(R.string.imagepicker_error_unknown), untilToast())
+            // A backup that ends after the screen is gone shows nothing.
+            val drive = signedIn(f, server.start())
+            val before = drive.files().list().execute().files.map { it.id }
+            f.backupToDrive()
+            c.pause().stop().destroy()
+            until { drive.files().list().execute().files.map { it.id } != before }
+            TestSupport.runFor(500)
         } finally {
             server.stop()
         }
