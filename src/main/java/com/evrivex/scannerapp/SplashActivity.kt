@@ -27,7 +27,6 @@ import com.evrivex.scannerapp.showcode.ShowMessageActivity
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
-import java.io.File
 import java.io.IOException
 import java.util.Date
 

@@ -70,7 +70,6 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     private var fileCounter = 1
     private var alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
     private var digits = "0123456789"
-    private var nonZeroDigits = "123456789"
     var startTimeSet = false
     var endTimeSet = false
 
