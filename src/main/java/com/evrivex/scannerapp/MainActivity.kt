@@ -57,6 +57,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -527,12 +530,11 @@ class MainActivity : BarcodeResultActivity(),
             appUpdateInfo.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
                 override fun onSuccess(p0: AppUpdateInfo) {
                     try {
-                        // Update availability 2 starts the update flow with type 0; install status
-                        // 11 means an update is already downloaded and only needs the install
-                        // prompt.
-                        if (p0.updateAvailability() == 2) {
-                            appUpdateManager!!.startUpdateFlowForResult(p0, 0, this@MainActivity, getUpdateRequestCode())
-                        } else if (p0.installStatus() == 11) {
+                        // An available update starts the flexible update flow; a downloaded one
+                        // only needs the install prompt.
+                        if (p0.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                            appUpdateManager!!.startUpdateFlowForResult(p0, AppUpdateType.FLEXIBLE, this@MainActivity, getUpdateRequestCode())
+                        } else if (p0.installStatus() == InstallStatus.DOWNLOADED) {
                             showInAppUpdateSnackbar()
                         }
                     } catch (e: Exception) {
@@ -552,9 +554,9 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     override fun onStateUpdate(p0: InstallState) {
-        if (p0.installStatus() == 11) {
+        if (p0.installStatus() == InstallStatus.DOWNLOADED) {
             showInAppUpdateSnackbar()
-        } else if (p0.installStatus() == 4) {
+        } else if (p0.installStatus() == InstallStatus.INSTALLED) {
             appUpdateManager!!.unregisterListener(this)
         }
     }

@@ -78,7 +78,7 @@ object ScanUtils {
         // check only matters on older releases.
         val file: File = if (
             isExternalStorageMounted() && (
-                    (Build.VERSION.SDK_INT >= 19) || hasPermission(
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) || hasPermission(
                         context, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
             )

@@ -1001,14 +1001,14 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
 
         styleList!!.add(QrCodeStyleBean(R.drawable.overlay_1, R.drawable.thumb_overlay_1, 2, Color.BLACK))
 
-        // Linear barcodes hide the style list; fontSize -1 versus 0 is a global setting read
-        // elsewhere and must be set before any encode on this screen.
+        // Linear barcodes hide the style list; the white versus transparent fontSize is a global
+        // setting read elsewhere and must be set before any encode on this screen.
         if (type == ButtonType.CODE_39 || type == ButtonType.UPC_A || type == ButtonType.CODE_128 || type == ButtonType
                 .PDF_417) {
             rvList.visibility = View.GONE
-            AppSettings.fontSize = -1
+            AppSettings.fontSize = Color.WHITE
         } else {
-            AppSettings.fontSize = 0
+            AppSettings.fontSize = Color.TRANSPARENT
         }
 
         rvList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -1282,9 +1282,9 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 203 is the request code the cropper library uses for its activity; every other result is
-        // treated as the contact picker started with request code 1.
-        if (requestCode == 203) {
+        // Every result other than the cropper's is treated as the contact picker started with
+        // request code 1.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
                 val resultUri = result.uri

@@ -257,7 +257,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     val itemView = viewHolder.itemView
 
                     // view holders already swiped away have no adapter position
-                    if (viewHolder.adapterPosition == -1) {
+                    if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                         return
                     }
                     if (!initialized) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ColorMatrixColorFilter
@@ -74,7 +75,7 @@ open class BarcodeResultActivity : BaseActivity() {
         val file: File
         // External cache is used only when it is mounted. Before API 19 it also needs the write
         // permission check; otherwise the internal cache is used.
-        if (isExternalStorageMounted() && (Build.VERSION.SDK_INT >= 19 || hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
+        if (isExternalStorageMounted() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
             file = File(context.getExternalCacheDir(), "QRCode")
         } else {
             file = File(context.getCacheDir(), "QRCode")
@@ -113,11 +114,11 @@ open class BarcodeResultActivity : BaseActivity() {
     }
 
     private fun isExternalStorageMounted(): Boolean {
-        return "mounted" == Environment.getExternalStorageState()
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }
 
     private fun hasPermission(context: Context?, str: String?): Boolean {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context!!, str!!) == 0
+        return androidx.core.content.ContextCompat.checkSelfPermission(context!!, str!!) == PackageManager.PERMISSION_GRANTED
     }
 
     fun toGrayscale(bmpOriginal: Bitmap): Bitmap {

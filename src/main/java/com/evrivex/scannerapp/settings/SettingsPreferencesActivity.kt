@@ -138,7 +138,7 @@ class SettingsPreferencesActivity : BaseActivity() {
                             showDialog()
                             // Only the drive.file scope is requested, so the app can see only
                             // files it created itself.
-                            val account = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"))
+                            val account = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE_FILE))
                             account.setSelectedAccount(googleSignInAccount.account)
 
                             val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.gson.GsonFactory(), account)
