@@ -95,8 +95,7 @@ class SplashActivity : BarcodeResultActivity() {
         val langCode = prefs.getString("app_language", "en_US")
         setAppLocale(langCode!!)
         setContentView(R.layout.activity_splash)
-        val fontDp = resources.getDimension(R.dimen.barcode_size).toInt()
-        AppSettings.fontWeight = fontDp
+        AppSettings.barcodeSize = resources.getDimension(R.dimen.barcode_size).toInt()
     }
 
     override fun onResume() {

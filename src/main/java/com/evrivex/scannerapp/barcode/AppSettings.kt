@@ -9,8 +9,8 @@ object AppSettings {
     val noteKey = "NOTE_KEY"
     val urlKey = "URL_KEY"
 
-    var fontSize = 0
+    var backgroundColor = 0
     var textColor = Color.BLACK
-    var fontWeight = 700
+    var barcodeSize = 700
 
 }

@@ -397,7 +397,7 @@ class BarcodeGenerator(
                 pixels[offset + x] = if (result.get(x, y)) {
                     AppSettings.textColor
                 } else {
-                    AppSettings.fontSize
+                    AppSettings.backgroundColor
                 }
             }
         }

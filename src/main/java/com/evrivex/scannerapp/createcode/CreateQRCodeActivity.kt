@@ -1001,14 +1001,14 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
 
         styleList!!.add(QrCodeStyleBean(R.drawable.overlay_1, R.drawable.thumb_overlay_1, 2, Color.BLACK))
 
-        // Linear barcodes hide the style list; the white versus transparent fontSize is a global
+        // Linear barcodes hide the style list; the white versus transparent background is a global
         // setting read elsewhere and must be set before any encode on this screen.
         if (type == ButtonType.CODE_39 || type == ButtonType.UPC_A || type == ButtonType.CODE_128 || type == ButtonType
                 .PDF_417) {
             rvList.visibility = View.GONE
-            AppSettings.fontSize = Color.WHITE
+            AppSettings.backgroundColor = Color.WHITE
         } else {
-            AppSettings.fontSize = Color.TRANSPARENT
+            AppSettings.backgroundColor = Color.TRANSPARENT
         }
 
         rvList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -1130,7 +1130,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         savedQRBundle = bundle
         var bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-        val qrCodeEnc = BarcodeGenerator(qrData, bundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
+        val qrCodeEnc = BarcodeGenerator(qrData, bundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.barcodeSize)
         try {
             bitmap = qrCodeEnc.render()
         } catch (e: WriterException) {
@@ -1155,7 +1155,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         AppSettings.textColor = colorCode
         var bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-        val qrCodeEnc = BarcodeGenerator(savedQRData, savedQRBundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.fontWeight)
+        val qrCodeEnc = BarcodeGenerator(savedQRData, savedQRBundle, type, BarcodeFormat.QR_CODE.toString(), AppSettings.barcodeSize)
         try {
             bitmap = qrCodeEnc.render()
         } catch (e: WriterException) {

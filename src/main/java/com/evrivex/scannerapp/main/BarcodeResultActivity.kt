@@ -172,9 +172,9 @@ open class BarcodeResultActivity : BaseActivity() {
                     AppSettings.textColor
                 } else {
                     // Set pixels take AppSettings.textColor and clear pixels take
-                    // AppSettings.fontSize, so both barcode colours come from AppSettings rather
-                    // than from this method.
-                    AppSettings.fontSize
+                    // AppSettings.backgroundColor, so both barcode colours come from AppSettings
+                    // rather than from this method.
+                    AppSettings.backgroundColor
                 }
             }
         }

@@ -115,7 +115,7 @@ class CreateCodeTest {
     fun generatorBuildsEachPayload() {
         fun payload(type: ResultType, data: String, extras: Bundle = Bundle(), format: String = "QR_CODE") =
             BarcodeGenerator(data, extras, type, format, 350).render()?.let { decode(it) }
-        AppSettings.fontSize = Color.WHITE; AppSettings.textColor = Color.BLACK
+        AppSettings.backgroundColor = Color.WHITE; AppSettings.textColor = Color.BLACK
         val contact = Bundle().apply {
             mapOf("name" to " Ann;Lee ", "postal" to "1 Main St", "phone" to "111,222", "email" to "a:b@c.d", AppSettings.noteKey to "x;y").forEach(::putString)
         }
