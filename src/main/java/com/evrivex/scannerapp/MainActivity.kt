@@ -87,7 +87,7 @@ class MainActivity : BarcodeResultActivity(),
     private var overlayWidth = 0
     private var appUpdateManager: AppUpdateManager? = null
     private var materialBarcodeScanner: MaterialBarcodeScanner? = null
-    private var cameraSource: MaterialBarcodeScannerBuilder? = null
+    private var scannerBuilder: MaterialBarcodeScannerBuilder? = null
     private var barcodeDetector: BarcodeDetector? = null
     private val playServicesRequestCode = 9001
     private val resultDao = QrCodeResultDao()
@@ -175,11 +175,11 @@ class MainActivity : BarcodeResultActivity(),
      */
     @SuppressLint("MissingPermission")
     private fun turnFlashOff() {
-        cameraSource?.let { source ->
-            val parameters = source.getCameraSource()
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
+        scannerBuilder?.let { builder ->
+            val cameraSource = builder.getCameraSource()
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
             try {
-                cameraSource!!.getCameraSource().applySettings()
+                cameraSource.applySettings()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -188,11 +188,11 @@ class MainActivity : BarcodeResultActivity(),
 
     @SuppressLint("MissingPermission")
     private fun turnFlashOn() {
-        cameraSource?.let { source ->
-            val parameters = source.getCameraSource()
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH)
+        scannerBuilder?.let { builder ->
+            val cameraSource = builder.getCameraSource()
+            cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH)
             try {
-                cameraSource!!.getCameraSource().applySettings()
+                cameraSource.applySettings()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -320,7 +320,7 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     /**
-     * A Play Services error dialog is shown but setup continues; cameraSource, barcodeDetector and
+     * A Play Services error dialog is shown but setup continues; scannerBuilder, barcodeDetector and
      * cameraPreview must already be set, which onScannerReady and startCamera ensure.
      */
     private fun startBarcodeScanning() {
@@ -358,13 +358,13 @@ class MainActivity : BarcodeResultActivity(),
                         // insertMultipleRecord returning false means the code is not added, so the
                         // same code seen across many frames is stored and counted once.
                         if (resultDao.insertMultipleRecord(result)) {
-                            val view = fillResultFromBarcode(barcode, result)
-                            ScanUtils.encodeResult(view)
-                            resultDao.add(view)
+                            val filledResult = fillResultFromBarcode(barcode, result)
+                            ScanUtils.encodeResult(filledResult)
+                            resultDao.add(filledResult)
 
-                            SaveBarcodeTask(barcode, view.imageName).execute()
+                            SaveBarcodeTask(barcode, filledResult.imageName).execute()
 
-                            multiScanResults!!.add(view)
+                            multiScanResults!!.add(filledResult)
                             // The badge and count frame are view updates, so they are posted to
                             // the overlay with a 50 ms delay rather than run on the detector
                             // callback.
@@ -429,9 +429,9 @@ class MainActivity : BarcodeResultActivity(),
         }
         // Each detected barcode gets its own tracker via the MultiProcessor, and all report to the
         // single handler above.
-        val barcodeFactory = BarcodeTrackerFactory(graphicOverlay, barcodeHandler, cameraSource!!.getTrackerColor())
+        val barcodeFactory = BarcodeTrackerFactory(graphicOverlay, barcodeHandler, scannerBuilder!!.getTrackerColor())
         barcodeDetector!!.setProcessor(MultiProcessor.Builder(barcodeFactory).build())
-        val source = cameraSource!!.getCameraSource()
+        val source = scannerBuilder!!.getCameraSource()
         if (source != null) {
             try {
                 // If the preview fails to start, the source is released so the camera is not held
@@ -454,9 +454,9 @@ class MainActivity : BarcodeResultActivity(),
     private fun refreshBarcodeSquare() {
         // The square icon is only swapped in scanner mode 2; the change is run on the UI thread
         // because this is reached from the detector callback.
-        if (cameraSource != null && cameraSource!!.getScannerMode() == 2) {
+        if (scannerBuilder != null && scannerBuilder!!.getScannerMode() == 2) {
             val icon = findViewById<View>(R.id.barcode_square) as ImageView
-            runOnUiThread { icon.setImageResource(cameraSource!!.getTrackerResourceId()) }
+            runOnUiThread { icon.setImageResource(scannerBuilder!!.getTrackerResourceId()) }
         }
     }
 
@@ -528,13 +528,13 @@ class MainActivity : BarcodeResultActivity(),
         appUpdateManager = AppUpdateManagerFactory.create(this).apply {
             registerListener(this@MainActivity)
             appUpdateInfo.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
-                override fun onSuccess(p0: AppUpdateInfo) {
+                override fun onSuccess(info: AppUpdateInfo) {
                     try {
                         // An available update starts the flexible update flow; a downloaded one
                         // only needs the install prompt.
-                        if (p0.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                            appUpdateManager!!.startUpdateFlowForResult(p0, AppUpdateType.FLEXIBLE, this@MainActivity, getUpdateRequestCode())
-                        } else if (p0.installStatus() == InstallStatus.DOWNLOADED) {
+                        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                            appUpdateManager!!.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this@MainActivity, getUpdateRequestCode())
+                        } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
                             showInAppUpdateSnackbar()
                         }
                     } catch (e: Exception) {
@@ -548,15 +548,15 @@ class MainActivity : BarcodeResultActivity(),
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onScannerReady(materialBarcodeScanner: MaterialBarcodeScanner) {
         this.materialBarcodeScanner = materialBarcodeScanner
-        cameraSource = materialBarcodeScanner.getBuilder()
+        scannerBuilder = materialBarcodeScanner.getBuilder()
         barcodeDetector = materialBarcodeScanner.getBuilder().getBarcodeDetector()
         startBarcodeScanning()
     }
 
-    override fun onStateUpdate(p0: InstallState) {
-        if (p0.installStatus() == InstallStatus.DOWNLOADED) {
+    override fun onStateUpdate(state: InstallState) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showInAppUpdateSnackbar()
-        } else if (p0.installStatus() == InstallStatus.INSTALLED) {
+        } else if (state.installStatus() == InstallStatus.INSTALLED) {
             appUpdateManager!!.unregisterListener(this)
         }
     }
@@ -676,8 +676,8 @@ class MainActivity : BarcodeResultActivity(),
         setupMultiScanSwitch()
 
         if (!defaultPrefs.getBoolean("rating_user_submitted", false)) {
-            val currentVersion = defaultPrefs.getInt("rating_user_open_count_new", 0)
-            if (currentVersion >= 4) {
+            val openCount = defaultPrefs.getInt("rating_user_open_count_new", 0)
+            if (openCount >= 4) {
                 // The rating dialog is only scheduled once the stored open count reaches 4 and the
                 // user has not submitted a rating; the 1000 ms delay is cancelled in onStop so it
                 // cannot fire after the screen is hidden.
@@ -700,7 +700,7 @@ class MainActivity : BarcodeResultActivity(),
             if (preview != null) {
                 setOverlayHeight(preview.height)
                 setOverlayWidth(preview.width)
-                val detector = MaterialBarcodeScannerBuilder()
+                val scanner = MaterialBarcodeScannerBuilder()
                     .withActivity(this)
                     .withAutoFocus(true)
                     .withCenterTracker(true)
@@ -711,7 +711,7 @@ class MainActivity : BarcodeResultActivity(),
                     // results are delivered through the barcode tracker listener instead
                     .withResultListener(MaterialBarcodeScanner.OnResultListener { })
                     .build()
-                onScannerReady(detector)
+                onScannerReady(scanner)
                 // Pending actions run only after the scanner is ready, so returning to this screen
                 // finds the camera already set up.
                 handlePendingAction()
