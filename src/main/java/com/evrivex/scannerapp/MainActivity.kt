@@ -401,13 +401,13 @@ class MainActivity : BarcodeResultActivity(),
                             ScanUtils.encodeResult(currentResult!!)
                             resultDao.add(currentResult!!)
                             SaveBarcodeTask(barcode, currentResult!!.imageName).execute()
-                            // getLastId is forced non-null, so the row just added must be
-                            // retrievable here or this throws on the detector callback.
-                            currentResult = resultDao.getLastId(currentResult!!)!!
+                            // findByRowData throws when no row matches, so the row just added must
+                            // be retrievable here or this throws on the detector callback.
+                            currentResult = resultDao.findByRowData(currentResult!!)
                         } else {
                             currentResult!!.rowdata =
                                 ScanUtils.encodeUrl(currentResult!!.rowdata)
-                            currentResult = resultDao.getLastId(currentResult!!)!!
+                            currentResult = resultDao.findByRowData(currentResult!!)
                         }
                         // The barcode is posted sticky so a screen opened afterwards can still
                         // receive it even though it registers after the post.

@@ -276,10 +276,10 @@ class SplashActivity : BarcodeResultActivity() {
                         SaveImageTask(barcode, imageName).execute()
                         // The row id comes from a fresh lookup because the id is null when the
                         // object is built.
-                        insertedRecord = dao.getLastId(result)!!
+                        insertedRecord = dao.findByRowData(result)
                     } else {
                         qrCodeResult.rowdata = ScanUtils.encodeUrl(qrCodeResult.rowdata)
-                        insertedRecord = dao.getLastId(qrCodeResult)!!
+                        insertedRecord = dao.findByRowData(qrCodeResult)
                     }
 
                     startActivity(

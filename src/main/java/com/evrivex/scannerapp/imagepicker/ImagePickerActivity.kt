@@ -405,7 +405,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                 var lastQrCode: QrCodeResult
 
                 // When insertRecord returns false, nothing is stored or saved as an image. The
-                // record shown is found by getLastId, using the raw value after URL encoding.
+                // record shown is found by findByRowData, using the raw value after URL encoding.
                 if (qrCodeDao.insertRecord(tempQR)) {
                     val result = fillResultFromBarcode(thisCode, tempQR)
                     ScanUtils.encodeResult(result)
@@ -413,12 +413,12 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     // The image is written in a separate task, and the activity finishes right
                     // after without waiting for it.
                     SaveBarcodeTask(thisCode, result.imageName).execute()
-                    // Throws if getLastId finds no record for the saved result.
-                    lastQrCode = qrCodeDao.getLastId(result)!!
+                    // Throws if findByRowData finds no record for the saved result.
+                    lastQrCode = qrCodeDao.findByRowData(result)
 
                 } else {
                     tempQR.rowdata = ScanUtils.encodeUrl(tempQR.rowdata)
-                    lastQrCode = qrCodeDao.getLastId(tempQR)!!
+                    lastQrCode = qrCodeDao.findByRowData(tempQR)
                 }
                 startActivity(
                     Intent(this@ImagePickerActivity,
@@ -510,7 +510,7 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                         qrCodeDao.add(result)
                         generateBarcodeImage(thisCode, result.imageName)
                         time = if (j == 0) {
-                            qrCodeDao.getLastId(result)!!.id!!
+                            qrCodeDao.findByRowData(result).id!!
                         } else {
                             2
                         }

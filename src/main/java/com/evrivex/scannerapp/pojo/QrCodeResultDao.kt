@@ -31,27 +31,27 @@ class QrCodeResultDao {
     /**
      * Inserts when id is null or unknown, otherwise updates the matching row.
      */
-    fun add(qr_code_result: QrCodeResult): Dao.CreateOrUpdateStatus = dao.createOrUpdate(qr_code_result)
+    fun add(qrCodeResult: QrCodeResult): Dao.CreateOrUpdateStatus = dao.createOrUpdate(qrCodeResult)
 
-    fun update(qr_code_result: QrCodeResult): Int = dao.update(qr_code_result)
+    fun update(qrCodeResult: QrCodeResult): Int = dao.update(qrCodeResult)
 
-    fun delete(qr_code_result: QrCodeResult): Int = dao.delete(qr_code_result)
+    fun delete(qrCodeResult: QrCodeResult): Int = dao.delete(qrCodeResult)
 
     /**
      * Throws if no row matches, since get(0) is taken on the result list.
      */
-    fun getQrCode(id: Int): QrCodeResult = (dao.queryForEq("id", id) as ArrayList<QrCodeResult>).get(0)
+    fun getQrCode(id: Int): QrCodeResult = dao.queryForEq("id", id)[0]
 
     fun queryForMultipleScan(): MutableList<QrCodeResult> = dao.queryForEq("isMultiScan", 1)
 
     fun queryForMultipleImageScan(): MutableList<QrCodeResult> = dao.queryBuilder().where().eq("isMultiScan", 1).and().eq("isMultiScanImage", 1).query()
 
-    fun getHistoryList(isBarcode: Int): MutableList<QrCodeResult> = dao.queryBuilder().where().eq("isCreatedCode", isBarcode).query()
+    fun getHistoryList(isCreatedCode: Int): MutableList<QrCodeResult> = dao.queryBuilder().where().eq("isCreatedCode", isCreatedCode).query()
 
     /**
      * Returns the first row with identical rowdata and throws when none exists.
      */
-    fun getLastId(barcode_result: QrCodeResult): QrCodeResult = (dao.queryForEq("rowdata", barcode_result.rowdata) as ArrayList<QrCodeResult>).get(0)
+    fun findByRowData(qrCodeResult: QrCodeResult): QrCodeResult = dao.queryForEq("rowdata", qrCodeResult.rowdata)[0]
 
     /**
      * Deletes row by row, issuing one delete per record.
@@ -63,14 +63,14 @@ class QrCodeResultDao {
     }
 
     // Returns true if no single-scan record with this data exists; otherwise refreshes the existing record's date
-    fun insertRecord(barcode_result: QrCodeResult): Boolean {
+    fun insertRecord(qrCodeResult: QrCodeResult): Boolean {
         // Compares against the encoded form, so stored rowdata must be encoded with
         // ScanUtils.encodeUrl to match.
-        val recordCount = dao.queryBuilder().where().eq("isMultiScan", 0).and().eq("rowdata", ScanUtils.encodeUrl(barcode_result.rowdata)).query()
-        return if (recordCount!!.size == 0) {
+        val records = dao.queryBuilder().where().eq("isMultiScan", 0).and().eq("rowdata", ScanUtils.encodeUrl(qrCodeResult.rowdata)).query()
+        return if (records.size == 0) {
             return true
         } else {
-            val item = recordCount.get(0) as QrCodeResult
+            val item = records[0]
             item.createdDate = Date()
             update(item)
             return false
@@ -80,12 +80,12 @@ class QrCodeResultDao {
     /**
      * True only when no multi-scan row already holds the same encoded data; nothing is written.
      */
-    fun insertMultipleRecord(barcode_result: QrCodeResult): Boolean {
-        val recordCount = dao.queryBuilder().where().eq("isMultiScan", 1).and().eq("rowdata", ScanUtils.encodeUrl(barcode_result.rowdata)).query()
-        return recordCount!!.size == 0
+    fun insertMultipleRecord(qrCodeResult: QrCodeResult): Boolean {
+        val records = dao.queryBuilder().where().eq("isMultiScan", 1).and().eq("rowdata", ScanUtils.encodeUrl(qrCodeResult.rowdata)).query()
+        return records.size == 0
     }
 
-    fun deleteMultiCode(qr_code_result: QrCodeResult): Int {
-        return dao.delete(qr_code_result)
+    fun deleteMultiCode(qrCodeResult: QrCodeResult): Int {
+        return dao.delete(qrCodeResult)
     }
 }

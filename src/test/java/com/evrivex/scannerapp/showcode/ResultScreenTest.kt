@@ -63,7 +63,7 @@ class ResultScreenTest {
         val dao = QrCodeResultDao()
         dao.add(ScanUtils.encodeResult(row))
         host.generateBarcodeImage(barcode, row.imageName)
-        val intent = Intent(host, ShowMessageActivity::class.java).putExtra("id", dao.getLastId(row).id)
+        val intent = Intent(host, ShowMessageActivity::class.java).putExtra("id", dao.findByRowData(row).id)
         return Robolectric.buildActivity(ShowMessageActivity::class.java, intent).setup().get().also { idle() }
     }
 
