@@ -227,7 +227,6 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
         emptyLayout = findViewById(R.id.layout_empty)
         snackBar = findViewById(R.id.snackbar)
 
-        val window = window
         // statusBarColor exists only on API 21 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.statusBarColor =
             config!!.statusBarColor()
@@ -372,23 +371,23 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
         }
 
         override fun doInBackground(vararg params: String): SparseArray<Barcode>? {
-            var out: SparseArray<Barcode>? = null
-            val f = File(params[0])
+            var barcodes: SparseArray<Barcode>? = null
+            val file = File(params[0])
             try {
-                val photo = MediaStore.Images.Media.getBitmap(contentResolver, Uri.fromFile(f))
+                val photo = MediaStore.Images.Media.getBitmap(contentResolver, Uri.fromFile(file))
                 // Create the Frame from the bitmap
                 val frame = Frame.Builder()
                     .setBitmap(photo)
                     .build()
                 // Detect the barcode
                 val barcodeDetector = BarcodeDetector.Builder(this@ImagePickerActivity).build()
-                out = barcodeDetector.detect(frame)
+                barcodes = barcodeDetector.detect(frame)
                 barcodeDetector.release()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
             // Null on IOException, which onPostExecute reports as no barcode found.
-            return out
+            return barcodes
         }
 
         override fun onPostExecute(barcodes: SparseArray<Barcode>?) {
@@ -470,10 +469,10 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
         override fun doInBackground(vararg params: String?): Int {
             val barcodes: ArrayList<SparseArray<Barcode>> = ArrayList()
             for (i in 0..images.size - 1) {
-                val f = File(images[i].path)
+                val file = File(images[i].path)
                 try {
                     val photo =
-                        MediaStore.Images.Media.getBitmap(contentResolver, Uri.fromFile(f))
+                        MediaStore.Images.Media.getBitmap(contentResolver, Uri.fromFile(file))
                     // Create the Frame from the bitmap
                     val frame = Frame.Builder()
                         .setBitmap(photo)
@@ -490,12 +489,12 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                 }
             }
 
-            var j = 0
+            var savedCount = 0
             // -1 when nothing was saved, the record id when only one barcode was saved, 2 otherwise
-            var time = -1
-            for (size in 0..barcodes.size - 1) {
-                for (z in 0..barcodes[size].size() - 1) {
-                    val thisCode = barcodes[size].valueAt(z)
+            var outcome = -1
+            for (imageIndex in 0..barcodes.size - 1) {
+                for (codeIndex in 0..barcodes[imageIndex].size() - 1) {
+                    val thisCode = barcodes[imageIndex].valueAt(codeIndex)
                     val tempQR = QrCodeResult(
                         null,
                         thisCode.format.toZxingFormat().toString(),
@@ -509,12 +508,12 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                         ScanUtils.encodeResult(result)
                         qrCodeDao.add(result)
                         generateBarcodeImage(thisCode, result.imageName)
-                        time = if (j == 0) {
+                        outcome = if (savedCount == 0) {
                             qrCodeDao.findByRowData(result).id!!
                         } else {
                             2
                         }
-                        j++
+                        savedCount++
                     }
                     try {
                         // Waits half a second after every barcode, saved or not, so six barcodes
@@ -525,17 +524,17 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                     }
                 }
             }
-            return time
+            return outcome
         }
 
         override fun onPostExecute(result: Int) {
             showResult(result)
         }
 
-        private fun showResult(i: Int) {
+        private fun showResult(outcome: Int) {
             // The dialog is closed before navigating or showing a toast.
             if (dialog.isShowing) dialog.dismiss()
-            when (i) {
+            when (outcome) {
                 2 -> {
                     startActivityWithoutAnimation(
                         Intent(this@ImagePickerActivity, MultiBarcodeActivity::class.java).putExtra(
@@ -551,18 +550,18 @@ class ImagePickerActivity : BarcodeResultActivity(), ImagePickerView {
                 else -> {
                     // Only one barcode was saved, so its record is turned into a single-scan
                     // record (flags back to 0) before it is shown alone.
-                    val qrCode: QrCodeResult = qrCodeDao.getQrCode(i) as QrCodeResult
+                    val qrCode: QrCodeResult = qrCodeDao.getQrCode(outcome)
                     qrCode.isMultiScan = 0
                     qrCode.isMultiScanImage = 0
                     qrCodeDao.update(qrCode)
                     startActivity(
                         Intent(this@ImagePickerActivity, ShowMessageActivity::class.java)
-                            .putExtra("id", i)
+                            .putExtra("id", outcome)
                     )
                     finish()
                 }
             }
-            super.onPostExecute(i)
+            super.onPostExecute(outcome)
         }
     }
 
