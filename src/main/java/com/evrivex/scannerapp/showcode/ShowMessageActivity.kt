@@ -42,7 +42,6 @@ import com.evrivex.scannerapp.pro.R
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Calendar
 
 class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
 
@@ -56,26 +55,25 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show)
 
-        val prefsHelper = PrefsHelper
         val ratingDialogCount = defaultPrefs.getInt("rating_dialog_count", 0)
         // The rating flag is set once this counter reaches 4, and the counter then stops growing.
         // From a count of 0, the first four opens raise it to 4, and every open after that sets
         // show_rating_dialog to true again.
         if (ratingDialogCount >= 4) {
-            prefsHelper.putPreference(defaultPrefs, "show_rating_dialog", true)
+            PrefsHelper.putPreference(defaultPrefs, "show_rating_dialog", true)
         } else {
-            prefsHelper.putPreference(defaultPrefs, "rating_dialog_count", defaultPrefs.getInt("rating_dialog_count", 0) + 1)
+            PrefsHelper.putPreference(defaultPrefs, "rating_dialog_count", defaultPrefs.getInt("rating_dialog_count", 0) + 1)
         }
 
         // Unlike rating_dialog_count, this counter grows on every open with no cap.
-        prefsHelper.putPreference(defaultPrefs, "rating_user_open_count_new", defaultPrefs.getInt("rating_user_open_count_new", 0) + 1)
+        PrefsHelper.putPreference(defaultPrefs, "rating_user_open_count_new", defaultPrefs.getInt("rating_user_open_count_new", 0) + 1)
 
         val extras = intent.extras
         if (extras != null) {
             // qrBarcode is only assigned here, so the launching intent must carry an "id" extra. A
             // missing key reads as 0. With no extras at all, the lateinit property is still unset
             // at decodeResult and access to it throws.
-            qrBarcode = qrCodeResultDao.queryForId(extras.getInt("id")) as QrCodeResult
+            qrBarcode = qrCodeResultDao.queryForId(extras.getInt("id"))
         }
 
         // Decoding has to finish before populateResults, which reads the decoded type and fields
@@ -100,12 +98,12 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         val networkSSID = qrBarcode.name
         val networkPass = qrBarcode.address
 
-        val conf = com.google.zxing.client.result.WifiParsedResult(networkEncryption, networkSSID, networkPass)
+        val wifiResult = com.google.zxing.client.result.WifiParsedResult(networkEncryption, networkSSID, networkPass)
 
         val wifiManager: WifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         // The connection runs on the shared thread pool rather than the main thread.
-        WifiConnectTask(wifiManager, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, conf)
+        WifiConnectTask(wifiManager, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, wifiResult)
     }
 
     fun printCode() {
@@ -264,17 +262,16 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
                     startActivity(intent)
                 } else if (resultBean.type == ResultType.PHONE) {
-                    val intent2 = Intent(Intent.ACTION_DIAL)
-                    intent2.data = Uri.parse("tel:" + qrBarcode.phoneNumberSingle)
-                    startActivity(intent2)
+                    val intent = Intent(Intent.ACTION_DIAL)
+                    intent.data = Uri.parse("tel:" + qrBarcode.phoneNumberSingle)
+                    startActivity(intent)
                 } else if (resultBean.type == ResultType.SMS) {
                     sendSms(qrBarcode.phoneNumberSingle, qrBarcode.description)
                 } else if (resultBean.type == ResultType.EMAIL) {
                     val email = Intent(Intent.ACTION_SEND)
                     email.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     email.type = "message/rfc822"
-                    val str = qrBarcode.emailsSingle
-                    email.putExtra(Intent.EXTRA_EMAIL, str.split("\n").toTypedArray())
+                    email.putExtra(Intent.EXTRA_EMAIL, qrBarcode.emailsSingle.split("\n").toTypedArray())
                     if (qrBarcode.name != "")
                         email.putExtra(Intent.EXTRA_SUBJECT, qrBarcode.name)
                     if (qrBarcode.url != "")
@@ -322,8 +319,6 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
                     copyToClipboard(stripHtml(qrBarcode.result))
 
                 } else if (resultBean.type.equals(ResultType.EVENT)) {
-
-                    Calendar.getInstance()
 
                     // Event results keep the start time in phoneNumberSingle and the end time in phoneNumber
                     val calIntent = Intent(Intent.ACTION_EDIT)
@@ -376,28 +371,28 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
 
     fun openWebSearch() {
         val intent = Intent(Intent.ACTION_VIEW)
-        var str = qrBarcode.url
+        var url = qrBarcode.url
         if (!qrBarcode.url.startsWith("http://")) {
             if (!qrBarcode.url.startsWith("https://")) {
-                str = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + Uri.encode(stripHtml(qrBarcode.result)) + "&gws_rd=cr"
+                url = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + Uri.encode(stripHtml(qrBarcode.result)) + "&gws_rd=cr"
 
             }
         }
 
-        intent.data = Uri.parse(str)
+        intent.data = Uri.parse(url)
         startActivity(intent)
     }
 
     fun openUrl() {
         try {
             val intent = Intent(Intent.ACTION_VIEW)
-            var str = qrBarcode.url
-            if (!str.startsWith("http://")) {
-                if (!str.startsWith("https://")) {
-                    str = "http://$str"
+            var url = qrBarcode.url
+            if (!url.startsWith("http://")) {
+                if (!url.startsWith("https://")) {
+                    url = "http://$url"
                 }
             }
-            intent.data = Uri.parse(str)
+            intent.data = Uri.parse(url)
             startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -446,9 +441,8 @@ class ShowMessageActivity : BarcodeResultActivity(), View.OnClickListener {
         // finishing.
         if (!isFinishing) {
             findViewById<FrameLayout>(ViewIds.ivScanLabel).visibility = View.VISIBLE
-            val tempImageName1 = qrBarcode.imageName
             Glide.with(this@ShowMessageActivity)
-                    .load(getTargetFile(tempImageName1))
+                    .load(getTargetFile(qrBarcode.imageName))
                     .into(findViewById<ImageView>(ViewIds.ivCodeImage))
         }
     }
