@@ -47,11 +47,11 @@ open class BarcodeResultActivity : BaseActivity() {
             // If parsing or any field access throws, the raw data is returned unchanged. A
             // half-built string is never returned because the assignment happens only after the
             // whole expression succeeds.
-            qrCodeResult = this!!.getString(R.string.adhar_card_uid) + person.formatUid() + "\n" +
-                    this!!.getString(R.string.adhar_card_name) + person.name + "\n" +
-                    this!!.getString(R.string.adhar_card_gender) + person.gender + "\n" +
-                    this!!.getString(R.string.adhar_card_yofb) + person.yob + "\n" +
-                    this!!.getString(R.string.adhar_card_address) + person.buildAddress() + "\n"
+            qrCodeResult = getString(R.string.adhar_card_uid) + person.formatUid() + "\n" +
+                    getString(R.string.adhar_card_name) + person.name + "\n" +
+                    getString(R.string.adhar_card_gender) + person.gender + "\n" +
+                    getString(R.string.adhar_card_yofb) + person.yob + "\n" +
+                    getString(R.string.adhar_card_address) + person.buildAddress() + "\n"
         } catch (e: Exception) {
         }
 
@@ -117,8 +117,8 @@ open class BarcodeResultActivity : BaseActivity() {
         return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }
 
-    private fun hasPermission(context: Context?, str: String?): Boolean {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context!!, str!!) == PackageManager.PERMISSION_GRANTED
+    private fun hasPermission(context: Context?, permission: String?): Boolean {
+        return androidx.core.content.ContextCompat.checkSelfPermission(context!!, permission!!) == PackageManager.PERMISSION_GRANTED
     }
 
     fun toGrayscale(bmpOriginal: Bitmap): Bitmap {
@@ -149,7 +149,7 @@ open class BarcodeResultActivity : BaseActivity() {
         var hints: MutableMap<EncodeHintType, Any?>? = null
         if (encoding != null) {
             hints = EnumMap(EncodeHintType::class.java)
-            hints!![EncodeHintType.CHARACTER_SET] = encoding
+            hints[EncodeHintType.CHARACTER_SET] = encoding
         }
         val writer = MultiFormatWriter()
         val result: BitMatrix
@@ -189,12 +189,12 @@ open class BarcodeResultActivity : BaseActivity() {
      * only size the QR fallback (250x250 by default).
      */
     fun generateBarcodeImage(barcode: QrCodeResult, name: String, width: Int? = 250, height: Int? = 250): String {
-        val bmp2 = createBarcodeBitmap(barcode.rowdata, parseZxingFormat(barcode.barcodeType), 300, 300)
+        val formatBitmap = createBarcodeBitmap(barcode.rowdata, parseZxingFormat(barcode.barcodeType), 300, 300)
 
-        var newbitmap: Bitmap? = null
-        if (bmp2 == null) {
+        var qrBitmap: Bitmap? = null
+        if (formatBitmap == null) {
             // The stored format could not encode the content, fall back to a QR code
-            newbitmap = createBarcodeBitmap(barcode.rowdata, BarcodeFormat.QR_CODE, width!!, height!!)
+            qrBitmap = createBarcodeBitmap(barcode.rowdata, BarcodeFormat.QR_CODE, width!!, height!!)
             val file = getTargetFile(name)
             val path = file.absolutePath
 
@@ -204,9 +204,9 @@ open class BarcodeResultActivity : BaseActivity() {
                 // No bitmap (the content fits no code) writes nothing. If compress or flush throws
                 // IOException, the stream is not closed. The path is still returned either way, so
                 // callers get a path even when writing failed.
-                newbitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out!!.flush()
-                out!!.close()
+                qrBitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+                out.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -221,9 +221,9 @@ open class BarcodeResultActivity : BaseActivity() {
             var out: OutputStream? = null
             try {
                 out = FileOutputStream(file)
-                bmp2.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out!!.flush()
-                out!!.close()
+                formatBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+                out.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -240,13 +240,13 @@ open class BarcodeResultActivity : BaseActivity() {
     @SuppressLint("SimpleDateFormat")
     @Synchronized
     fun generateBarcodeImage(barcode: Barcode, name: String, width: Int? = 250, height: Int? = 250): String {
-        val bmp2 = createBarcodeBitmap(barcode.rawValue, barcode.format.toZxingFormat(), 300, 300)
-        val newbitmap = if (bmp2 == null) {
+        val formatBitmap = createBarcodeBitmap(barcode.rawValue, barcode.format.toZxingFormat(), 300, 300)
+        val bitmap = if (formatBitmap == null) {
             // Same fallback rule as the QrCodeResult overload: the stored format first at 300x300,
             // then a QR code at the given size.
             createBarcodeBitmap(barcode.rawValue, BarcodeFormat.QR_CODE, width!!, height!!)
         } else {
-            bmp2
+            formatBitmap
         }
 
         val file = getTargetFile(name)
@@ -255,9 +255,9 @@ open class BarcodeResultActivity : BaseActivity() {
         var out: OutputStream? = null
         try {
             out = FileOutputStream(file)
-            newbitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out!!.flush()
-            out!!.close()
+            bitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
+            out.flush()
+            out.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -324,48 +324,39 @@ open class BarcodeResultActivity : BaseActivity() {
         mainBean.title = barcode.displayValue
         if (barcode.contactInfo != null) {
 
-            mainBean.type = ("Contact Info")
+            mainBean.type = "Contact Info"
             mainBean.title = barcode.contactInfo.title
             // All address lines of all addresses are joined with single spaces. The result starts
             // with a space, which the trim() check further down ignores.
-            var address: Array<String>
-            for (aTempaddress in barcode.contactInfo.addresses) {
-                address = aTempaddress.addressLines
-                for (t in address) {
+            for (contactAddress in barcode.contactInfo.addresses) {
+                for (t in contactAddress.addressLines) {
                     mainBean.address = mainBean.address + " " + t
                 }
             }
-            var phone: String?
             for ((i, aPhone) in barcode.contactInfo.phones.withIndex()) {
                 // The first phone, email and URL also go into the *Single fields. The full lists
                 // are newline-separated with a trailing newline.
                 if (i == 0) {
-                    phone = aPhone.number
-                    mainBean.phoneNumberSingle = phone
+                    mainBean.phoneNumberSingle = aPhone.number
                 }
                 mainBean.phoneNumber = mainBean.phoneNumber + aPhone.number + "\n"
             }
-            var mail: String?
             for ((i, aMail) in barcode.contactInfo.emails.withIndex()) {
                 if (i == 0) {
-                    mail = aMail.address
-                    mainBean.emailsSingle = mail
+                    mainBean.emailsSingle = aMail.address
                 }
                 mainBean.email = mainBean.email + aMail.address + "\n"
             }
-            var url: String?
             for ((i, aUrl) in barcode.contactInfo.urls.withIndex()) {
                 if (i == 0) {
-                    mail = aUrl
-                    mainBean.urlSingle = mail
+                    mainBean.urlSingle = aUrl
                 }
-                url = aUrl
-                mainBean.url = mainBean.url + url + "\n"
+                mainBean.url = mainBean.url + aUrl + "\n"
             }
             mainBean.organization = barcode.contactInfo.organization
-            mainBean.name = (barcode.contactInfo.name.formattedName)
+            mainBean.name = barcode.contactInfo.name.formattedName
 
-            mainBean.result = ("<html>")
+            mainBean.result = "<html>"
 
             if (mainBean.name != "") {
                 mainBean.result = mainBean.result + "<b>" + mainBean.name + "</b><br>"
@@ -401,23 +392,23 @@ open class BarcodeResultActivity : BaseActivity() {
             // Drops a single trailing break left by the last list before the closing tag.
             mainBean.result = mainBean.result.replace("<br></html>", "</html>")
         } else if (barcode.url != null) {
-            mainBean.type = ("Url")
+            mainBean.type = "Url"
             mainBean.url = barcode.displayValue
             mainBean.result = barcode.displayValue
         } else if (barcode.phone != null) {
-            mainBean.type = ("Phone")
+            mainBean.type = "Phone"
             mainBean.phoneNumberSingle = barcode.phone.number
             mainBean.result = mainBean.phoneNumberSingle
         } else if (barcode.wifi != null) {
 
-            mainBean.result = ("<html>")
+            mainBean.result = "<html>"
 
-            mainBean.type = ("Wi-Fi")
+            mainBean.type = "Wi-Fi"
 
             // Wi-Fi reuses the generic fields: the encryption type goes in phoneNumberSingle, the
             // SSID in name and the password in address. Readers of a Wi-Fi result must use this
             // mapping.
-            mainBean.phoneNumberSingle = barcode.wifi.encryptionType.toString() + ""
+            mainBean.phoneNumberSingle = barcode.wifi.encryptionType.toString()
             mainBean.name = barcode.wifi.ssid
             mainBean.address = barcode.wifi.password
 
@@ -427,9 +418,9 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.email != null) {
 
-            mainBean.result = ("<html>")
+            mainBean.result = "<html>"
 
-            mainBean.type = ("Email")
+            mainBean.type = "Email"
             mainBean.emailsSingle = barcode.email.address
             mainBean.name = barcode.email.subject
             // The email subject is stored in name and the body in url, where the e-mail action
@@ -450,9 +441,9 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.geoPoint != null) {
 
-            mainBean.result = ("<html>")
+            mainBean.result = "<html>"
 
-            mainBean.type = ("Geo")
+            mainBean.type = "Geo"
 
             mainBean.result = getString(R.string.location) + " " + barcode.geoPoint.lat + "," + barcode.geoPoint.lng
 
@@ -460,10 +451,10 @@ open class BarcodeResultActivity : BaseActivity() {
 
             mainBean.address = "" + barcode.geoPoint.lat + "," + barcode.geoPoint.lng
         } else if (barcode.sms != null) {
-            mainBean.description = (barcode.sms.message)
-            mainBean.phoneNumberSingle = (barcode.sms.phoneNumber)
-            mainBean.result = ("<html>")
-            mainBean.type = ("Sms")
+            mainBean.description = barcode.sms.message
+            mainBean.phoneNumberSingle = barcode.sms.phoneNumber
+            mainBean.result = "<html>"
+            mainBean.type = "Sms"
             if (barcode.sms.message != "") {
                 mainBean.result = mainBean.result + getString(R.string.lbl_message) + " " + barcode.sms.message + "<br><br>"
             }
@@ -471,8 +462,8 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.result = mainBean.result.replace("\n", "<br>")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.calendarEvent != null) {
-            mainBean.type = ("Event")
-            mainBean.description = (barcode.calendarEvent.description)
+            mainBean.type = "Event"
+            mainBean.description = barcode.calendarEvent.description
             // Event start and end are stored as epoch-millisecond strings in phoneNumberSingle and
             // phoneNumber. If parsing fails, they hold the current time rather than being empty.
             mainBean.phoneNumberSingle = toEpochMillis(barcode.calendarEvent.start).toString() // start
@@ -482,7 +473,7 @@ open class BarcodeResultActivity : BaseActivity() {
             mainBean.name = barcode.calendarEvent.summary
             // The event status is stored in the url field.
             mainBean.url = barcode.calendarEvent.status
-            mainBean.result = ("<html>")
+            mainBean.result = "<html>"
             if (mainBean.name != "") {
                 mainBean.result = mainBean.result + getString(R.string.lbl_titile) + " " + mainBean.name
             }
@@ -505,93 +496,84 @@ open class BarcodeResultActivity : BaseActivity() {
             // For "bitcoin:ADDR?amount=5" this gives ["ADDR", "5"], so the address is "ADDR" and
             // phoneNumber holds "5". Without "?amount=" the single element is the address and
             // phoneNumber stays empty.
-            val add = barcode.rawValue.replace("bitcoin:", "").split("?amount=").toTypedArray()
-            if (add.isNotEmpty()) {
-                for ((i, aAdd) in add.withIndex()) {
-                    if (i > 0 && i == add.size - 1) {
-                        mainBean.phoneNumber = aAdd
+            val parts = barcode.rawValue.replace("bitcoin:", "").split("?amount=").toTypedArray()
+            if (parts.isNotEmpty()) {
+                for ((i, part) in parts.withIndex()) {
+                    if (i > 0 && i == parts.size - 1) {
+                        mainBean.phoneNumber = part
                     } else {
-                        mainBean.address = mainBean.address + aAdd
+                        mainBean.address = mainBean.address + part
                     }
                 }
             }
-            mainBean.type = ("Bitcoin")
-            mainBean.result = ("<html>")
+            mainBean.type = "Bitcoin"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + getString(R.string.lbl_bitcoin_address) + " " + mainBean.address
             mainBean.result = mainBean.result + "\n\n" + getString(R.string.lbl_bitcoin_amount) + " " + mainBean.phoneNumber
             mainBean.result = mainBean.result.replace("\n", "<br>")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("fb://profile/")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Facebook")
-            mainBean.result = ("<html>")
+            mainBean.type = "Facebook"
+            mainBean.result = "<html>"
             // The displayed value comes from mainBean.rowdata, not barcode.rawValue, so rowdata
             // must already be set to the raw value before this call. The same applies to the other
             // prefix branches.
             mainBean.result = mainBean.result + mainBean.rowdata.replace("fb://profile/", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("whatsapp://send?phone=")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Whatsapp")
-            mainBean.result = ("<html>")
+            mainBean.type = "Whatsapp"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("whatsapp://send?phone=", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("skype:")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Skype")
-            mainBean.result = ("<html>")
+            mainBean.type = "Skype"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("skype:", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("twitter://user?screen_name=")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Twitter")
-            mainBean.result = ("<html>")
+            mainBean.type = "Twitter"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("twitter://user?screen_name=", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("instagram://user?username=")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Instagram")
-            mainBean.result = ("<html>")
+            mainBean.type = "Instagram"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("instagram://user?username=", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("spotify:search:")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Spotify")
-            mainBean.result = ("<html>")
+            mainBean.type = "Spotify"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("spotify:search:", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("viber://add?number=")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("Viber")
-            mainBean.result = ("<html>")
+            mainBean.type = "Viber"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("viber://add?number=", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("whatsapp://send?phone=")) {
             // Never reached: the same prefix is already handled by the Whatsapp branch
-            mainBean.title = mainBean.title
-            mainBean.type = ("PayPal")
-            mainBean.result = ("<html>")
+            mainBean.type = "PayPal"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("whatsapp://send?phone=", "")
             mainBean.result = mainBean.result + "</html>"
         } else if (barcode.rawValue.startsWith("vnd.youtube://youtube.com/results?search_query=")) {
-            mainBean.title = mainBean.title
-            mainBean.type = ("YouTube")
-            mainBean.result = ("<html>")
+            mainBean.type = "YouTube"
+            mainBean.result = "<html>"
             mainBean.result = mainBean.result + mainBean.rowdata.replace("vnd.youtube://youtube.com/results?search_query=", "")
             mainBean.result = mainBean.result + "</html>"
         } else {
             // The fallback tries the Aadhaar XML parse first. Any parse exception classifies the
             // scan as plain Text.
             if (isAadhaarCard(mainBean.rowdata)) {
-                mainBean.type = ("Aadhaar")
+                mainBean.type = "Aadhaar"
                 mainBean.title = "Aadhaar: " + getAadhaarName(mainBean.rowdata)
-                mainBean.result = ("<html>")
+                mainBean.result = "<html>"
                 mainBean.result = mainBean.result + getAadhaarDetails(mainBean.rowdata)
 
                 mainBean.result = mainBean.result.replace("\n", "<br>")
                 mainBean.result = mainBean.result + "</html>"
             } else {
-                mainBean.type = ("Text")
+                mainBean.type = "Text"
                 mainBean.url = barcode.displayValue
                 mainBean.result = barcode.displayValue
             }
@@ -606,22 +588,22 @@ open class BarcodeResultActivity : BaseActivity() {
     fun showRatingDialog() {
         val random = Random()
         // nextInt(3) + 1 yields 1, 2 or 3, one title for each.
-        val number_of_rating = random.nextInt(3) + 1
+        val titleNumber = random.nextInt(3) + 1
         var title = getString(R.string.rating_1)
-        if (number_of_rating == 1) {
+        if (titleNumber == 1) {
             title = getString(R.string.rating_1)
-        } else if (number_of_rating == 2) {
+        } else if (titleNumber == 2) {
             title = getString(R.string.rating_2)
         }
-        if (number_of_rating == 3) {
+        if (titleNumber == 3) {
             title = getString(R.string.rating_3)
         }
 
-        val rating_icon = resources.getDrawable(R.drawable.rating)
+        val ratingIcon = resources.getDrawable(R.drawable.rating)
         val dialog = RatingDialogs.Builder(this)
                 .setStars(2)
                 .setTitle(title)
-                .setIcon(rating_icon)
+                .setIcon(ratingIcon)
                 .setListener(object : RatingDialogs.Builder.Listener {
                     override fun onLater() {
                         // "Later" resets the open counter to 0, while submitting sets the
@@ -670,7 +652,7 @@ open class BarcodeResultActivity : BaseActivity() {
     fun formatCalendarDateTime(time: Barcode.CalendarDateTime): String {
         var date = Date()
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val format2 = SimpleDateFormat("MMM dd,yyyy hh:mm:ss a")
+        val displayFormat = SimpleDateFormat("MMM dd,yyyy hh:mm:ss a")
         try {
             if (time.isUtc) {
                 format.setTimeZone(TimeZone.getTimeZone("UTC"))
@@ -682,7 +664,7 @@ open class BarcodeResultActivity : BaseActivity() {
 
 
         // Output uses the default time zone and a 12-hour clock with AM/PM.
-        return format2.format(date)
+        return displayFormat.format(date)
     }
     fun getTargetFile(name: String): File {
         return File(getQrCodeDirectory(this), name)
