@@ -72,10 +72,10 @@ class HistoryAdapter(
 
     inner class ScanItemViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
 
-        private val imageView: ImageView = convertView.findViewById<ImageView>(ViewIds.ivImage) as ImageView
+        private val imageView: ImageView = convertView.findViewById<ImageView>(ViewIds.ivImage)
 
-        private val typeView: TextView = convertView.findViewById<TextView>(ViewIds.tvType) as TextView
-        private val titleView: TextView = convertView.findViewById<TextView>(ViewIds.tvTitle) as TextView
+        private val typeView: TextView = convertView.findViewById<TextView>(ViewIds.tvType)
+        private val titleView: TextView = convertView.findViewById<TextView>(ViewIds.tvTitle)
 
         init {
 

@@ -166,7 +166,7 @@ class HistoryFragment : Fragment {
         val sheetName = if (type == 0) "scanned_results" else "created_results"
         // The export runs on a plain thread so writing the sheet does not block the UI. Results
         // reach the UI only through the main-looper handler.
-        val r = Runnable {
+        val exportTask = Runnable {
             val exporter = SheetExporter(adapter?.items!!, currentActivity)
             val filePath = exporter.export(sheetName)
             if (filePath.isNotEmpty()) {
@@ -180,8 +180,8 @@ class HistoryFragment : Fragment {
             }
         }
 
-        val th = Thread(r)
-        th.start()
+        val thread = Thread(exportTask)
+        thread.start()
     }
 
     private fun showExportDialog() {
@@ -214,9 +214,9 @@ class HistoryFragment : Fragment {
         )
     }
 
-    lateinit var mview: View
+    lateinit var clickedView: View
     /**
-     * Requires setPosition to have been called and mview to hold the clicked row.
+     * Requires setPosition to have been called and clickedView to hold the clicked row.
      */
     private fun openDetail() {
         val intent = Intent(currentActivity, ShowMessageActivity::class.java)
@@ -224,7 +224,7 @@ class HistoryFragment : Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // "photoDetail" is the shared-element transition name. The target activity must use
             // the same name for the photo to animate.
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(currentActivity, mview.findViewById<ImageView>(ViewIds.ivPhoto), "photoDetail")
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(currentActivity, clickedView.findViewById<ImageView>(ViewIds.ivPhoto), "photoDetail")
             startActivity(intent, options.toBundle())
         } else {
             startActivity(intent)
@@ -286,7 +286,7 @@ class HistoryFragment : Fragment {
         adapter!!.setOnItemClickListener(object : ViewClickListener {
             override fun onItemClick(position: Int, viewMain: View) {
                 setPosition(position)
-                mview = viewMain
+                clickedView = viewMain
                 openDetail()
             }
         })
@@ -335,16 +335,12 @@ class HistoryFragment : Fragment {
                 return false
             }
 
-            // The local adapter lookup is unused; deleteItem works on the fragment's own list.
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                 val position = viewHolder.getAdapterPosition()
-                val adapter = requireView().findViewById<RecyclerView>(ViewIds.rvList).getAdapter() as HistoryAdapter
                 deleteItem(viewHolder, position)
             }
 
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                val position = viewHolder.getAdapterPosition()
-                val adapter = recyclerView.getAdapter() as HistoryAdapter?
                 return super.getMovementFlags(recyclerView, viewHolder)
             }
 

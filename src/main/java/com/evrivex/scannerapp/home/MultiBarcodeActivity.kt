@@ -78,13 +78,13 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                 // The decoded icon is handed to the notification task for the "sheet generated"
                 // notification.
                 task.execute(excelIcon)
-                val error: String = getString(R.string.msg_file_saved)
-                val show = Toast.makeText(
+                val savedMessage: String = getString(R.string.msg_file_saved)
+                val toast = Toast.makeText(
                     this@MultiBarcodeActivity,
-                    "$error ${file.absolutePath}",
+                    "$savedMessage ${file.absolutePath}",
                     Toast.LENGTH_SHORT
                 )
-                show.show()
+                toast.show()
             } else if (!isDestroyed) {
                 // A screen left meanwhile shows no error dialog.
                 val generatingProblem: String =
@@ -145,7 +145,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                         builder.setPositiveButton(
                             getString(R.string.btn_export),
                             object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                     dialog.dismiss()
                                     exportToExcel()
                                 }
@@ -228,8 +228,6 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
 
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     val position = viewHolder.adapterPosition
-                    val myAdapter: ScanResultAdapter =
-                        rvList.adapter as ScanResultAdapter
                     // The position is read from the holder at swipe time, so it indexes the
                     // current state of results.
                     deleteResultAt(viewHolder, position)
@@ -239,9 +237,6 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder
                 ): Int {
-                    val position = viewHolder.adapterPosition
-                    val myAdapter: ScanResultAdapter? =
-                        recyclerView.adapter as ScanResultAdapter?
                     return super.getMovementFlags(
                         recyclerView,
                         viewHolder
@@ -358,7 +353,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         snackbar.setActionTextColor(Color.RED)
         val snackbarView = snackbar.view
         val textView =
-            snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+            snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.YELLOW)
         snackbar.show()
     }
@@ -423,8 +418,6 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
                 position: Int,
                 view: View
             ) {
-                val selectedResult = results!![position]
-
                 val showMessageIntent = Intent(this@MultiBarcodeActivity, ShowMessageActivity::class.java)
                 //Extras to bundle
                 showMessageIntent.putExtra("id", results!![position].id)
@@ -479,7 +472,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
         supportActionBar!!.setTitle(R.string.title_multi_result)
         ibLRight1.visibility = View.VISIBLE
         ibLRight1.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (llHint.visibility == View.VISIBLE) {
                     llHint.visibility = View.GONE
                 } else {
@@ -525,7 +518,7 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
     }
 
     class DismissDialogListener(private val dialog: () -> AlertDialog?) : DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialogInterface: DialogInterface?, which: Int) {
             dialog()?.dismiss()
         }
 
@@ -534,22 +527,18 @@ class MultiBarcodeActivity : BarcodeResultActivity() {
     /**
      * The arguments are swapped before comparing, so the order is newest createdDate first.
      */
-    class CreatedDateDescComparator<T> : Comparator<T> {
-        override fun compare(p0: T, p1: T): Int {
-            val first = p1 as QrCodeResult
-            val second = p0 as QrCodeResult
-            return compareValues(first.createdDate, second.createdDate)
+    class CreatedDateDescComparator : Comparator<QrCodeResult> {
+        override fun compare(first: QrCodeResult, second: QrCodeResult): Int {
+            return compareValues(second.createdDate, first.createdDate)
         }
     }
 
     /**
      * This is the same descending-date order, so a restored item returns to where it was shown.
      */
-    class RestoredResultsComparator<T> : Comparator<T> {
-        override fun compare(p0: T, p1: T): Int {
-            val first = p1 as QrCodeResult
-            val second = p0 as QrCodeResult
-            return compareValues(first.createdDate, second.createdDate)
+    class RestoredResultsComparator : Comparator<QrCodeResult> {
+        override fun compare(first: QrCodeResult, second: QrCodeResult): Int {
+            return compareValues(second.createdDate, first.createdDate)
         }
     }
 

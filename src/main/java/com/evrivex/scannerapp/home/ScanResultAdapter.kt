@@ -34,21 +34,21 @@ internal class ScanResultAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ScanResultViewHolder) {
             // The list holds the records decoded once where it was loaded.
-            val decodeResult = results!![position]
+            val result = results!![position]
             val requestBuilder: RequestBuilder<Drawable> =
-                Glide.with(context).load(ScanUtils.getImageFile(context, decodeResult.imageName))
+                Glide.with(context).load(ScanUtils.getImageFile(context, result.imageName))
             // Glide's into() on a recycled holder replaces any earlier load for that ImageView, so
             // an old image doesn't appear in the new row.
             requestBuilder.into(holder.imageView)
-            holder.typeView.text = decodeResult.barcodeType
+            holder.typeView.text = result.barcodeType
             // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices fall back to the one-argument
             // fromHtml.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.titleView.text =
-                    Html.fromHtml(decodeResult.title, Html.FROM_HTML_MODE_COMPACT)
+                    Html.fromHtml(result.title, Html.FROM_HTML_MODE_COMPACT)
             } else {
                 @Suppress("DEPRECATION")
-                holder.titleView.text = Html.fromHtml(decodeResult.title)
+                holder.titleView.text = Html.fromHtml(result.title)
             }
         }
     }
