@@ -138,64 +138,63 @@ class BarcodeGenerator(
             }
 
             ResultType.ADD_CONTACT -> {
-                // Without extras nothing is set. sb holds the MECARD payload and sb2 the display
-                // text, with one line per present field.
-                extras?.let { b ->
-                    val sb = StringBuilder(100)
-                    val sb2 = StringBuilder(100)
+                // Without extras nothing is set. mecard holds the payload and displayText the
+                // text shown, with one line per present field.
+                extras?.let { bundle ->
+                    val mecard = StringBuilder(100)
+                    val displayText = StringBuilder(100)
 
-                    sb.append("MECARD:")
+                    mecard.append("MECARD:")
 
-                    val t1 = b.getString("name").trimOrNull()
-                    if (t1 != null) {
-                        sb.append("N:").append(escapeField(t1)).append(';')
-                        sb2.append(t1)
+                    val name = bundle.getString("name").trimOrNull()
+                    if (name != null) {
+                        mecard.append("N:").append(escapeField(name)).append(';')
+                        displayText.append(name)
                     }
 
-                    val t2 = b.getString("postal").trimOrNull()
-                    if (t2 != null) {
-                        sb.append("ADR:").append(escapeField(t2)).append(';')
-                        sb2.append('\n').append(t2)
+                    val postal = bundle.getString("postal").trimOrNull()
+                    if (postal != null) {
+                        mecard.append("ADR:").append(escapeField(postal)).append(';')
+                        displayText.append('\n').append(postal)
                     }
 
-                    val t3 = b.getString("phone").trimOrNull()
-                    if (t3 != null) {
+                    val phones = bundle.getString("phone").trimOrNull()
+                    if (phones != null) {
                         // Each comma-separated number becomes its own TEL entry, e.g. "111,222"
                         // gives "TEL:111;TEL:222;".
-                        val parts = t3.split(",", ignoreCase = false)
+                        val parts = phones.split(",", ignoreCase = false)
                         var index = 0
-                        for (part in parts) {
-                            val phone = part ?: continue
-                            sb.append("TEL:").append(escapeField(phone)).append(';')
+                        for (phone in parts) {
+                            mecard.append("TEL:").append(escapeField(phone)).append(';')
                             // only the first number is shown in the display text
-                            if (index++ == 0) sb2.append('\n').append(PhoneNumberUtils.formatNumber(phone))
+                            if (index++ == 0) displayText.append('\n').append(PhoneNumberUtils.formatNumber(phone))
                         }
                     }
 
-                    val t4 = b.getString("email").trimOrNull()
-                    if (t4 != null) {
-                        sb.append("EMAIL:").append(escapeField(t4)).append(';')
-                        sb2.append('\n').append(t4)
+                    val email = bundle.getString("email").trimOrNull()
+                    if (email != null) {
+                        mecard.append("EMAIL:").append(escapeField(email)).append(';')
+                        displayText.append('\n').append(email)
                     }
 
-                    val t5 = b.getString(AppSettings.urlKey).trimOrNull()
-                    if (t5 != null) {
-                        sb.append("URL:").append(t5).append(';')
-                        sb2.append('\n').append(t5)
+                    val url = bundle.getString(AppSettings.urlKey).trimOrNull()
+                    if (url != null) {
+                        mecard.append("URL:").append(url).append(';')
+                        displayText.append('\n').append(url)
                     }
 
-                    val t7 = b.getString(AppSettings.noteKey).trimOrNull()
-                    if (t7 != null) {
-                        sb.append("NOTE:").append(escapeField(t7)).append(';')
-                        sb2.append('\n').append(t7)
+                    val note = bundle.getString(AppSettings.noteKey).trimOrNull()
+                    if (note != null) {
+                        mecard.append("NOTE:").append(escapeField(note)).append(';')
+                        displayText.append('\n').append(note)
                     }
 
                     // The extra ';' ends the record with ";;". When no field was present, content
                     // stays null and the generator is invalid.
-                    if (sb2.isNotEmpty()) {
-                        sb.append(';')
-                        content = sb.toString()
-                        text = sb2.toString()
+                    if (displayText.isNotEmpty()) {
+                        mecard.append(';')
+                        content = mecard.toString()
+                        text = displayText.toString()
                         typeName = "Contact"
                     } else {
                         content = null
@@ -297,14 +296,6 @@ class BarcodeGenerator(
                 }
             }
 
-            ResultType.SKYPE -> {
-                data.trimOrNull()?.let { skype ->
-                    val u = "skype:$skype"
-                    content = u
-                    text = u
-                    typeName = "Skype"
-                }
-            }
             else -> {}
         }
     }

@@ -188,9 +188,6 @@ class CodeTypeFragment : Fragment() {
                             view.findViewById<TextView>(ViewIds.itemName),
                             "name"
                     )
-                    // The pairs list is built but not passed on. The transition uses photo and
-                    // name directly.
-                    val pairs = arrayListOf(photo, name)
                     val options: ActivityOptionsCompat =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, photo, name)
                     startActivity(intentToShow, options.toBundle())

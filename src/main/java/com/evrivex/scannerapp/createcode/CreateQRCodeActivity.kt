@@ -29,7 +29,6 @@ import android.provider.MediaStore
 import android.text.InputFilter
 import android.text.InputType
 import android.text.method.DigitsKeyListener
-import android.util.SparseArray
 import android.view.PixelCopy
 import android.view.View
 import android.widget.ArrayAdapter
@@ -374,10 +373,9 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
      * detector finds no code.
      */
     private fun decodeBarcode(bitmap: Bitmap) {
-        var barcodes = SparseArray<Barcode>()
         val frame = Frame.Builder().setBitmap(bitmap).build()
         val barcodeDetector = BarcodeDetector.Builder(this).build()
-        barcodes = barcodeDetector.detect(frame)
+        val barcodes = barcodeDetector.detect(frame)
         barcodeDetector.release()
         if (barcodes.size() > 0) {
             val barcode = barcodes.valueAt(0)
@@ -1170,23 +1168,20 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     /**
      * Runs off the main thread because decoding resources and scaling are slow. The code is scaled
      * to the mask's size and drawn first, then the mask is drawn with SRC_IN, so the result keeps
-     * only pixels covered by the mask and takes them from the mask. With k == 0 the given
+     * only pixels covered by the mask and takes them from the mask. With maskRes == 0 the given
      * orgBitmap is the mask instead of a drawable, which is how a cropped photo is applied.
      */
-    fun applyMask(mContent: Bitmap, k: Int, orgBitmap: Bitmap) {
+    fun applyMask(content: Bitmap, maskRes: Int, orgBitmap: Bitmap) {
         val thread = Thread(object : Runnable {
             override fun run() {
 
-                // When k is 0 this decode yields no usable bitmap; the value is never used
-                // afterwards.
-                val maskBmp = BitmapFactory.decodeResource(resources, k)
-                val mask = if (k == 0) {
+                val mask = if (maskRes == 0) {
                     orgBitmap
                 } else {
-                    BitmapFactory.decodeResource(resources, k)
+                    BitmapFactory.decodeResource(resources, maskRes)
                 }
                 // Scale the code to the mask size, then keep only the pixels covered by the mask
-                val scaledContent = Bitmap.createScaledBitmap(mContent, mask.width, mask.height, false)
+                val scaledContent = Bitmap.createScaledBitmap(content, mask.width, mask.height, false)
 
                 val masked = Bitmap.createBitmap(mask.width, mask.height, Bitmap.Config.ARGB_8888)
                 // maskedBitmap is a shared field read by bitmapHandler on the main thread; it is
@@ -1289,7 +1284,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             if (resultCode == RESULT_OK) {
                 val resultUri = result.uri
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
-                // The cropped photo is turned to grayscale and passed as the mask with k = 0, so
+                // The cropped photo is turned to grayscale and passed as the mask with maskRes 0, so
                 // the photo's pixels form the styled code.
                 val grayScaled = toGrayscale(bitmap)
                 // Requires a code to have been generated, since baseBitmap is only set by

@@ -105,19 +105,15 @@ class OtherCodeFragment : Fragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The names "photo" and "name" must match the transition names on the target
                     // screen's views, or the shared animation does not run.
-                    val p1 =
+                    val photo =
                         Pair.create<View, String>(view.findViewById<ImageView>(ViewIds.ivPhoto), "photo")
-                    val p2 =
+                    val name =
                         Pair.create<View, String>(view.findViewById<TextView>(ViewIds.tvName), "name")
-                    val pairs =
-                        ArrayList<Pair<View, String>>()
-                    pairs.add(p1)
-                    pairs.add(p2)
                     val options =
                         ActivityOptionsCompat.makeSceneTransitionAnimation(
-                            (activity!!),
-                            p1,
-                            p2
+                            activity!!,
+                            photo,
+                            name
                         )
                     startActivity(intent, options.toBundle())
                 } else {
