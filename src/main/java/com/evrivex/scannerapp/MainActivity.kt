@@ -230,8 +230,8 @@ class MainActivity : BarcodeResultActivity(),
                 appUpdateManager!!.completeUpdate()
             }.apply {
                 setActionTextColor(Color.RED)
-                val snackView = view.findViewById<View>(R.id.snackbar_text)
-                (snackView as TextView).setTextColor(Color.YELLOW)
+                val snackView = view.findViewById<TextView>(R.id.snackbar_text)
+                snackView.setTextColor(Color.YELLOW)
             }
             .show()
     }
@@ -455,7 +455,7 @@ class MainActivity : BarcodeResultActivity(),
         // The square icon is only swapped in scanner mode 2; the change is run on the UI thread
         // because this is reached from the detector callback.
         if (scannerBuilder != null && scannerBuilder!!.getScannerMode() == 2) {
-            val icon = findViewById<View>(R.id.barcode_square) as ImageView
+            val icon = findViewById<ImageView>(R.id.barcode_square)
             runOnUiThread { icon.setImageResource(scannerBuilder!!.getTrackerResourceId()) }
         }
     }
@@ -630,8 +630,8 @@ class MainActivity : BarcodeResultActivity(),
         setContentView(R.layout.activity_main)
         findViewById<BottomNavigationView>(ViewIds.bottomNavigation).visibility = View.GONE
         setupToolbar()
-        graphicOverlay = findViewById<View>(R.id.graphicOverlay) as GraphicOverlay<BarcodeGraphic>
-        cameraPreview = findViewById<View>(R.id.preview) as CameraSourcePreview
+        graphicOverlay = findViewById<GraphicOverlay<BarcodeGraphic>>(R.id.graphicOverlay)
+        cameraPreview = findViewById<CameraSourcePreview>(R.id.preview)
         // The activity registers before posting itself sticky, and registration also delivers any
         // sticky scanner already posted to onScannerReady.
         EventBus.getDefault().register(this)
@@ -692,7 +692,7 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     fun startCamera() {
-        cameraPreview = findViewById<View>(R.id.preview) as CameraSourcePreview
+        cameraPreview = findViewById<CameraSourcePreview>(R.id.preview)
         // The builder is created after layout so the preview's real width and height are known;
         // before that they would be 0.
         cameraPreview?.post {

@@ -114,7 +114,6 @@ class SplashActivity : BarcodeResultActivity() {
     private fun handleIntent() {
 
         DatabaseHelper.instance.getDao(QrCodeResult::class.java)
-        val intent = intent
         val action = intent.action
         val type = intent.type
 
@@ -137,16 +136,16 @@ class SplashActivity : BarcodeResultActivity() {
                     navHandler.postDelayed(navigateRunnable, 1500)
                 }
             } else if (type.startsWith("text/x-vcard") && Intent.ACTION_SEND == action) {
-                val `in` = Intent(this, CreateQRCodeActivity::class.java)
-                `in`.putExtra("name", getString(R.string.create_contact))
-                `in`.putExtra("rec", R.drawable.icn_add_contact)
-                `in`.putExtra("type", ResultType.ADD_CONTACT)
-                `in`.putExtra("is_from_splash", true)
+                val createIntent = Intent(this, CreateQRCodeActivity::class.java)
+                createIntent.putExtra("name", getString(R.string.create_contact))
+                createIntent.putExtra("rec", R.drawable.icn_add_contact)
+                createIntent.putExtra("type", ResultType.ADD_CONTACT)
+                createIntent.putExtra("is_from_splash", true)
 
                 val contactUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
-                `in`.data = contactUri
+                createIntent.data = contactUri
 
-                startActivity(`in`)
+                startActivity(createIntent)
             } else {
                 navHandler.postDelayed(navigateRunnable, 1500)
             }
@@ -167,23 +166,23 @@ class SplashActivity : BarcodeResultActivity() {
                 override fun onPermissionsGranted() {
                     try {
                         if (sharedText) {
-                            val `in` = Intent(this@SplashActivity, CreateQRCodeActivity::class.java)
+                            val createIntent = Intent(this@SplashActivity, CreateQRCodeActivity::class.java)
 
                             if (text.startsWith("http://") || text.startsWith("https://")) {
-                                `in`.putExtra("name", getString(R.string.typ_url))
-                                `in`.putExtra("rec", R.drawable.icn_web_url)
-                                `in`.putExtra("type", ResultType.WEB)
-                                `in`.putExtra("value", text)
-                                `in`.putExtra("is_from_splash", true)
+                                createIntent.putExtra("name", getString(R.string.typ_url))
+                                createIntent.putExtra("rec", R.drawable.icn_web_url)
+                                createIntent.putExtra("type", ResultType.WEB)
+                                createIntent.putExtra("value", text)
+                                createIntent.putExtra("is_from_splash", true)
                             } else {
-                                `in`.putExtra("name", getString(R.string.typ_text))
-                                `in`.putExtra("rec", R.drawable.icn_copy)
-                                `in`.putExtra("type", ResultType.TEXT)
-                                `in`.putExtra("value", text)
-                                `in`.putExtra("is_from_splash", true)
+                                createIntent.putExtra("name", getString(R.string.typ_text))
+                                createIntent.putExtra("rec", R.drawable.icn_copy)
+                                createIntent.putExtra("type", ResultType.TEXT)
+                                createIntent.putExtra("value", text)
+                                createIntent.putExtra("is_from_splash", true)
                             }
 
-                            startActivity(`in`)
+                            startActivity(createIntent)
                             finish()
                         } else {
                             ScanImageTask().execute(imageUri)

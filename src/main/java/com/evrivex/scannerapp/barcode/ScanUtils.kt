@@ -19,16 +19,16 @@ object ScanUtils {
     /**
      * Turns percent escapes back into characters and "+" into a space, reading the bytes as UTF-8.
      */
-    fun decodeUrl(mMessage: String): String {
-        return   URLDecoder.decode(mMessage, "UTF-8")
+    fun decodeUrl(message: String): String {
+        return   URLDecoder.decode(message, "UTF-8")
     }
 
     /**
      * Encodes for form use, so a space becomes "+" and every non-ASCII character becomes its UTF-8
      * bytes as percent escapes, e.g. "a b" gives "a+b".
      */
-    fun encodeUrl(mMessage: String): String {
-        return URLEncoder.encode(mMessage,"UTF-8")
+    fun encodeUrl(message: String): String {
+        return URLEncoder.encode(message,"UTF-8")
     }
     /**
      * Mutates the passed object in place and returns that same instance, so a list decodes each

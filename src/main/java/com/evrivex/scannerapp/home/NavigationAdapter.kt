@@ -43,7 +43,7 @@ class NavigationAdapter(
             // is at least 0.
             val navigationDrawerModel = navigationList[position - 1]
             holder.titleView.text = navigationDrawerModel.drawerItemName
-            holder.iconView.setImageResource(navigationDrawerModel.rec)
+            holder.iconView.setImageResource(navigationDrawerModel.iconRes)
             // The listener is reattached on every bind. It reports the list index, not the adapter
             // position: a tap on row 3 reports 2.
             holder.navItemLayout.setOnClickListener { view: View? ->

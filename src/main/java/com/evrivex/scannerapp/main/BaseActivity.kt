@@ -55,8 +55,8 @@ open class BaseActivity : AppCompatActivity() {
         return try {
             // Below HONEYCOMB only the text-only android.text.ClipboardManager is available.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                val clipboard1 = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                clipboard1.text = string
+                val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.text = string
             } else {
                 val clipboard =
                     getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
