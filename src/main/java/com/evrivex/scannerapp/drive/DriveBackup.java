@@ -35,23 +35,23 @@ public class DriveBackup {
     }
     /**
      * Returns "-1" when no matching file exists, and "" once the backup has replaced the file at
-     * optPath; a failed download throws and leaves that file as it was.
+     * localPath; a failed download throws and leaves that file as it was.
      */
-    private String downloadDatabase(String optPath) throws IOException {
+    private String downloadDatabase(String localPath) throws IOException {
         // The field is reset so that an id kept from an earlier call is not downloaded.
         fileId="";
         String pageToken = null;
         do{
-            FileList fl = drive.files().list()
+            FileList fileList = drive.files().list()
                     .setQ("mimeType='" + mimeType + "'")
                     .setSpaces("drive")
                     .setFields("nextPageToken, files(id, name)")
                     .setPageToken(pageToken)
                     .execute();
             // An empty page ends the search early, and further pages are not requested.
-            if(fl!=null && fl.getFiles().size() > 0){
+            if(fileList!=null && fileList.getFiles().size() > 0){
 
-                for (File file : fl.getFiles()) {
+                for (File file : fileList.getFiles()) {
                     System.out.printf("Found file: %s (%s)\n",
                             file.getName(), file.getId());
                     if (file.getName().equals(databaseName)) {
@@ -64,38 +64,38 @@ public class DriveBackup {
             }else{
                 break;
             }
-            pageToken = fl.getNextPageToken();
+            pageToken = fileList.getNextPageToken();
         } while (pageToken != null);
         try{
             if(fileId.equals("")){
                 return "-1";
             }
-            java.io.File file = new java.io.File(optPath);
+            java.io.File file = new java.io.File(localPath);
             // The backup is written next to the local file and replaces it only once complete.
-            java.io.File download = new java.io.File(optPath + ".download");
+            java.io.File download = new java.io.File(localPath + ".download");
             try (OutputStream outputStream = new FileOutputStream(download)) {
                 drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
             }
-            if(!download.renameTo(file)) throw new IOException("Could not replace " + optPath);
+            if(!download.renameTo(file)) throw new IOException("Could not replace " + localPath);
         }catch (Exception e){
             e.printStackTrace();
             throw e;
         }
         return "";
     }
-    private String uploadDatabase(String opath,java.io.File oFile) throws IOException {
+    private String uploadDatabase(String name,java.io.File localFile) throws IOException {
         // The field is reset because it keeps the id from an earlier call, which would otherwise
         // send a stale id to delete.
         fileId="";
         String pageToken = null;
         do{
-            FileList fl = drive.files().list()
+            FileList fileList = drive.files().list()
                     .setQ("mimeType='" + mimeType + "'")
                     .setSpaces("drive")
                     .setFields("nextPageToken, files(id, name)")
                     .setPageToken(pageToken)
                     .execute();
-            for (File file : fl.getFiles()) {
+            for (File file : fileList.getFiles()) {
                 System.out.printf("Found file: %s (%s)\n",
                         file.getName(), file.getId());
                 if(file.getName().equals(databaseName)){
@@ -103,41 +103,41 @@ public class DriveBackup {
                     break;
                 }
             }
-            pageToken = fl.getNextPageToken();
+            pageToken = fileList.getNextPageToken();
         } while (pageToken != null);
-        // The new file is created in the Drive root and named after opath, not databaseName, so a
-        // later search only finds it when opath equals databaseName.
+        // The new file is created in the Drive root under the given name, not databaseName, so a
+        // later search only finds it when the two are equal.
         File metadata = new File()
                 .setParents(Collections.singletonList("root"))
                 .setMimeType(mimeType)
-                .setName(opath);
-        FileInputStream fis = new FileInputStream(oFile);
+                .setName(name);
+        FileInputStream fis = new FileInputStream(localFile);
         InputStreamContent mediaContent = new InputStreamContent(mimeType,fis);
 
-        File myFile = null;
+        File created = null;
         if(fileId.equals("")){
-            myFile = drive.files().create(metadata, mediaContent).execute();
+            created = drive.files().create(metadata, mediaContent).execute();
         }else{
             // replace the existing backup with the new one, which is stored first
-            myFile = drive.files().create(metadata, mediaContent).execute();
+            created = drive.files().create(metadata, mediaContent).execute();
             drive.files().delete(fileId).execute();
         }
-        if (myFile == null) {
+        if (created == null) {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        return myFile.getId();
+        return created.getId();
     }
 
     /**
      * Both tasks run on the single-thread executor, so a download queued after an upload waits for
      * it to finish.
      */
-    public Task<String> downloadAsync(String optPath) {
-        return Tasks.call(executor, () -> downloadDatabase(optPath));
+    public Task<String> downloadAsync(String localPath) {
+        return Tasks.call(executor, () -> downloadDatabase(localPath));
     }
-    public Task<String> uploadAsync( String oPath,java.io.File oFile) {
-        return Tasks.call(executor, () -> uploadDatabase(oPath,oFile));
+    public Task<String> uploadAsync( String name,java.io.File localFile) {
+        return Tasks.call(executor, () -> uploadDatabase(name,localFile));
     }
 
 }

@@ -81,14 +81,14 @@ class SettingsPreferencesActivity : BaseActivity() {
             bindPreferenceSummary(ringtone)
             val version = findPreference("key_app_version")
             // Version name and version code as fixed at build time
-            val string = "2.0-pro"
+            val versionName = "2.0-pro"
             try {
-                if (string.contains("pro", false))
+                if (versionName.contains("pro", false))
                     // replace never throws NameNotFoundException, so this catch is not reached by
                     // the code in the try.
-                    version.summary = string.replace("-pro", "", false) + ".16 - pro"
+                    version.summary = versionName.replace("-pro", "", false) + ".16 - pro"
                 else
-                    version.summary = string.replace("-lite", "", false) + ".16 - lite"
+                    version.summary = versionName.replace("-lite", "", false) + ".16 - lite"
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
@@ -122,11 +122,11 @@ class SettingsPreferencesActivity : BaseActivity() {
             signInClient?.signOut()
         }
 
-        private fun bindPreferenceSummary(mPref: Preference) {
-            mPref.onPreferenceChangeListener = preferenceChangeListener
+        private fun bindPreferenceSummary(preference: Preference) {
+            preference.onPreferenceChangeListener = preferenceChangeListener
             // The listener is called once by hand so the summary shows the stored value at
             // startup; an unset key passes "" and shows as silent.
-            preferenceChangeListener.onPreferenceChange(mPref, PreferenceManager.getDefaultSharedPreferences(mPref.context).getString(mPref.key, ""))
+            preferenceChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.context).getString(preference.key, ""))
         }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -138,10 +138,10 @@ class SettingsPreferencesActivity : BaseActivity() {
                             showDialog()
                             // Only the drive.file scope is requested, so the app can see only
                             // files it created itself.
-                            val account = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE_FILE))
-                            account.setSelectedAccount(googleSignInAccount.account)
+                            val credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(DriveScopes.DRIVE_FILE))
+                            credential.setSelectedAccount(googleSignInAccount.account)
 
-                            val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.gson.GsonFactory(), account)
+                            val drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.gson.GsonFactory(), credential)
                                     .setApplicationName(getString(R.string.app_name))
                                     .build()
                             driveHelper = DriveBackup(drive)
@@ -199,22 +199,21 @@ class SettingsPreferencesActivity : BaseActivity() {
                         preference.setSummary(R.string.summary_choose_ringtone)
                     } else {
                         // Set the summary to reflect the new ringtone display name.
-                        var name = 0
+                        var soundId = 0
                         try {
                             // The stored ringtone title is read as a raw resource id; a title that
-                            // is not a number leaves name at 0, so nothing is saved and the
+                            // is not a number leaves soundId at 0, so nothing is saved and the
                             // summary falls back to the choose prompt.
-                            val pos = ringtone.getTitle(preference.getContext()).toInt()
-                            name = pos
+                            soundId = ringtone.getTitle(preference.getContext()).toInt()
                         } catch (exception: Exception) {
                         }
 
                         // Zero is not a valid resource id, so it is treated as no match and never
                         // overwrites selected_sound_id.
-                        if (name != 0)
-                            PrefsHelper.putPreference(prefsDefault, "selected_sound_id", name)
+                        if (soundId != 0)
+                            PrefsHelper.putPreference(prefsDefault, "selected_sound_id", soundId)
 
-                        preference.setSummary(getRingtoneSummary(name))
+                        preference.setSummary(getRingtoneSummary(soundId))
                         preference.title = getString(R.string.ringtoneTitle)
                     }
                 }
@@ -235,15 +234,15 @@ class SettingsPreferencesActivity : BaseActivity() {
         }
 
         fun getRingtoneSummary(resourceId: Int): String {
-            val sounds_ids = resources.getStringArray(R.array.sounds_ids)
-            val sounds_name = resources.getStringArray(R.array.sounds_name)
+            val soundIds = resources.getStringArray(R.array.sounds_ids)
+            val soundNames = resources.getStringArray(R.array.sounds_name)
             var i = 0
-            for (id in sounds_ids) {
+            for (id in soundIds) {
                 val uri = "raw/" + id
                 // Each sounds_ids entry is resolved as a raw resource name and compared by id, so
                 // sounds_ids and sounds_name must stay the same length and order.
                 if (resources.getIdentifier(uri, null, activity.packageName) == resourceId) {
-                    return String.format(getString(R.string.ringtoneSummary, sounds_name[i]))
+                    return String.format(getString(R.string.ringtoneSummary, soundNames[i]))
                 }
                 i++
             }
@@ -311,10 +310,10 @@ class SettingsPreferencesActivity : BaseActivity() {
             }
         }
 
-        fun restartApp(cleanDrive: Boolean) {
+        fun restartApp(fromBackup: Boolean) {
             val intent = Intent(activity.applicationContext, SplashActivity::class.java)
-            if (cleanDrive)
-                intent.putExtra("isFromBackup", cleanDrive)
+            if (fromBackup)
+                intent.putExtra("isFromBackup", fromBackup)
             // NEW_TASK with CLEAR_TASK drops the whole back stack, so no screen from before the
             // restart survives.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -322,7 +321,7 @@ class SettingsPreferencesActivity : BaseActivity() {
             activity.finish()
             // Below API 26 the process is also killed after a restore, so the restored database
             // file is opened fresh by a new process instead of a cached connection.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && cleanDrive)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && fromBackup)
                 System.exit(0)
         }
     }
