@@ -34,10 +34,10 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
     String text,filePath;
     boolean useFileProvider=false;
 
-    public ScanNotificationTask(Context context, String data, String mFilePath) {
-        this.text = data;
+    public ScanNotificationTask(Context context, String text, String filePath) {
+        this.text = text;
         this.context = context;
-        this.filePath = mFilePath;
+        this.filePath = filePath;
     }
 
     /**
@@ -97,10 +97,10 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(photoURI, "application/vnd.ms-excel");
                 }else{
-                    File mFile = new File(filePath);
+                    File file = new File(filePath);
                     // This replaces the intent made above with a new one that has no type; its
                     // data is null if getImageUri finds no file.
-                    intent = new Intent(Intent.ACTION_VIEW, getImageUri(context, mFile));
+                    intent = new Intent(Intent.ACTION_VIEW, getImageUri(context, file));
                 }
 
             // Request code 0 with notification id 1 means each scan replaces the previous
@@ -128,8 +128,7 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
                         .setChannelId("123456")
                         .build();
 
-                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.createNotificationChannel(mChannel);
+                mNotifyMgr.createNotificationChannel(mChannel);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // The channel is registered before notify, because on Android O and later a
                 // notification on a channel that does not exist is not shown.
@@ -137,7 +136,7 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
 
             }else{
 
-                Notification noti = new Notification.Builder(context)
+                Notification notification = new Notification.Builder(context)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText(text)
                         .setContentIntent(pendingIntent)
@@ -146,8 +145,8 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
                         .setLargeIcon(result)
                         .build();
 
-                noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                mNotifyMgr.notify(1, noti);
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                mNotifyMgr.notify(1, notification);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -184,10 +183,10 @@ public class ScanNotificationTask extends AsyncTask<Bitmap,Void,Bitmap> {
         }
     }
 
-    public ScanNotificationTask(Context context, String data, String mFilePath, boolean useFileProvider) {
+    public ScanNotificationTask(Context context, String text, String filePath, boolean useFileProvider) {
         this.useFileProvider = useFileProvider;
-        this.text = data;
+        this.text = text;
         this.context = context;
-        this.filePath = mFilePath;
+        this.filePath = filePath;
     }
 }

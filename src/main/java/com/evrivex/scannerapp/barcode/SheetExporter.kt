@@ -22,12 +22,12 @@ class SheetExporter(private val results: List<QrCodeResult>,private val context:
      * Returns the written file's absolute path, or "" when writing fails, so callers must check
      * for the empty string.
      */
-    fun export(sheetname:String): String {
+    fun export(sheetName:String): String {
 
 
         val workbook = HSSFWorkbook()
 
-        val sheet: Sheet = workbook.createSheet(sheetname)!!
+        val sheet: Sheet = workbook.createSheet(sheetName)
 
         // Row 0 holds the headers, so data row i goes to sheet row i + 1.
         var row: Row = sheet.createRow(0)
@@ -80,13 +80,13 @@ class SheetExporter(private val results: List<QrCodeResult>,private val context:
         val folder: String = Environment.getExternalStorageDirectory()
             .toString() + "/" + context.getString(R.string.app_name)+"/Exportsheets"
 
-        val filePath: File = File(folder)
+        val exportFolder: File = File(folder)
 
 
         try {
             // mkdirs returns false when the folder already exists as well as on failure, so false
             // is only logged and export goes on.
-            if (filePath.mkdirs()) {
+            if (exportFolder.mkdirs()) {
                 System.out.println("Directory created")
             } else {
                 System.out.println("Directory is not created")
@@ -107,19 +107,18 @@ class SheetExporter(private val results: List<QrCodeResult>,private val context:
             os= FileOutputStream(excelFile)
             workbook.write(os)
             Log.w("FileUtils", "Writing file" + excelFile)
-            val filepath= excelFile.absolutePath
-            return filepath
+            return excelFile.absolutePath
 
         } catch ( e: IOException) {
-            e.printStackTrace();
+            e.printStackTrace()
         } catch ( e:Exception) {
-            e.printStackTrace();
+            e.printStackTrace()
         } finally {
             // The stream is closed on every path, including after the successful return.
             try {
-                os?.close();
+                os?.close()
             } catch (e: Exception) {
-                e.printStackTrace();
+                e.printStackTrace()
             }
         }
 
