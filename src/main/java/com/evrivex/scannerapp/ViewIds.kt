@@ -3,10 +3,8 @@ package com.evrivex.scannerapp
 import com.evrivex.scannerapp.pro.R
 
 /**
- * The view ids the screens look up by name. A few names stand for one view under the name each
- * caller knows it by: viewpagerMain is viewpager_main; both create-code tabs share fragment_first's
- * one list (typeRecycler, recyclerView); each row layout has one image (ivPhoto, also read as ivIcon,
- * itemImage, ivImage and imgType) and row_show_result one text (tvName, also read as itemName).
+ * The view ids the screens look up by name; both create-code tabs share fragment_first's one list,
+ * and each row layout has its image under ivPhoto.
  */
 object ViewIds {
     val barcodeCountBadge = R.id.barcodeCountBadge
@@ -19,13 +17,8 @@ object ViewIds {
     val flCount = R.id.flCount
     val ibLRight1 = R.id.ibLRight1
     val imgNavItem = R.id.imgNavItem
-    val imgType = R.id.ivPhoto
-    val itemImage = R.id.ivPhoto
-    val itemName = R.id.tvName
     val ivCodeImage = R.id.ivCodeImage
     val ivFlash = R.id.ivFlash
-    val ivIcon = R.id.ivPhoto
-    val ivImage = R.id.ivPhoto
     val ivListGrid = R.id.ivListGrid
     val ivPhoto = R.id.ivPhoto
     val ivPhotoHeader = R.id.ivPhotoHeader
@@ -54,8 +47,6 @@ object ViewIds {
     val tvTitle = R.id.tvTitle
     val tvType = R.id.tvType
     val txtTitle = R.id.txtTitle
-    val typeRecycler = R.id.recyclerView
     val viewpager_main = R.id.viewpager_main
-    val viewpagerMain = R.id.viewpager_main
     val webView = R.id.webView
 }

@@ -159,12 +159,12 @@ class CodeTypeFragment : Fragment() {
     fun setupRecycler() {
         // Three columns. With the 19 entries added in loadTypes, the grid shows six full rows and
         // one item in the seventh.
-        view!!.findViewById<RecyclerView>(ViewIds.typeRecycler).layoutManager =
+        view!!.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
                 GridLayoutManager(activity, 3)
         // The cast assumes this fragment is always hosted by CreateCodeActivity. Any other host
         // throws ClassCastException here.
         adapter = ResultAdapter(activity as CreateCodeActivity, types)
-        view!!.findViewById<RecyclerView>(ViewIds.typeRecycler).adapter = adapter
+        view!!.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
         adapter!!.setListener(object : ViewClickListener {
             override fun onItemClick(position: Int, view: View) {
                 val intentToShow = Intent(activity, CreateQRCodeActivity::class.java)
@@ -181,11 +181,11 @@ class CodeTypeFragment : Fragment() {
                     // target views in CreateQRCodeActivity. Otherwise the shared-element animation
                     // falls back to a plain start.
                     val photo: Pair<View, String> = Pair(
-                            view.findViewById<ImageView>(ViewIds.itemImage),
+                            view.findViewById<ImageView>(ViewIds.ivPhoto),
                             "photo"
                     )
                     val name: Pair<View, String> = Pair(
-                            view.findViewById<TextView>(ViewIds.itemName),
+                            view.findViewById<TextView>(ViewIds.tvName),
                             "name"
                     )
                     val options: ActivityOptionsCompat =

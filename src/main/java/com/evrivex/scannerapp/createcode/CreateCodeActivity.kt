@@ -17,7 +17,7 @@ class CreateCodeActivity : BaseActivity() {
         setupToolbar()
 
         val adapter = CreateCodePagerAdapter(this, supportFragmentManager)
-        val viewPager = findViewById<ViewPager>(ViewIds.viewpagerMain)
+        val viewPager = findViewById<ViewPager>(ViewIds.viewpager_main)
         viewPager.adapter = adapter
         findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(viewPager)
     }

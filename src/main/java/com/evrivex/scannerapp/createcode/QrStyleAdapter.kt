@@ -62,7 +62,7 @@ class QrStyleAdapter(
     }
 
     inner class StyleViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
-        val imageView: ImageView = convertView.findViewById(ViewIds.itemImage)
+        val imageView: ImageView = convertView.findViewById(ViewIds.ivPhoto)
 
         init {
             convertView.setOnClickListener {

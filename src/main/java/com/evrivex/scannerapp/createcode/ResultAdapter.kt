@@ -64,7 +64,7 @@ class ResultAdapter(
     override fun getItemViewType(position: Int): Int = 0
 
     inner class ResultViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
-        val icon: ImageView = convertView.findViewById(ViewIds.ivIcon)
+        val icon: ImageView = convertView.findViewById(ViewIds.ivPhoto)
         val nameText: TextView = convertView.findViewById(ViewIds.tvName)
 
         init {

@@ -72,7 +72,7 @@ class HistoryAdapter(
 
     inner class ScanItemViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
 
-        private val imageView: ImageView = convertView.findViewById<ImageView>(ViewIds.ivImage)
+        private val imageView: ImageView = convertView.findViewById<ImageView>(ViewIds.ivPhoto)
 
         private val typeView: TextView = convertView.findViewById<TextView>(ViewIds.tvType)
         private val titleView: TextView = convertView.findViewById<TextView>(ViewIds.tvTitle)

@@ -68,7 +68,7 @@ internal class ScanResultAdapter(
 
     inner class ScanResultViewHolder constructor(convertView: View) :
         RecyclerView.ViewHolder(convertView) {
-        val imageView: ImageView = convertView.findViewById(ViewIds.imgType)
+        val imageView: ImageView = convertView.findViewById(ViewIds.ivPhoto)
         val typeView: TextView = convertView.findViewById(ViewIds.tvType)
         val titleView: TextView = convertView.findViewById(ViewIds.tvTitle)
 

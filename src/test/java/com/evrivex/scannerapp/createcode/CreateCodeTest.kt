@@ -61,7 +61,7 @@ class CreateCodeTest {
     /** Taps a row of a tab of the create screen and opens the screen it starts. */
     private fun openFromList(page: Int, count: Int, row: Int): CreateQRCodeActivity {
         val create = Robolectric.buildActivity(CreateCodeActivity::class.java).setup().get()
-        create.findViewById<ViewPager>(ViewIds.viewpagerMain).currentItem = page
+        create.findViewById<ViewPager>(ViewIds.viewpager_main).currentItem = page
         runFor(300)
         val list = create.supportFragmentManager.fragments.first { (it is CodeTypeFragment) == (page == 0) }.requireView() as RecyclerView
         assertEquals(count, list.adapter!!.itemCount)
