@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** What the job tests share: granted permissions, an empty database, code images and the clock. */
+/** What the tests share: granted permissions, an empty database, code images and the clock. */
 object TestSupport {
 
     /** DatabaseHelper.instance and FileProvider's folders outlive each test's Application, so every test starts by emptying them. */

@@ -1,1 +1,0 @@
-package com.evrivex.scannerapp.home
