@@ -268,7 +268,7 @@ class PermissionHelper(private var context: Context) {
     interface PermissionListener {
         fun onPermissionsGranted()
 
-        fun onPermissionsDenied();
+        fun onPermissionsDenied()
 
 
     }

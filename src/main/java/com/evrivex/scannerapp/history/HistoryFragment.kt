@@ -116,7 +116,7 @@ class HistoryFragment : Fragment {
                 // The snackbar can be dismissed after the fragment has been detached; without this
                 // guard, updateEmptyView would call requireView on a fragment with no view.
                 if (!isAdded)
-                    return;
+                    return
                 if (deletedList.size > 0) {
                     // Only here, and in onDestroyView, is a swiped item removed from storage. A
                     // dismissal after undo finds the queue empty and deletes nothing.
@@ -138,7 +138,7 @@ class HistoryFragment : Fragment {
     private fun updateEmptyView() {
         // Called from snackbar callbacks that may outlive the view.
         if (!isAdded)
-            return;
+            return
         // An empty list hides the export button as well, so an export is never started from an
         // empty history.
         if (historyList.size > 0) {
@@ -154,12 +154,12 @@ class HistoryFragment : Fragment {
 
     private lateinit var currentActivity: HistoryActivity
     lateinit var progressDialog: ProgressDialog
-    lateinit var excelIcon : Bitmap;
+    lateinit var excelIcon : Bitmap
     private fun exportExcel() {
         // The dialog is dismissed in the handler once the background export posts its result.
         progressDialog = ProgressDialog(currentActivity)
-        progressDialog.setMessage("Loading...");
-        progressDialog.show();
+        progressDialog.setMessage("Loading...")
+        progressDialog.show()
         excelIcon = BitmapFactory.decodeResource(resources, R.drawable.icn_excel_notification)
         // This name is passed to SheetExporter.export; a non-empty returned path counts as
         // success.
