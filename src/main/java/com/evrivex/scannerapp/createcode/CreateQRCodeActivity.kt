@@ -110,9 +110,9 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
     @SuppressLint("HardwareIds")
     fun getWifiSsid(context: Context): String? {
         val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 
-        if (mWifi != null && mWifi.isConnected) {
+        if (wifiNetwork != null && wifiNetwork.isConnected) {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
 
@@ -185,7 +185,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
      */
     private fun readContact(data: Intent?) {
         val contactData = data!!.data
-        val c = contentResolver.query(
+        val cursor = contentResolver.query(
             contactData!!,
             null, null, null, null)
         var contactName = ""
@@ -193,18 +193,17 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
         var phoneNumber = ""
         var postalAddress = ""
         var weblink = ""
-        if (c!!.moveToFirst()) {
+        if (cursor!!.moveToFirst()) {
 
-            contactName = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+            contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
 
-            val idResults = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID))
-            val HAS_PHONE_NUMBER = ContactsContract.Contacts.HAS_PHONE_NUMBER
-            val hasPhoneNumber = c.getString(c
-                .getColumnIndex(HAS_PHONE_NUMBER))
+            val contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
+            val hasPhoneNumber = cursor.getString(cursor
+                .getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
             if (hasPhoneNumber.equals("1", ignoreCase = true)) {
                 val phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + idResults, null, null)
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null)
                 while (phones!!.moveToNext()) {
                     if (phoneNumber == "") {
                         phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
@@ -222,7 +221,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
 
             val emails = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 null,
-                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + idResults, null, null)
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contactId, null, null)
             while (emails!!.moveToNext()) {
                 contactEmail = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
             }
@@ -231,7 +230,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             // Read postal address data.
             val address = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                 null,
-                ContactsContract.CommonDataKinds.Event.CONTACT_ID + " = " + idResults, null, null)
+                ContactsContract.CommonDataKinds.Event.CONTACT_ID + " = " + contactId, null, null)
             try {
                 while (address!!.moveToNext()) {
                     postalAddress = address.getString(address.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
@@ -240,7 +239,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             }
             address?.close()
 
-            val whereWebsite = ContactsContract.Data.CONTACT_ID + " = " + idResults + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'"
+            val whereWebsite = ContactsContract.Data.CONTACT_ID + " = " + contactId + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'"
             val webUrl = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                 arrayOf(ContactsContract.Data.DATA1, ContactsContract.Data.DATA2), whereWebsite, null, null)
             while (webUrl!!.moveToNext()) {
@@ -248,7 +247,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             }
             webUrl.close()
         }
-        c.close()
+        cursor.close()
 
         val bundle = Bundle()
         bundle.putString("name", contactName)
