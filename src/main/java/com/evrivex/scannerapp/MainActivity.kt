@@ -320,7 +320,7 @@ class MainActivity : BarcodeResultActivity(),
     }
 
     /**
-     * A Play Services error dialog is shown but setup continues; scannerBuilder, barcodeDetector and
+     * A Play Services error dialog is shown, yet setup goes on; scannerBuilder, barcodeDetector and
      * cameraPreview must already be set, which onScannerReady and startCamera ensure.
      */
     private fun startBarcodeScanning() {

@@ -1283,7 +1283,7 @@ class CreateQRCodeActivity : BarcodeResultActivity(), View.OnClickListener {
             if (resultCode == RESULT_OK) {
                 val resultUri = result.uri
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
-                // The cropped photo is turned to grayscale and passed as the mask with maskRes 0, so
+                // The cropped photo is turned to grayscale and passed as the mask (maskRes 0), so
                 // the photo's pixels form the styled code.
                 val grayScaled = toGrayscale(bitmap)
                 // Requires a code to have been generated, since baseBitmap is only set by
